@@ -63,7 +63,7 @@ public class ClusterIconRenderer extends BitmapPostprocessor{
                 s = String.valueOf(clusterItems.getSize());
             }
             // badge with the cluster size; 8388661 is Gravity.TOP | Gravity.END
-            new QBadgeView(activity).a(imageView).a(s).a(true).a(12.0f, true).b(-1).c(8388661).b(8.0f,true).a(-15368453);
+            new QBadgeView(activity).bindTarget(imageView).setBadgeText(s).setExactMode(true).setBadgeTextSize(12.0f, true).setBadgeTextColor(-1).setBadgeGravity(8388661).setBadgePadding(8.0f,true).setBadgeBackgroundColor(-15368453);
         }
         // Set after the badge is attached so the bubble renders both.
         imageView.setImageBitmap(bitmap);

@@ -79,7 +79,7 @@ public class MarkerManager implements GoogleMap.OnMarkerClickListener {
             boolean removed=markers.remove(marker);
             if(removed) {
                 groupsByMarker.remove(marker);
-                marker.a();
+                marker.remove();
             }
             return removed;
 
@@ -87,7 +87,7 @@ public class MarkerManager implements GoogleMap.OnMarkerClickListener {
 
         public void clear() {
             for (Marker marker : markers) {
-                marker.a();
+                marker.remove();
                 groupsByMarker.remove(marker);
             }
             // Cleared after the loop so the set is not modified while it is being iterated.

@@ -3,7 +3,7 @@ package app.media;
 import android.content.Context;
 import android.text.TextUtils;
 
-import app.gps.GpsPoint;
+import gps.GpsPoint;
 import app.net.Logger2;
 import app.photo2.PhotoMarker;
 
@@ -74,7 +74,7 @@ public class PhotoScanner {
                         if (gpsPoint != null) {
                             // The result is {lng, lat}, so the constructor receives pos[1] as
                             // latitude and pos[0] as longitude.
-                            final double[] pos = CoordinateConverter.wgs84ToGcj02(gpsPoint.getLng(), gpsPoint.getLat());
+                            final double[] pos = CoordinateConverter.wgs84ToGcj02(gpsPoint.getLongitude(), gpsPoint.getLatitude());
                             final PhotoMarker poiMarker = new PhotoMarker("", file.getAbsolutePath(), size, pos[1], pos[0]);
                             poiMarker.setMedia(mediaFile);
                             markers.add(poiMarker);

@@ -1,5 +1,7 @@
 package app.net;
 
+import com.garvevel.cckit.CameraConfig;
+
 import android.os.Bundle;
 import android.os.Handler;
 
@@ -28,7 +30,7 @@ public class HeartbeatThread extends Thread {
 
         Socket s;
         try {
-            s = new Socket("192.168.1.254", 3333);
+            s = new Socket(CameraConfig.wifiHost, 3333);
             // The flag is read each pass, so after stopHeartbeat() up to one more write and a 2 s
             // sleep still happen before the socket closes.
             while (running) {

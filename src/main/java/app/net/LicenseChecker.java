@@ -6,7 +6,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.util.Base64;
 
-import app.R;
+import com.samoon.c004.cardvr.R;
 
 import com.garvevel.cckit.CCKit;
 

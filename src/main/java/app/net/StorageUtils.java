@@ -94,8 +94,8 @@ public class StorageUtils {
         File localCutVideoDir = new File(appDir.getAbsolutePath() + "/" + appName + " CutVideos");
         if (!localCutVideoDir.exists())
             localCutVideoDir.mkdir();
-        CameraConfig.forthKey = localCutVideoDir.getAbsolutePath();
-        Logger2.log("CCKit Cut localVideoDir:" + CameraConfig.forthKey);
+        CameraConfig.fourthKey = localCutVideoDir.getAbsolutePath();
+        Logger2.log("CCKit Cut localVideoDir:" + CameraConfig.fourthKey);
 
         File localGpsDir = new File(appDir.getAbsolutePath() + "/" + appName + " VideoGpsTxt");
         if (!localGpsDir.exists())

@@ -11,7 +11,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.provider.Settings;
 
-import resources.AppConstants;
+import com.samoon.c004.cardvr.R;
 
 import java.util.List;
 
@@ -36,8 +36,8 @@ public class WifiUtils {
             // general settings screen opens instead.
             intent.setAction("android.net.wifi.PICK_WIFI_NETWORK");
             intent.putExtra("extra_prefs_show_button_bar", true);
-            intent.putExtra("extra_prefs_set_next_text", context.getString(AppConstants.Strings.done));
-            intent.putExtra("extra_prefs_set_back_text", context.getString(AppConstants.Strings.back));
+            intent.putExtra("extra_prefs_set_next_text", context.getString(R.string.done));
+            intent.putExtra("extra_prefs_set_back_text", context.getString(R.string.back));
             intent.putExtra("wifi_enable_next_on_connect", true);
             context.startActivity(intent);
         } catch (Exception e) {

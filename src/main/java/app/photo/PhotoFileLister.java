@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import app.net.Logger2;
-import app.overlay.ImageItem;
+import entity.ImageItem;
 import gps.GpsPoint;
 
 import com.baidu.mapapi.model.LatLng;

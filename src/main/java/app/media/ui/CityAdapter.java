@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import entity.CityItem;
+import model.CityItem;
 
 import com.samoon.c004.cardvr.R;
 import com.yanzhenjie.recyclerview.swipe.SwipeMenuAdapter;
@@ -83,7 +83,7 @@ public class CityAdapter extends SwipeMenuAdapter {
     // View types: 105 is a city, 106 a root entry, anything else an empty row (107)
     @Override
     public int getItemViewType(int position) {
-        int viewType = cities.get(position).getType();
+        int viewType = cities.get(position).getViewType();
         // Collapses every unknown type to 107 so onCreateContentView only ever sees three values.
         if (viewType != 105) {
             if (viewType == 106)
@@ -171,11 +171,11 @@ public class CityAdapter extends SwipeMenuAdapter {
         };
 
         public void bind(CityItem item) {
-            String cityName = item.getCityInfo().cityName;
+            String cityName = item.getRecord().cityName;
 
             if (viewType == 105) {
-                String size = formatSize(item.getSize());
-                int downloadProgress = item.getProgress();
+                String size = formatSize(item.getDataSize());
+                int downloadProgress = item.getRatio();
 
                 cityNameText.setText(cityName);
                 sizeText.setText(size);

@@ -15,8 +15,8 @@ import com.garvevel.model.MediaFile;
 import com.samoon.c004.cardvr.R;
 import com.yanzhenjie.recyclerview.swipe.SwipeMenuAdapter;
 
-import loader.ImageLoadController;
-import cache.CacheStrategy;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -157,8 +157,8 @@ public class LocalMediaAdapter extends SwipeMenuAdapter {
                     if (item.type == 0 || item.type == 2) {
                         File file = new File(item.path);
 
-                        ImageLoadController.with(fragment).load(Uri.fromFile(file)).asBitmap()
-                                .cacheStrategy(CacheStrategy.RESULT)
+                        Glide.with(fragment).load(Uri.fromFile(file)).asBitmap()
+                                .diskCacheStrategy(DiskCacheStrategy.RESULT)
                                 .centerCrop()
                                 .placeholder(R.mipmap.placeholder_photo)
                                 .into(thumbnail);
@@ -192,8 +192,8 @@ public class LocalMediaAdapter extends SwipeMenuAdapter {
                     resolutionText.setText(resolution);
                 }
 
-                if (item.size != null && !durationLayout.isShown()) {
-                    sizeText.setText(item.size);
+                if (item.sizeText != null && !durationLayout.isShown()) {
+                    sizeText.setText(item.sizeText);
                 }
                 // Shows the duration block the first time a duration is known and hides it again
                 // for items without one.
@@ -218,8 +218,8 @@ public class LocalMediaAdapter extends SwipeMenuAdapter {
                 } else {
                     File file = new File(item.path);
 
-                    ImageLoadController.with(fragment).load(Uri.fromFile(file)).asBitmap()
-                            .cacheStrategy(CacheStrategy.RESULT)
+                    Glide.with(fragment).load(Uri.fromFile(file)).asBitmap()
+                            .diskCacheStrategy(DiskCacheStrategy.RESULT)
                             .centerCrop()
                             .placeholder(R.mipmap.placeholder_photo)
                             .into(thumbnail);

@@ -16,8 +16,8 @@ import com.samoon.c004.cardvr.R;
 import com.yanzhenjie.recyclerview.swipe.SwipeMenuAdapter;
 
 import app.net.Logger2;
-import loader.ImageLoadController;
-import cache.CacheStrategy;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -144,8 +144,8 @@ public class RemotePhotoAdapter extends SwipeMenuAdapter {
                             Logger2.log("RemotePhotoAdapter", "path:" + item.path + ", localPath:" + item.localPath);
                         }
 
-                        ImageLoadController.with(fragment).load(Uri.fromFile(file)).asBitmap()
-                                .cacheStrategy(CacheStrategy.RESULT)
+                        Glide.with(fragment).load(Uri.fromFile(file)).asBitmap()
+                                .diskCacheStrategy(DiskCacheStrategy.RESULT)
                                 .centerCrop()
                                 .placeholder(R.mipmap.placeholder_photo)
                                 .into(thumbnail);

@@ -16,8 +16,8 @@ import com.samoon.c004.cardvr.R;
 import com.yanzhenjie.recyclerview.swipe.SwipeMenuAdapter;
 
 import app.net.Logger2;
-import loader.ImageLoadController;
-import cache.CacheStrategy;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -140,8 +140,8 @@ public class RemoteVideoAdapter extends SwipeMenuAdapter {
                         if (file.exists()) {
                             Logger2.log("RemoteVideoAdapter", "path:" + item.path + ", localPath:" + item.localPath + ", targetPath:" + file.getAbsolutePath());
                         }
-                        ImageLoadController.with(fragment).load(Uri.fromFile(file)).asBitmap()
-                                .cacheStrategy(CacheStrategy.RESULT)
+                        Glide.with(fragment).load(Uri.fromFile(file)).asBitmap()
+                                .diskCacheStrategy(DiskCacheStrategy.RESULT)
                                 .centerCrop()
                                 .placeholder(R.mipmap.placeholder_photo)
                                 .into(thumbnail);
@@ -162,8 +162,8 @@ public class RemoteVideoAdapter extends SwipeMenuAdapter {
                         if (item.path != null) {
                             File file = new File(item.path);
 
-                            ImageLoadController.with(fragment).load(Uri.fromFile(file)).asBitmap()
-                                    .cacheStrategy(CacheStrategy.RESULT)
+                            Glide.with(fragment).load(Uri.fromFile(file)).asBitmap()
+                                    .diskCacheStrategy(DiskCacheStrategy.RESULT)
                                     .centerCrop()
                                     .placeholder(R.mipmap.placeholder_photo)
                                     .into(thumbnail);
@@ -178,8 +178,8 @@ public class RemoteVideoAdapter extends SwipeMenuAdapter {
                     downloadedText.setVisibility(View.GONE);
 
                 // A null size leaves the text from the previous row that used this holder.
-                if (item.size != null) {
-                    sizeText.setText(item.size);
+                if (item.sizeText != null) {
+                    sizeText.setText(item.sizeText);
                 }
 
                 if (item.selected)

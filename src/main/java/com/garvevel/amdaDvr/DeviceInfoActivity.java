@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import config.AppConstants;
+import settings.AppConstants;
 
 import app.net.Logger2;
 import app.net.ResponseParser;
@@ -149,7 +149,7 @@ public class DeviceInfoActivity extends BaseActivity implements ResultCallback {
                         ParseResult parseResult = ResponseParser.parse(result);
                         total_space_value = parseResult.value;
                         totalSpaceTv.setText(formatSize(total_space_value));
-                        fwVersionTv.setText(AppConstants.fwVersion);
+                        fwVersionTv.setText(AppConstants.firmwareVersion);
                     }
                 }
                 break;

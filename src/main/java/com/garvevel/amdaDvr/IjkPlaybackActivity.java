@@ -827,7 +827,7 @@ public class IjkPlaybackActivity extends BaseActivity implements OnClickListener
 	}
 
 	@Override
-	public void onError(IMediaPlayer iMediaPlayer, int what, int extra) {
+	public void onPlayerError(IMediaPlayer iMediaPlayer, int what, int extra) {
 		showVideoDamagedToast();
 	}
 
@@ -836,7 +836,7 @@ public class IjkPlaybackActivity extends BaseActivity implements OnClickListener
 		super.onDestroy();
         // The player is stopped, released and then destroyed. Clearing the field afterwards means
         // any callback that runs later will hit null.
-        player.stopPlayback();
+        player.stop();
 		player.release();
 		player.destroy();
 		player = null;

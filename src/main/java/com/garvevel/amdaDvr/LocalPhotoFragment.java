@@ -26,7 +26,7 @@ import com.yanzhenjie.recyclerview.swipe.SwipeMenuRecyclerView;
 
 import java.util.ArrayList;
 
-import imageloader.ImageLoadController;
+import com.bumptech.glide.Glide;
 
 //本地照片列表内嵌Fragment
 @SuppressLint("ValidFragment")
@@ -77,7 +77,7 @@ public class LocalPhotoFragment extends Fragment {
                 MediaFile file = files.get(position);
 
                 // 时间戳占整行
-                if (file.flag == 5) {
+                if (file.type == 5) {
                     return spanCount;
                 } else {
                     return 1;
@@ -102,9 +102,9 @@ public class LocalPhotoFragment extends Fragment {
             // Image loading pauses only while a fling settles. It resumes once the user drags
             // again or scrolling stops.
             if(newState == RecyclerView.SCROLL_STATE_SETTLING) {
-                ImageLoadController.with(LocalPhotoFragment.this).pauseRequests();
+                Glide.with(LocalPhotoFragment.this).pauseRequests();
             } else if(newState == RecyclerView.SCROLL_STATE_DRAGGING || newState == RecyclerView.SCROLL_STATE_IDLE) {
-                ImageLoadController.with(LocalPhotoFragment.this).resumeRequests();
+                Glide.with(LocalPhotoFragment.this).resumeRequests();
             }
 
         }

@@ -27,7 +27,7 @@ import com.yanzhenjie.recyclerview.swipe.SwipeMenuRecyclerView;
 
 import java.util.ArrayList;
 
-import imageloader.ImageLoadController;
+import com.bumptech.glide.Glide;
 
 //本地视频列表内嵌Fragment
 @SuppressLint("ValidFragment")
@@ -76,7 +76,7 @@ public class LocalVideoFragment extends Fragment {
             public int getSpanSize(int position) {
                 MediaFile file = files.get(position);
                 // 时间戳占整行
-                if (file.flag == 5) {
+                if (file.type == 5) {
                     return spanCount;
                 } else {
                     return 1;
@@ -101,9 +101,9 @@ public class LocalVideoFragment extends Fragment {
             // Image loading pauses only while a fling settles. It resumes once the user drags
             // again or scrolling stops.
             if(newState == RecyclerView.SCROLL_STATE_SETTLING) {
-                ImageLoadController.with(LocalVideoFragment.this).pauseRequests();
+                Glide.with(LocalVideoFragment.this).pauseRequests();
             } else if(newState == RecyclerView.SCROLL_STATE_DRAGGING || newState == RecyclerView.SCROLL_STATE_IDLE) {
-                ImageLoadController.with(LocalVideoFragment.this).resumeRequests();
+                Glide.with(LocalVideoFragment.this).resumeRequests();
             }
         }
 
@@ -129,21 +129,21 @@ public class LocalVideoFragment extends Fragment {
                     activity.updateSelectAllLabel();
                 } else {
                     MediaFile file = files.get(position);
-                    Logger2.info("file resolution = " + file.resolution + ", file size:" + file.size + " hasGpsInfo" + file.hasGpsInfo);
+                    Logger2.info("file resolution = " + file.resolution + ", file size:" + file.sizeText + " hasGpsInfo" + file.hasGps);
                     Bundle bundle = new Bundle();
                     bundle.putString("path", file.path);
                     bundle.putString("name", file.name);
                     bundle.putString("resolution", file.resolution);
-                    bundle.putString("gpsFilePath", file.gpsFilePath);
-                    bundle.putBoolean("hasGpsInfo", file.hasGpsInfo);
-                    bundle.putString("size", file.size);
+                    bundle.putString("gpsFilePath", file.gpsPath);
+                    bundle.putBoolean("hasGpsInfo", file.hasGps);
+                    bundle.putString("size", file.sizeText);
                     // The date and time are joined with two spaces into one display string.
                     bundle.putString("videoTime", file.date + "  " + file.time);
                     // The player gets mode 1 and the list position under "pos". The position comes
                     // back in the result and is used to remove the entry here.
                     bundle.putInt("mode", 1);
                     bundle.putInt("type", type);
-                    bundle.putInt("flag", file.flag);
+                    bundle.putInt("flag", file.type);
                     bundle.putBoolean("edit", false);
                     // The MediaActivity host sends isConnect true and an edit flag of false. The
                     // LocalActivity host sends isConnect false and no edit flag.
@@ -165,19 +165,19 @@ public class LocalVideoFragment extends Fragment {
                     activity.updateSelectButton();
                 } else {
                     MediaFile file = files.get(position);
-                    Logger2.info("file resolution = " + file.resolution + ", file size:" + file.size);
+                    Logger2.info("file resolution = " + file.resolution + ", file size:" + file.sizeText);
                     Bundle bundle = new Bundle();
                     bundle.putString("path", file.path);
                     bundle.putString("name", file.name);
                     bundle.putString("resolution", file.resolution);
-                    bundle.putString("size", file.size);
-                    bundle.putString("gpsFilePath", file.gpsFilePath);
-                    bundle.putBoolean("hasGpsInfo", file.hasGpsInfo);
+                    bundle.putString("size", file.sizeText);
+                    bundle.putString("gpsFilePath", file.gpsPath);
+                    bundle.putBoolean("hasGpsInfo", file.hasGps);
                     bundle.putBoolean("isConnect", false);
                     bundle.putString("videoTime", file.date + "  " + file.time);
                     bundle.putInt("mode", 1);
                     bundle.putInt("type", type);
-                    bundle.putInt("flag", file.flag);
+                    bundle.putInt("flag", file.type);
                     bundle.putInt("pos", position);
                     Logger2.log("Local Video path:" + file.path);
                     Intent intent2 = new Intent(getActivity(), IjkPlaybackActivity.class);

@@ -125,7 +125,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
             // end.
             if (requestCode < remotePhotos.size()) {
                 MediaFile mf = remotePhotos.get(requestCode);
-                mf.bitmap = response.get();
+                mf.thumbnail = response.get();
                 remotePhotoFragment.refreshItem(requestCode);
             }
         }
@@ -156,15 +156,15 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                 // Any later null is only logged, so a missing thumbnail never loops.
                 if (bitmap == null) {
                     Logger2.error(requestCode + " position +++++++++++++++++++++++getThumbnail is null+++++++++++++++++++++++++++");
-                    if (mf.retryCount < 1) {
-                        mf.retryCount++;
+                    if (mf.thumbRetries < 1) {
+                        mf.thumbRetries++;
                         Request<Bitmap> request = CCKit.getInstance().createBitmapRequest(CameraConfig.normalThumbUrl + FileNameUtils.videoThumbName(mf.fullName));
                         request.setCacheMode(CacheMode.ONLY_REQUEST_NETWORK);
                         request.setCancelSign(cancelSign);
                         CCKit.getInstance().addRequest(requestCode, request, remoteVideoListener);
                     }
                 } else {
-                    mf.bitmap = bitmap;
+                    mf.thumbnail = bitmap;
                     remoteVideoFragment.refreshItem(requestCode);
                 }
             }
@@ -194,15 +194,15 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                 Bitmap bitmap = response.get();
                 if (bitmap == null) {
                     Logger2.error(requestCode + " position +++++++++++++++++++++++getThumbnail is null+++++++++++++++++++++++++++");
-                    if (mf.retryCount < 1) {
-                        mf.retryCount++;
+                    if (mf.thumbRetries < 1) {
+                        mf.thumbRetries++;
                         Request<Bitmap> request = CCKit.getInstance().createBitmapRequest(CameraConfig.eventThumbUrl + FileNameUtils.videoThumbName(mf.fullName));
                         request.setCacheMode(CacheMode.ONLY_REQUEST_NETWORK);
                         request.setCancelSign(cancelSign);
                         CCKit.getInstance().addRequest(requestCode, request, urgentVideoListener);
                     }
                 } else {
-                    mf.bitmap = bitmap;
+                    mf.thumbnail = bitmap;
                     remoteUrgentFragment.refreshItem(requestCode);
                 }
             }
@@ -258,10 +258,10 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
         mapAlbumView.setOnClickListener(this);
         // The local lists may come back null. They are replaced with empty lists so the fragments
         // and loops below can always iterate them.
-        localVideos = CCKit.getInstance().getLocalMedia().getLocalVideos();
-        localVoices = CCKit.getInstance().getLocalMedia().getLocalVoices();
-        localUrgentVideos = CCKit.getInstance().getLocalMedia().getLocalUrgentVideos();
-        localPhotos = CCKit.getInstance().getLocalMedia().getLocalPhotos();
+        localVideos = CCKit.getInstance().getCameraManager().getVideos();
+        localVoices = CCKit.getInstance().getCameraManager().getAudioFiles();
+        localUrgentVideos = CCKit.getInstance().getCameraManager().getUrgentVideos();
+        localPhotos = CCKit.getInstance().getCameraManager().getPhotos();
         if (localVideos == null) {
             localVideos = new ArrayList<>();
         }
@@ -340,7 +340,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
         SharedPreferences sharedPreferences = getSharedPreferences("videoEidt", 0);
         if (sharedPreferences.getBoolean("hasCut", false)) {
             sharedPreferences.edit().putBoolean("hasCut", false).commit();
-            CCKit.getInstance().getLocalMedia().reloadUrgentVideos();
+            CCKit.getInstance().getCameraManager().loadUrgentVideos();
             runOnUiThread(new Runnable() {
                 public void run() {
                     localUrgentFragment.refreshList();
@@ -408,13 +408,13 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                 // Photo thumbnails need no decoding. They are refreshed, then inserted into the
                 // local photo list. Video thumbnails are raw frames that go to the decoder thread.
                 if (currentThumb != null) {
-                    if (currentThumb.flag == 1) {
+                    if (currentThumb.type == 1) {
                         final MediaFile mf = currentThumb;
-                        mainHandler.obtainMessage(514, mf.flag, mf.position).sendToTarget();
+                        mainHandler.obtainMessage(514, mf.type, mf.position).sendToTarget();
                         downloadNextThumb();
                         insertLocalFile(localPhotos, mf);
-                        mainHandler.obtainMessage(16, mf.flag, -1).sendToTarget();
-                    } else if (currentThumb.flag == 0 || currentThumb.flag == 2) {
+                        mainHandler.obtainMessage(16, mf.type, -1).sendToTarget();
+                    } else if (currentThumb.type == 0 || currentThumb.type == 2) {
                         if (thumbDecoder != null) {
                             thumbDecoder.enqueue(currentThumb);
                         }
@@ -607,8 +607,8 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
      */
     private void downloadNextThumb() {
         if (currentThumb != null) {
-            Logger2.verbose(logTag, "==>downloadNext flag:" + currentThumb.flag + ", current:" + currentThumb.fullName);
-            if (currentThumb.flag == 0) {
+            Logger2.verbose(logTag, "==>downloadNext flag:" + currentThumb.type + ", current:" + currentThumb.fullName);
+            if (currentThumb.type == 0) {
                 boolean flag = true;
                 // The search starts after the current item's list position, which buildSectionList
                 // set equal to its index. A video is skipped when its decoded .JPG already exists.
@@ -616,7 +616,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                 if (i < remoteVideos.size()) {
                     for (; i < remoteVideos.size(); i++) {
                         currentThumb = remoteVideos.get(i);
-                        if (currentThumb.flag == 0 && currentThumb.thumbPath != null) {
+                        if (currentThumb.type == 0 && currentThumb.thumbPath != null) {
                             File file = new File(currentThumb.thumbPath.replace(".h264", ".JPG"));
                             if (!file.exists()) {
                                 flag = false;
@@ -639,13 +639,13 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                 // urgent list.
                 currentThumb = null;
                 startUrgentThumbQueue();
-            } else if (currentThumb.flag == 2) {
+            } else if (currentThumb.type == 2) {
                 boolean flag = true;
                 int i = currentThumb.position + 1;
                 if (i < remoteUrgentVideos.size()) {
                     for (; i < remoteUrgentVideos.size(); i++) {
                         currentThumb = remoteUrgentVideos.get(i);
-                        if (currentThumb.flag == 2 && currentThumb.thumbPath != null) {
+                        if (currentThumb.type == 2 && currentThumb.thumbPath != null) {
                             File file = new File(currentThumb.thumbPath.replace(".h264", ".JPG"));
                             if (!file.exists()) {
                                 flag = false;
@@ -668,15 +668,15 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                 // queued before it.
                 if (thumbDecoder != null) {
                     MediaFile mediaFile = new MediaFile();
-                    mediaFile.flag = 5;
+                    mediaFile.type = 5;
                     thumbDecoder.enqueue(mediaFile);
                 }
-            } else if (currentThumb.flag == 1) {
+            } else if (currentThumb.type == 1) {
                 int i = currentThumb.position + 1;
                 if (i < remotePhotos.size()) {
                     for (; i < remotePhotos.size(); i++) {
                         currentThumb = remotePhotos.get(i);
-                        if (currentThumb.flag == 1 && currentThumb.thumbPath != null) {
+                        if (currentThumb.type == 1 && currentThumb.thumbPath != null) {
                             File file = new File(currentThumb.thumbPath);
                             if (!file.exists()) {
                                 CCKit.getInstance().getChannel().requestPhotoThumb(currentThumb);
@@ -698,7 +698,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
         if (currentThumb == null) {
             for (int i = 0; i < remoteVideos.size(); i++) {
                 currentThumb = remoteVideos.get(i);
-                if (currentThumb.flag == 0 && currentThumb.thumbPath != null) {
+                if (currentThumb.type == 0 && currentThumb.thumbPath != null) {
                     File file = new File(currentThumb.thumbPath.replace(".h264", ".JPG"));
                     if (!file.exists()) {
                         file = new File(currentThumb.thumbPath);
@@ -720,7 +720,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
         if (currentThumb == null) {
             for (int i = 0; i < remoteUrgentVideos.size(); i++) {
                 currentThumb = remoteUrgentVideos.get(i);
-                if (currentThumb.flag == 2 && currentThumb.thumbPath != null) {
+                if (currentThumb.type == 2 && currentThumb.thumbPath != null) {
                     File file = new File(currentThumb.thumbPath.replace(".h264", ".JPG"));
                     if (!file.exists()) {
                         file = new File(currentThumb.thumbPath);
@@ -736,7 +736,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
             startPhotoThumbQueue();
             if (thumbDecoder != null) {
                 MediaFile mediaFile = new MediaFile();
-                mediaFile.flag = 5;
+                mediaFile.type = 5;
                 thumbDecoder.enqueue(mediaFile);
             }
         }
@@ -747,7 +747,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
         if (currentThumb == null) {
             for (int i = 0; i < remotePhotos.size(); i++) {
                 currentThumb = remotePhotos.get(i);
-                if (currentThumb.flag == 1 && currentThumb.thumbPath != null) {
+                if (currentThumb.type == 1 && currentThumb.thumbPath != null) {
                     File file = new File(currentThumb.thumbPath);
                     if (!file.exists()) {
                         CCKit.getInstance().getChannel().requestPhotoThumb(currentThumb);
@@ -768,11 +768,11 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
             public void run() {
                 int curPos = 0;
                 for (MediaFile mf : remotePhotos) {
-                    if (mf.flag == 5) {
+                    if (mf.type == 5) {
                         curPos++;
                         continue;
                     }
-                    if (mf.bitmap == null) {
+                    if (mf.thumbnail == null) {
                         Request<Bitmap> request = CCKit.getInstance().createBitmapRequest(CameraConfig.photoThumbUrl + FileNameUtils.photoThumbName(mf.fullName));
                         request.setCacheMode(CacheMode.NONE_CACHE_REQUEST_NETWORK);
                         request.setCancelSign(cancelSign);
@@ -790,11 +790,11 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
             public void run() {
                 int curPos = 0;
                 for (MediaFile mf : remoteVideos) {
-                    if (mf.flag == 5) {
+                    if (mf.type == 5) {
                         curPos++;
                         continue;
                     }
-                    if (mf.bitmap == null) {
+                    if (mf.thumbnail == null) {
                         Request<Bitmap> request = CCKit.getInstance().createBitmapRequest(CameraConfig.normalThumbUrl + FileNameUtils.videoThumbName(mf.fullName));
                         request.setCacheMode(CacheMode.NONE_CACHE_REQUEST_NETWORK);
                         request.setCancelSign(cancelSign);
@@ -812,11 +812,11 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
             public void run() {
                 int curPos = 0;
                 for (MediaFile mf : remoteUrgentVideos) {
-                    if (mf.flag == 5) {
+                    if (mf.type == 5) {
                         curPos++;
                         continue;
                     }
-                    if (mf.bitmap == null) {
+                    if (mf.thumbnail == null) {
                         Request<Bitmap> request = CCKit.getInstance().createBitmapRequest(CameraConfig.eventThumbUrl + FileNameUtils.videoThumbName(mf.fullName));
                         request.setCacheMode(CacheMode.NONE_CACHE_REQUEST_NETWORK);
                         request.setCancelSign(cancelSign);
@@ -842,15 +842,15 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                 MediaFile mf = files.get(i);
                 // Entries with flag -1 are dropped. Their presence also ends the loading state for
                 // that list.
-                if (mf.flag == -1) {
+                if (mf.type == -1) {
                     remoteVideoLoading = false;
                     continue;
                 }
-                if (mf.flag != 5) {
+                if (mf.type != 5) {
                     if (extraFile == null) {
                         extraFile = new MediaFile();
                         extraFile.date = mf.date;
-                        extraFile.flag = 5;
+                        extraFile.type = 5;
                         Logger2.infoTagged(logTag, "1 Remote Video: add date:" + extraFile.date);
                         extraFile.position = pos;
                         pos++;
@@ -859,7 +859,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                         if (!extraFile.date.equals(mf.date)) {
                             extraFile = new MediaFile();
                             extraFile.date = mf.date;
-                            extraFile.flag = 5;
+                            extraFile.type = 5;
                             Logger2.info("2 Remote Video: add date:" + extraFile.date);
                             extraFile.position = pos;
                             pos++;
@@ -869,7 +869,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                     // Marks a remote file as downloaded when a local video of the same flag has
                     // the same full name. The local entry is marked as well.
                     for (MediaFile localFile : localVideos) {
-                        if (localFile.flag == 0 && localFile.fullName.equals(mf.fullName)) {
+                        if (localFile.type == 0 && localFile.fullName.equals(mf.fullName)) {
                             Logger2.info("------------>downloaded<----------");
                             mf.downloaded = true;
                             localFile.downloaded = true;
@@ -884,15 +884,15 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
         } else if (flag == 3) {
             for (int i = 0; i < files.size(); i++) {
                 MediaFile mf = files.get(i);
-                if (mf.flag == -1) {
+                if (mf.type == -1) {
                     remoteVideoLoading = false;
                     continue;
                 }
-                if (mf.flag != 5) {
+                if (mf.type != 5) {
                     if (extraFile == null) {
                         extraFile = new MediaFile();
                         extraFile.date = mf.date;
-                        extraFile.flag = 5;
+                        extraFile.type = 5;
                         Logger2.infoTagged(logTag, "1 Remote Voice: add date:" + extraFile.date);
                         extraFile.position = pos;
                         pos++;
@@ -901,7 +901,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                         if (!extraFile.date.equals(mf.date)) {
                             extraFile = new MediaFile();
                             extraFile.date = mf.date;
-                            extraFile.flag = 5;
+                            extraFile.type = 5;
                             Logger2.info("2 Remote Voice: add date:" + extraFile.date);
                             extraFile.position = pos;
                             pos++;
@@ -909,7 +909,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                         }
                     }
                     for (MediaFile localFile : localVoices) {
-                        if (localFile.flag == 3 && localFile.fullName.equals(mf.fullName)) {
+                        if (localFile.type == 3 && localFile.fullName.equals(mf.fullName)) {
                             Logger2.info("------------>downloaded<----------");
                             mf.downloaded = true;
                             localFile.downloaded = true;
@@ -924,20 +924,20 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
         } else if (flag == 2) {
             for (int i = 0; i < files.size(); i++) {
                 MediaFile mf = files.get(i);
-                if (mf.flag == -1) {
+                if (mf.type == -1) {
                     remoteVideoLoading = false;
                     continue;
                 }
-                if (mf.flag != 5) {
+                if (mf.type != 5) {
                     if (extraFile == null) {
                         extraFile = new MediaFile();
                         extraFile.date = mf.date;
                         // Only the first file of the first date group is checked against
                         // todayDate, and the flag goes on the file, not on the header.
                         if (mf.date.equals(todayDate)) {
-                            mf.isToday = true;
+                            mf.today = true;
                         }
-                        extraFile.flag = 5;
+                        extraFile.type = 5;
                         Logger2.info("1 URGENT Remote Video: add date:" + extraFile.date);
                         extraFile.position = pos;
                         pos++;
@@ -946,7 +946,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                         if (!extraFile.date.equals(mf.date)) {
                             extraFile = new MediaFile();
                             extraFile.date = mf.date;
-                            extraFile.flag = 5;
+                            extraFile.type = 5;
                             Logger2.info("2 URGENT Remote Video: add date:" + extraFile.date);
                             extraFile.position = pos;
                             pos++;
@@ -956,7 +956,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                     for (MediaFile localFile : localVideos) {
                         // A downloaded urgent video is stored locally with "_RO" before the
                         // extension. The suffix is stripped before comparing with the remote name.
-                        if (localFile.flag == 0 && localFile.fullName.contains("_RO") && localFile.fullName.replace("_RO.", ".").equals(mf.fullName)) {
+                        if (localFile.type == 0 && localFile.fullName.contains("_RO") && localFile.fullName.replace("_RO.", ".").equals(mf.fullName)) {
                             Logger2.info("------------>downloaded<----------");
                             mf.downloaded = true;
                             localFile.downloaded = true;
@@ -971,18 +971,18 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
         } else if (flag == 1) {
             for (int i = 0; i < files.size(); i++) {
                 MediaFile mf = files.get(i);
-                if (mf.flag == -1) {
+                if (mf.type == -1) {
                     remotePhotoLoading = false;
                     continue;
                 }
-                if (mf.flag != 5) {
+                if (mf.type != 5) {
                     if (extraFile == null) {
                         extraFile = new MediaFile();
                         extraFile.date = mf.date;
                         if (mf.date.equals(todayDate)) {
-                            mf.isToday = true;
+                            mf.today = true;
                         }
-                        extraFile.flag = 5;
+                        extraFile.type = 5;
                         Logger2.info("1 Remote Photo: add date:" + extraFile.date);
                         extraFile.position = pos;
                         pos++;
@@ -991,7 +991,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                         if (!extraFile.date.equals(mf.date)) {
                             extraFile = new MediaFile();
                             extraFile.date = mf.date;
-                            extraFile.flag = 5;
+                            extraFile.type = 5;
                             Logger2.info("2 Remote Photo: add date:" + extraFile.date);
                             extraFile.position = pos;
                             pos++;
@@ -1016,7 +1016,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
     private MediaFile parseFileEntry(String value, int type) {
         if ("C004".equals(CameraConfig.prefixSA)) {
             MediaFile mediaFile = new MediaFile();
-            mediaFile.flag = type;
+            mediaFile.type = type;
             value = value.replaceAll("[{}\"]", "");
             int split = value.indexOf(':');
             mediaFile.fullName = value.substring(0, split).trim();
@@ -1046,7 +1046,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                     // Voice recordings share the video listing and are told apart by the AAC
                     // suffix. They are moved to the voice list with flag 3.
                     if (mediaFile.name.endsWith("AAC")) {
-                        mediaFile.flag = 3;
+                        mediaFile.type = 3;
                         rawRemoteVoices.add(mediaFile);
                     } else {
                         rawRemoteVideos.add(mediaFile);
@@ -1066,11 +1066,11 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                 }
             }
             Logger2.infoTagged(logTag, "C004 parseFile fullName:" + mediaFile.fullName + ", name:" + mediaFile.name + ", fPath:" + mediaFile.remotePath + ", path:" + mediaFile.path +
-                    ", size:" + mediaFile.sizeText + ", date:" + mediaFile.date + ", time:" + mediaFile.time + ", flag:" + mediaFile.flag);
+                    ", size:" + mediaFile.sizeText + ", date:" + mediaFile.date + ", time:" + mediaFile.time + ", flag:" + mediaFile.type);
             return mediaFile;
         } else if ("NBDVR612".equals(CameraConfig.prefixSA)) {
             MediaFile mediaFile = new MediaFile();
-            mediaFile.flag = type;
+            mediaFile.type = type;
             value = value.replaceAll("[{}\"]", "");
             int split = value.indexOf(':');
             mediaFile.fullName = value.substring(0, split).trim();
@@ -1109,7 +1109,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
             return mediaFile;
         } else {
             MediaFile mediaFile = new MediaFile();
-            mediaFile.flag = type;
+            mediaFile.type = type;
             value = value.replaceAll("[{}\"]", "");
             int split = value.indexOf(':');
             mediaFile.fullName = value.substring(0, split).trim();
@@ -1124,15 +1124,15 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                     mediaFile.path = CameraConfig.photoLocalPath + mediaFile.fullName;
                     rawRemoteVideos.add(mediaFile);
                 } else {
-                    mediaFile.remotePath = CameraConfig.urgentMovieUrl + mediaFile.fullName;
+                    mediaFile.remotePath = CameraConfig.eventMovieUrl + mediaFile.fullName;
                     mediaFile.path = CameraConfig.eventMovieUrl + mediaFile.fullName;
-                    mediaFile.lock = true;
+                    mediaFile.locked = true;
                     rawRemoteUrgentVideos.add(mediaFile);
                 }
             } else if (mediaFile.fullName.contains("JPG")) {
                 split = mediaFile.fullName.indexOf('_');
                 mediaFile.name = mediaFile.fullName.substring(split + 1, mediaFile.fullName.length() - 5) + ".JPG";
-                mediaFile.remotePath = CameraConfig.photoFileUrl + mediaFile.fullName;
+                mediaFile.remotePath = CameraConfig.photoUrl + mediaFile.fullName;
                 mediaFile.path = CameraConfig.photoUrl + mediaFile.fullName;
                 rawRemotePhotos.add(mediaFile);
             }
@@ -1478,10 +1478,10 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
         Logger2.info("updateView type:" + sourceMode + ", mode:" + tabMode);
         if (sourceMode == 0 && tabMode == 0) {
             for (MediaFile mediaFile : remoteVideos) {
-                if (mediaFile.flag == 5) {
+                if (mediaFile.type == 5) {
                     continue;
                 }
-                mediaFile.select = selected;
+                mediaFile.selected = selected;
             }
             if (fragmentSelectMode) {
                 remoteVideoFragment.updateView();
@@ -1490,10 +1490,10 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
             }
         } else if (sourceMode == 0 && tabMode == 3) {
             for (MediaFile mediaFile : remoteVoices) {
-                if (mediaFile.flag == 5) {
+                if (mediaFile.type == 5) {
                     continue;
                 }
-                mediaFile.select = selected;
+                mediaFile.selected = selected;
             }
             if (fragmentSelectMode) {
                 remoteVoiceFragment.updateView();
@@ -1502,10 +1502,10 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
             }
         } else if (sourceMode == 0 && tabMode == 2) {
             for (MediaFile mediaFile : remoteUrgentVideos) {
-                if (mediaFile.flag == 5) {
+                if (mediaFile.type == 5) {
                     continue;
                 }
-                mediaFile.select = selected;
+                mediaFile.selected = selected;
             }
             if (fragmentSelectMode) {
                 remoteUrgentFragment.updateView();
@@ -1514,10 +1514,10 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
             }
         } else if (sourceMode == 0 && tabMode == 1) {
             for (MediaFile mediaFile : remotePhotos) {
-                if (mediaFile.flag == 5) {
+                if (mediaFile.type == 5) {
                     continue;
                 }
-                mediaFile.select = selected;
+                mediaFile.selected = selected;
             }
             if (fragmentSelectMode) {
                 remotePhotoFragment.updateView();
@@ -1526,34 +1526,34 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
             }
         } else if (sourceMode == 1 && tabMode == 0) {
             for (MediaFile mediaFile : localVideos) {
-                if (mediaFile.flag == 5) {
+                if (mediaFile.type == 5) {
                     continue;
                 }
-                mediaFile.select = selected;
+                mediaFile.selected = selected;
             }
             localVideoFragment.refreshList();
         } else if (sourceMode == 1 && tabMode == 3) {
             for (MediaFile mediaFile : localVoices) {
-                if (mediaFile.flag == 5) {
+                if (mediaFile.type == 5) {
                     continue;
                 }
-                mediaFile.select = selected;
+                mediaFile.selected = selected;
             }
             localVoiceFragment.refreshList();
         } else if (sourceMode == 1 && tabMode == 2) {
             for (MediaFile mediaFile : localUrgentVideos) {
-                if (mediaFile.flag == 5) {
+                if (mediaFile.type == 5) {
                     continue;
                 }
-                mediaFile.select = selected;
+                mediaFile.selected = selected;
             }
             localUrgentFragment.refreshList();
         } else if (sourceMode == 1 && tabMode == 1) {
             for (MediaFile mediaFile : localPhotos) {
-                if (mediaFile.flag == 5) {
+                if (mediaFile.type == 5) {
                     continue;
                 }
-                mediaFile.select = selected;
+                mediaFile.selected = selected;
             }
             localPhotoFragment.refreshList();
         }
@@ -1567,56 +1567,56 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
         boolean unselectedExist = false;
         if (sourceMode == 0 && tabMode == 0) {
             for (MediaFile mf : remoteVideos) {
-                if (mf.flag != 5 && !mf.select) {
+                if (mf.type != 5 && !mf.selected) {
                     unselectedExist = true;
                     break;
                 }
             }
         } else if (sourceMode == 0 && tabMode == 3) {
             for (MediaFile mf : remoteVoices) {
-                if (mf.flag != 5 && !mf.select) {
+                if (mf.type != 5 && !mf.selected) {
                     unselectedExist = true;
                     break;
                 }
             }
         } else if (sourceMode == 0 && tabMode == 2) {
             for (MediaFile mf : remoteUrgentVideos) {
-                if (mf.flag != 5 && !mf.select) {
+                if (mf.type != 5 && !mf.selected) {
                     unselectedExist = true;
                     break;
                 }
             }
         } else if (sourceMode == 0 && tabMode == 1) {
             for (MediaFile mf : remotePhotos) {
-                if (mf.flag != 5 && !mf.select) {
+                if (mf.type != 5 && !mf.selected) {
                     unselectedExist = true;
                     break;
                 }
             }
         } else if (sourceMode == 1 && tabMode == 0) {
             for (MediaFile mf : localVideos) {
-                if (mf.flag != 5 && !mf.select) {
+                if (mf.type != 5 && !mf.selected) {
                     unselectedExist = true;
                     break;
                 }
             }
         } else if (sourceMode == 1 && tabMode == 3) {
             for (MediaFile mf : localVoices) {
-                if (mf.flag != 5 && !mf.select) {
+                if (mf.type != 5 && !mf.selected) {
                     unselectedExist = true;
                     break;
                 }
             }
         } else if (sourceMode == 1 && tabMode == 2) {
             for (MediaFile mf : localUrgentVideos) {
-                if (mf.flag != 5 && !mf.select) {
+                if (mf.type != 5 && !mf.selected) {
                     unselectedExist = true;
                     break;
                 }
             }
         } else {
             for (MediaFile mf : localPhotos) {
-                if (mf.flag != 5 && !mf.select) {
+                if (mf.type != 5 && !mf.selected) {
                     unselectedExist = true;
                     break;
                 }
@@ -1645,7 +1645,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
             loadingDialog.show();
             Thread thread = new Thread(new Runnable() {
                 public void run() {
-                    CCKit.getInstance().getLocalMedia().reloadPhotos();
+                    CCKit.getInstance().getCameraManager().loadPhotos();
                     runOnUiThread(new Runnable() {
                         public void run() {
                             localPhotoFragment.refreshList();
@@ -1684,10 +1684,10 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
         DecimalFormat decimalFormat = null;
         for (int i = 0; i < localVideos.size(); i++) {
             MediaFile mediaFile = localVideos.get(i);
-            Logger2.info("readLocalVideo flag:" + mediaFile.flag);
+            Logger2.info("readLocalVideo flag:" + mediaFile.type);
             // Only files without a duration yet are read, so re-running after a reload skips items
             // already filled.
-            if ((mediaFile.flag == 0 || mediaFile.flag == 3)
+            if ((mediaFile.type == 0 || mediaFile.type == 3)
                     && mediaFile.duration == null) {
                 File file = new File(mediaFile.path);
                 if (file.exists()) {
@@ -1710,7 +1710,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                     String duration = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                     Logger2.info("getDuration:" + duration);
                     mediaFile.duration = formatDuration(duration);
-                    if (mediaFile.flag == 0) {
+                    if (mediaFile.type == 0) {
                         sb.delete(0, sb.length());
                         sb.append(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)).append("x").append(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
                         mediaFile.resolution = sb.toString();
@@ -1731,8 +1731,8 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
         DecimalFormat decimalFormat = null;
         for (int i = 0; i < localVoices.size(); i++) {
             MediaFile mediaFile = localVoices.get(i);
-            Logger2.info("readLocalVideo flag:" + mediaFile.flag);
-            if (mediaFile.flag == 3 && mediaFile.duration == null) {
+            Logger2.info("readLocalVideo flag:" + mediaFile.type);
+            if (mediaFile.type == 3 && mediaFile.duration == null) {
                 File file = new File(mediaFile.path);
                 if (file.exists()) {
                     if (decimalFormat == null) {
@@ -1769,8 +1769,8 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
         DecimalFormat decimalFormat = null;
         for (int i = 0; i < localUrgentVideos.size(); i++) {
             MediaFile mediaFile = localUrgentVideos.get(i);
-            Logger2.info("readLocalVideo flag:" + mediaFile.flag);
-            if (mediaFile.flag != 5 && mediaFile.duration == null) {
+            Logger2.info("readLocalVideo flag:" + mediaFile.type);
+            if (mediaFile.type != 5 && mediaFile.duration == null) {
                 File file = new File(mediaFile.path);
                 if (file.exists()) {
                     if (decimalFormat == null) {
@@ -1857,7 +1857,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
             if (files.size() == 0) {
                 files.add(0, mf);
                 MediaFile header = new MediaFile();
-                header.flag = 5;
+                header.type = 5;
                 header.date = mf.date;
                 files.add(0, header);
                 return;
@@ -1868,7 +1868,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
             // its date is new.
             for (int i = 0; i < files.size(); i++) {
                 MediaFile item = files.get(i);
-                if (item.flag != 5) {
+                if (item.type != 5) {
                     if (item.name.compareTo(mf.name) <= 0) {
                         if (item.date.equals(mf.date)) {
                             files.add(i, mf);
@@ -1878,7 +1878,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                             i--;
                             files.add(i, mf);
                             MediaFile header = new MediaFile();
-                            header.flag = 5;
+                            header.type = 5;
                             header.date = mf.date;
                             files.add(i, header);
                         }
@@ -1890,7 +1890,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                             return;
                         }
                         MediaFile header = new MediaFile();
-                        header.flag = 5;
+                        header.type = 5;
                         header.date = mf.date;
                         files.add(header);
                         files.add(mf);
@@ -1911,8 +1911,8 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
             boolean selected = false;
             final ArrayList<MediaFile> downMedias = new ArrayList<>();
             for (MediaFile mediaFile : remoteVideos) {
-                Logger2.info("downloadFiles ENUM_VIDEO select:" + mediaFile.select);
-                if (mediaFile.select) {
+                Logger2.info("downloadFiles ENUM_VIDEO select:" + mediaFile.selected);
+                if (mediaFile.selected) {
                     File file = new File(CameraConfig.primaryKey, mediaFile.fullName);
                     if (!file.exists()) {
                         downMedias.add(mediaFile);
@@ -1947,8 +1947,8 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
             boolean selected = false;
             final ArrayList<MediaFile> downMedias = new ArrayList<>();
             for (MediaFile mediaFile : remoteVoices) {
-                Logger2.info("downloadFiles ENUM_VIDEO select:" + mediaFile.select);
-                if (mediaFile.select) {
+                Logger2.info("downloadFiles ENUM_VIDEO select:" + mediaFile.selected);
+                if (mediaFile.selected) {
                     File file = new File(CameraConfig.secondaryKey, mediaFile.fullName);
                     if (!file.exists()) {
                         downMedias.add(mediaFile);
@@ -1983,8 +1983,8 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
             boolean selected = false;
             final ArrayList<MediaFile> downMedias = new ArrayList<>();
             for (MediaFile mediaFile : remoteUrgentVideos) {
-                Logger2.info("downloadFiles ENUM_URGENT select:" + mediaFile.select);
-                if (mediaFile.select) {
+                Logger2.info("downloadFiles ENUM_URGENT select:" + mediaFile.selected);
+                if (mediaFile.selected) {
                     // Downloaded urgent videos are stored with an _RO suffix, so the existence
                     // check uses that name.
                     File file = new File(CameraConfig.primaryKey, mediaFile.fullName.replace(".MP4", "_RO.MP4"));
@@ -2021,7 +2021,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
             boolean selected = false;
             final ArrayList<MediaFile> downMedias = new ArrayList<>();
             for (MediaFile mediaFile : remotePhotos) {
-                if (mediaFile.select) {
+                if (mediaFile.selected) {
                     File file = new File(CameraConfig.normalLocalPath, mediaFile.fullName);
                     if (!file.exists()) {
                         downMedias.add(mediaFile);
@@ -2143,7 +2143,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
         List<String> paths = new ArrayList<>();
         for (int i = 0; i < files.size(); i++) {
             MediaFile mf = files.get(i);
-            if (mf.select && new File(mf.path).exists()) {
+            if (mf.selected && new File(mf.path).exists()) {
                 paths.add(mf.path);
             }
         }
@@ -2212,7 +2212,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
         } else if (editMode && tabMode == 1) {
             boolean selected = false;
             for (MediaFile mf : localPhotos) {
-                if (mf.select) {
+                if (mf.selected) {
                     selected = true;
                     break;
                 }
@@ -2225,7 +2225,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
             List<String> paths = new ArrayList<>();
             for (int i = 0; i < localPhotos.size(); i++) {
                 MediaFile mf = localPhotos.get(i);
-                if (mf.select && new File(mf.path).exists()) {
+                if (mf.selected && new File(mf.path).exists()) {
                     paths.add(mf.path);
                 }
             }
@@ -2241,7 +2241,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
             boolean selected = false;
             for (int i = 0; i < localVideos.size(); i++) {
                 MediaFile mf = localVideos.get(i);
-                if (mf.select) {
+                if (mf.selected) {
                     selected = true;
                     break;
                 }
@@ -2265,27 +2265,27 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                     // header, it has become empty and is removed as well.
                     for (int i = 0; i < localVideos.size(); i++) {
                         MediaFile mf = localVideos.get(i);
-                        if (mf.select) {
+                        if (mf.selected) {
                             localVideos.remove(i);
                             localVideoFragment.removeItem(i);
-                            if (mf.bitmap != null && !mf.bitmap.isRecycled()) {
-                                mf.bitmap.recycle();
-                                mf.bitmap = null;
+                            if (mf.thumbnail != null && !mf.thumbnail.isRecycled()) {
+                                mf.thumbnail.recycle();
+                                mf.thumbnail = null;
                                 Logger2.info("bitmap recycle");
                             }
-                            if (mf.hasAttachment) {
-                                new File(mf.attachmentPath).delete();
+                            if (mf.hasGps) {
+                                new File(mf.gpsPath).delete();
                             }
                             new File(CameraConfig.primaryKey, mf.fullName).delete();
-                            Logger2.info("deleteLocalFiles lock:" + mf.lock);
+                            Logger2.info("deleteLocalFiles lock:" + mf.locked);
                             // Unlocked files are matched to the remote normal list by name. Locked
                             // ones are matched to the remote urgent list after stripping "_RO".
                             // The matching remote row then shows as not downloaded.
-                            if (!mf.lock) {
+                            if (!mf.locked) {
                                 for (int j = 0; j < remoteVideos.size(); j++) {
                                     MediaFile mediaFile = remoteVideos.get(j);
                                     Logger2.info("update remoteVideo pos:" + j + ", name:" + mediaFile.fullName + ", " + mf.fullName);
-                                    if (mediaFile.flag == 0 && mediaFile.downloaded && mediaFile.fullName.contains(mf.fullName)) {
+                                    if (mediaFile.type == 0 && mediaFile.downloaded && mediaFile.fullName.contains(mf.fullName)) {
                                         mediaFile.downloaded = false;
                                         remoteVideoFragment.refreshItem(j);
                                         Logger2.info("-->update remoteVideo pos:" + j);
@@ -2297,7 +2297,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                                 for (int j = 0; j < remoteUrgentVideos.size(); j++) {
                                     MediaFile muf = remoteUrgentVideos.get(j);
                                     Logger2.info("Lock del pos:" + j + ", remoteName:" + muf.fullName + ", localName:" + fName);
-                                    if (muf.flag == 2 && muf.downloaded && muf.fullName.equals(fName)) {
+                                    if (muf.type == 2 && muf.downloaded && muf.fullName.equals(fName)) {
                                         muf.downloaded = false;
                                         remoteUrgentFragment.refreshItem(j);
                                         Logger2.info("-->Lock update remoteUrgentVideo pos:" + j);
@@ -2326,7 +2326,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
             boolean selected = false;
             for (int i = 0; i < localVoices.size(); i++) {
                 MediaFile mf = localVoices.get(i);
-                if (mf.select) {
+                if (mf.selected) {
                     selected = true;
                     break;
                 }
@@ -2347,24 +2347,24 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                 public void onConfirm(DialogInterface dialog) {
                     for (int i = 0; i < localVoices.size(); i++) {
                         MediaFile mf = localVoices.get(i);
-                        if (mf.select) {
+                        if (mf.selected) {
                             localVoices.remove(i);
                             localVoiceFragment.removeItem(i);
-                            if (mf.bitmap != null && !mf.bitmap.isRecycled()) {
-                                mf.bitmap.recycle();
-                                mf.bitmap = null;
+                            if (mf.thumbnail != null && !mf.thumbnail.isRecycled()) {
+                                mf.thumbnail.recycle();
+                                mf.thumbnail = null;
                                 Logger2.info("bitmap recycle");
                             }
-                            if (mf.hasAttachment) {
-                                new File(mf.attachmentPath).delete();
+                            if (mf.hasGps) {
+                                new File(mf.gpsPath).delete();
                             }
                             new File(CameraConfig.secondaryKey, mf.fullName).delete();
-                            Logger2.info("deleteLocalFiles lock:" + mf.lock);
-                            if (!mf.lock) {
+                            Logger2.info("deleteLocalFiles lock:" + mf.locked);
+                            if (!mf.locked) {
                                 for (int j = 0; j < remoteVoices.size(); j++) {
                                     MediaFile mediaFile = remoteVoices.get(j);
                                     Logger2.info("update remoteVideo pos:" + j + ", name:" + mediaFile.fullName + ", " + mf.fullName);
-                                    if (mediaFile.flag == 3 && mediaFile.downloaded && mediaFile.fullName.contains(mf.fullName)) {
+                                    if (mediaFile.type == 3 && mediaFile.downloaded && mediaFile.fullName.contains(mf.fullName)) {
                                         mediaFile.downloaded = false;
                                         remoteVoiceFragment.refreshItem(j);
                                         Logger2.info("-->update remoteVideo pos:" + j);
@@ -2376,7 +2376,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                                 for (int j = 0; j < remoteVoices.size(); j++) {
                                     MediaFile muf = remoteVoices.get(j);
                                     Logger2.info("Lock del pos:" + j + ", remoteName:" + muf.fullName + ", localName:" + fName);
-                                    if (muf.flag == 3 && muf.downloaded && muf.fullName.equals(fName)) {
+                                    if (muf.type == 3 && muf.downloaded && muf.fullName.equals(fName)) {
                                         muf.downloaded = false;
                                         remoteVoiceFragment.refreshItem(j);
                                         Logger2.info("-->Lock update remoteUrgentVideo pos:" + j);
@@ -2405,7 +2405,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
             boolean selected = false;
             for (int i = 0; i < localUrgentVideos.size(); i++) {
                 MediaFile mf = localUrgentVideos.get(i);
-                if (mf.select) {
+                if (mf.selected) {
                     selected = true;
                     break;
                 }
@@ -2426,12 +2426,12 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                 public void onConfirm(DialogInterface dialog) {
                     for (int i = 0; i < localUrgentVideos.size(); i++) {
                         MediaFile mf = localUrgentVideos.get(i);
-                        if (mf.select) {
+                        if (mf.selected) {
                             localUrgentVideos.remove(i);
                             localUrgentFragment.removeItem(i);
-                            if (mf.bitmap != null && !mf.bitmap.isRecycled()) {
-                                mf.bitmap.recycle();
-                                mf.bitmap = null;
+                            if (mf.thumbnail != null && !mf.thumbnail.isRecycled()) {
+                                mf.thumbnail.recycle();
+                                mf.thumbnail = null;
                                 Logger2.info("bitmap recycle");
                             }
                             new File(CameraConfig.eventLocalPath, mf.fullName).delete();
@@ -2455,7 +2455,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
         } else if (editMode && tabMode == 1) {
             boolean selected = false;
             for (MediaFile mf : localPhotos) {
-                if (mf.select) {
+                if (mf.selected) {
                     selected = true;
                     break;
                 }
@@ -2476,12 +2476,12 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                 public void onConfirm(DialogInterface dialog) {
                     for (int i = 0; i < localPhotos.size(); i++) {
                         MediaFile mf = localPhotos.get(i);
-                        if (mf.select) {
+                        if (mf.selected) {
                             localPhotos.remove(i);
                             localPhotoFragment.removeItem(i);
-                            if (mf.bitmap != null && !mf.bitmap.isRecycled()) {
-                                mf.bitmap.recycle();
-                                mf.bitmap = null;
+                            if (mf.thumbnail != null && !mf.thumbnail.isRecycled()) {
+                                mf.thumbnail.recycle();
+                                mf.thumbnail = null;
                                 Logger2.info("bitmap recycle");
                             }
                             new File(CameraConfig.normalLocalPath, mf.fullName).delete();
@@ -2552,7 +2552,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                         this.remoteVideoFragment.removeItem(k);
                         k--;
                         mf = this.remoteVideos.get(k);
-                        if (mf.flag == 5 && ((this.remoteVideos.size() - 1) == k || this.remoteVideos.get(k + 1).flag == 5)) {
+                        if (mf.type == 5 && ((this.remoteVideos.size() - 1) == k || this.remoteVideos.get(k + 1).flag == 5)) {
                             this.remoteVideos.remove(k);
                             this.remoteVideoFragment.removeItem(k);
                             k--;
@@ -2571,7 +2571,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                         this.remoteUrgentFragment.removeItem(k);
                         k--;
                         mf = this.remoteUrgentVideos.get(k);
-                        if (mf.flag == 5 && ((this.remoteUrgentVideos.size() - 1) == k || this.remoteUrgentVideos.get(k + 1).flag == 5)) {
+                        if (mf.type == 5 && ((this.remoteUrgentVideos.size() - 1) == k || this.remoteUrgentVideos.get(k + 1).flag == 5)) {
                             this.remoteUrgentVideos.remove(k);
                             this.remoteUrgentFragment.removeItem(k);
                             k--;
@@ -2590,7 +2590,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                         this.remoteVoiceFragment.removeItem(k);
                         k--;
                         mf = this.remoteVoices.get(k);
-                        if (mf.flag == 5 && ((this.remoteVoices.size() - 1) == k || this.remoteVoices.get(k + 1).flag == 5)) {
+                        if (mf.type == 5 && ((this.remoteVoices.size() - 1) == k || this.remoteVoices.get(k + 1).flag == 5)) {
                             this.remoteVoices.remove(k);
                             this.remoteVoiceFragment.removeItem(k);
                             k--;
@@ -2609,8 +2609,8 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
         if (editMode && tabMode == 0) {
             boolean selected = false;
             for (MediaFile mf : remoteVideos) {
-                Logger2.debugTagged("deleteFiles ", "file.lock = " + mf.lock + "file.select = " + mf.select);
-                if (!mf.lock && mf.select) {
+                Logger2.debugTagged("deleteFiles ", "file.lock = " + mf.locked + "file.select = " + mf.selected);
+                if (!mf.locked && mf.selected) {
                     selected = true;
                     break;
                 }
@@ -2634,7 +2634,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                     for (int i = 0; i < remoteVideos.size(); i++) {
                         MediaFile mf = remoteVideos.get(i);
                         mf.position = i;
-                        if (!mf.lock && mf.select) {
+                        if (!mf.locked && mf.selected) {
                             // Videos are listed by their LO entry, but the HI file is deleted on
                             // the camera.
                             CCKit.getInstance().deleteRemoteFile(mf.remotePath.replace("LO.", "HI."));
@@ -2661,8 +2661,8 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
         } else if (editMode && tabMode == 3) {
             boolean selected = false;
             for (MediaFile mf : remoteVoices) {
-                Logger2.debugTagged("deleteFiles ", "file.lock = " + mf.lock + "file.select = " + mf.select);
-                if (!mf.lock && mf.select) {
+                Logger2.debugTagged("deleteFiles ", "file.lock = " + mf.locked + "file.select = " + mf.selected);
+                if (!mf.locked && mf.selected) {
                     selected = true;
                     break;
                 }
@@ -2690,7 +2690,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                     for (int i = 0; i < remoteVoices.size(); i++) {
                         MediaFile mf = remoteVoices.get(i);
                         mf.position = i;
-                        if (!mf.lock && mf.select) {
+                        if (!mf.locked && mf.selected) {
                             CCKit.getInstance().deleteRemoteFile(mf.remotePath);
                             Logger2.info("delete video:" + mf.remotePath);
                             remoteVoices.remove(i);
@@ -2715,7 +2715,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
         } else if (editMode && tabMode == 2) {
             boolean selected = false;
             for (MediaFile mf : remoteUrgentVideos) {
-                if (mf.select) {
+                if (mf.selected) {
                     selected = true;
                     break;
                 }
@@ -2739,7 +2739,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                     for (int i = 0; i < remoteUrgentVideos.size(); i++) {
                         MediaFile mf = remoteUrgentVideos.get(i);
                         mf.position = i;
-                        if (mf.select) {
+                        if (mf.selected) {
                             CCKit.getInstance().deleteRemoteFile(mf.remotePath);
                             Logger2.info("delete video:" + mf.remotePath);
                             remoteUrgentVideos.remove(i);
@@ -2764,7 +2764,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
         } else if (editMode && tabMode == 1) {
             boolean selected = false;
             for (MediaFile mf : remotePhotos) {
-                if (mf.select) {
+                if (mf.selected) {
                     selected = true;
                     break;
                 }
@@ -2787,7 +2787,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                     for (int i = 0; i < remotePhotos.size(); i++) {
                         MediaFile mf = remotePhotos.get(i);
                         mf.position = i;
-                        if (mf.select) {
+                        if (mf.selected) {
                             CCKit.getInstance().deleteRemoteFile(mf.remotePath);
                             Logger2.info("delete photo:" + mf.remotePath);
                             remotePhotos.remove(i);
@@ -2820,7 +2820,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
         Thread thread = new Thread(new Runnable() {
             public void run() {
                 if (tabMode == 0 || tabMode == 2) {
-                    CCKit.getInstance().getLocalMedia().reloadVideos();
+                    CCKit.getInstance().getCameraManager().loadVideos();
                     runOnUiThread(new Runnable() {
                         public void run() {
                             localVideoFragment.refreshList();
@@ -2838,7 +2838,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                         }
                     });
                 } else if (tabMode == 3) {
-                    CCKit.getInstance().getLocalMedia().reloadVoices();
+                    CCKit.getInstance().getCameraManager().loadAudioFiles();
                     runOnUiThread(new Runnable() {
                         public void run() {
                             localVoiceFragment.refreshList();
@@ -2856,7 +2856,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                         }
                     });
                 } else {
-                    CCKit.getInstance().getLocalMedia().reloadPhotos();
+                    CCKit.getInstance().getCameraManager().loadPhotos();
                     runOnUiThread(new Runnable() {
                         public void run() {
                             localPhotoFragment.refreshList();
@@ -2998,8 +2998,8 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
         @Override
         public void run() {
             boolean initSuccess;
-            com.tutk.libmediaconvert.a_2 medialib = new com.tutk.libmediaconvert.a_2();
-            initSuccess = medialib.a(com.tutk.libmediaconvert.a_2.a_3.a(78));
+            com.tutk.libmediaconvert.VideoDecoder medialib = new com.tutk.libmediaconvert.VideoDecoder();
+            initSuccess = medialib.create(com.tutk.libmediaconvert.VideoDecoder.VideoCodec.getVideoCodec(78));
             if (initSuccess) {
                 // The starting frame buffer is 240*320*3 bytes and grows when a file is larger.
                 // The output buffer is eight times that size.
@@ -3019,7 +3019,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                         MediaFile mediaFile = pendingFiles.get(0);
                         if (mediaFile == null) {
                             pendingFiles.remove(0);
-                        } else if (mediaFile.flag == 5) {
+                        } else if (mediaFile.type == 5) {
                             pendingFiles.remove(0);
                             running = false;
                             break;
@@ -3040,7 +3040,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                                     }
                                     int readLen = inputStream.read(frameBuffer);
                                     if (readLen != -1) {
-                                        boolean success = medialib.a(frameBuffer, readLen, rgbBuffer, infoArray, 1);
+                                        boolean success = medialib.decode(frameBuffer, readLen, rgbBuffer, infoArray, 1);
                                         if (success) {
                                             ByteBuffer buffer = ByteBuffer.wrap(rgbBuffer);
                                             // infoArray holds the width and height reported by the
@@ -3053,7 +3053,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                                             }
                                             if (success) {
                                                 Log.w(logTag, mediaFile.thumbPath + "-->decode successfully");
-                                                mainHandler.obtainMessage(514, mediaFile.flag, mediaFile.position).sendToTarget();
+                                                mainHandler.obtainMessage(514, mediaFile.type, mediaFile.position).sendToTarget();
                                             } else {
                                                 Log.w(logTag, "==========================saveImage failed==========================");
                                             }
@@ -3072,7 +3072,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                             }
                         }
                     }
-                    medialib.a();
+                    medialib.release();
                     Log.w(logTag, "==========================H264 decode end==========================");
                 } catch (Exception e) {
                     e.printStackTrace();

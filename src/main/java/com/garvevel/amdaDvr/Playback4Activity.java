@@ -27,7 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import dialog.ConfirmDialog;
-import model.GpsPoint;
+import gps.GpsPoint;
 import app.net.LanguageUtils;
 import app.net.Logger2;
 import app.net.ShareUtils;
@@ -1070,7 +1070,7 @@ public class Playback4Activity extends BaseActivity implements GestureDetector.O
                         // This takes the last point at or before the current second. If the first
                         // point is already later, that point is used. If every point is earlier,
                         // nothing is moved.
-                        if (point.getSecond() > currentSecond) {
+                        if (point.getTimeSeconds() > currentSecond) {
                             int pointIndex = i - 1;
                             GpsPoint destGps = gpsPoints.get(pointIndex >= 0 ? pointIndex : i);
                             LatLng gps84LatLng = new LatLng(destGps.getLatitude(), destGps.getLongitude());

@@ -146,7 +146,7 @@ public class Playback4GoogleActivity extends BaseActivity implements GestureDete
                     // stores under this key.
                     mapViewBundle = savedInstanceState.getBundle("MapViewBundleKey");
                 }
-                mapView.a(mapViewBundle);
+                mapView.onCreate(mapViewBundle);
                 mapView.getMapAsync(this);
             } catch (Exception ex) {
                 Logger2.error("initMap error ==" + ex.getMessage());
@@ -186,7 +186,7 @@ public class Playback4GoogleActivity extends BaseActivity implements GestureDete
             outState.putBundle("MapViewBundleKey", mapViewBundle);
         }
         if (mapView != null) {
-            mapView.b(mapViewBundle);
+            mapView.onSaveInstanceState(mapViewBundle);
         }
     }
 
@@ -223,7 +223,7 @@ public class Playback4GoogleActivity extends BaseActivity implements GestureDete
         }
 
         if (hasGps && mapView != null) {
-            mapView.a();
+            mapView.onResume();
         }
 
         // The remote resolution is fetched on a worker thread, because the HTTP call cannot run on
@@ -559,7 +559,7 @@ public class Playback4GoogleActivity extends BaseActivity implements GestureDete
         videoView.suspend();
         videoView = null;
         if (mapView != null) {
-            mapView.c();
+            mapView.onDestroy();
             mapView = null;
         }
         if (trackOverlay != null) {
@@ -1231,7 +1231,7 @@ public class Playback4GoogleActivity extends BaseActivity implements GestureDete
             mapView.setVisibility(View.GONE);
             buttonBar.addView(mapView);
 
-            mapView.a();
+            mapView.onResume();
             if (anim) {
                 mapView.startAnimation(AnimationUtils.loadAnimation(this, R.anim.trans_in_right));
             }
@@ -1241,9 +1241,9 @@ public class Playback4GoogleActivity extends BaseActivity implements GestureDete
 
             Log.d("dev_map", "showMap: isPortrait");
         } else {
-            mapView.b();
+            mapView.onPause();
             mainLayout.addView(mapView);
-            mapView.a();
+            mapView.onResume();
             mapView.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
             playerLayout.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
             Log.d("dev_map", "showMap: !!!isPortrait");
@@ -1274,14 +1274,14 @@ public class Playback4GoogleActivity extends BaseActivity implements GestureDete
                 hideMapButton.setVisibility(View.GONE);
             }
             mapView.setVisibility(View.GONE);
-            mapView.b();
+            mapView.onPause();
             buttonBar.removeView(mapView);
             playLayout.setVisibility(View.VISIBLE);
             emptyMapLayout.setVisibility(View.VISIBLE);
             videoInfoLayout.setVisibility(View.VISIBLE);
             Log.d("dev_map", "hideMap: isPortrait ");
         } else {
-            mapView.b();
+            mapView.onPause();
             mainLayout.removeView(mapView);
             playerLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
             Log.d("dev_map", "hideMap: !!!isPortrait");
@@ -1317,10 +1317,10 @@ public class Playback4GoogleActivity extends BaseActivity implements GestureDete
             }
             videoInfoLayout.setVisibility(View.GONE);
             playLayout.setVisibility(View.GONE);
-            mapView.b();
+            mapView.onPause();
             mainLayout.removeView(mapView);
             buttonBar.addView(mapView);
-            mapView.a();
+            mapView.onResume();
             mapView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
             playerLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
             if (videoInfoLayout.getVisibility() == View.VISIBLE) {
@@ -1333,7 +1333,7 @@ public class Playback4GoogleActivity extends BaseActivity implements GestureDete
                 hideMapButton.setVisibility(View.GONE);
             }
             playLayout.setVisibility(View.VISIBLE);
-            mapView.b();
+            mapView.onPause();
             buttonBar.removeView(mapView);
             // The map may already be attached to the main row. An add that fails is ignored, so
             // the layout update still completes.
@@ -1342,7 +1342,7 @@ public class Playback4GoogleActivity extends BaseActivity implements GestureDete
             } catch (Exception e) {
                 //ignore
             }
-            mapView.a();
+            mapView.onResume();
             mapView.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
             playerLayout.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
             Log.d("dev_map", "onConfigChangeWithMapShowing: !!!isPortrait");
@@ -1390,7 +1390,7 @@ public class Playback4GoogleActivity extends BaseActivity implements GestureDete
 
     private boolean isGoogleServicesAvailable() {
         // 0: Google Play services available
-        return com.google.android.gms.common.a_2.a().a(this) == 0;
+        return com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == 0;
     }
 
 

@@ -22,7 +22,7 @@ import dialog.ProgressDialog;
 
 import app.net.CameraCommands;
 import app.net.DownloadTask;
-import util.LogUtil;
+import app.net.Logger2;
 import app.net.ResponseParser;
 
 import com.garvevel.BaseActivity;
@@ -139,10 +139,10 @@ public class RemoteActivity extends BaseActivity implements  View.OnClickListene
                     Toast.makeText(getActivity(), getActivity().getString(R.string.download_complete), Toast.LENGTH_SHORT).show();
                 }
             }else if(msg.what == 3) {
-                LogUtil.debug("HANDLE_CODE_CANCEL");
+                Logger2.debug("HANDLE_CODE_CANCEL");
                 if(!getActivity().isFinishing() && getActivity().progressDialog != null) {
                     if (getActivity().editMode) {
-                        LogUtil.debug("HANDLE_CODE_CANCEL performClick");
+                        Logger2.debug("HANDLE_CODE_CANCEL performClick");
                         getActivity().editBtn.performClick();
                     }
                     getActivity().progressDialog.dismiss();
@@ -191,7 +191,7 @@ public class RemoteActivity extends BaseActivity implements  View.OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_remote);
-        LogUtil.debug("RemoteActivity onCreate");
+        Logger2.debug("RemoteActivity onCreate");
 
         videoBtn = (Button) findViewById(R.id.video_btn);
         videoBtn.setOnClickListener(this);
@@ -239,7 +239,7 @@ public class RemoteActivity extends BaseActivity implements  View.OnClickListene
         // Uses the default time zone and the same yyyy/MM/dd format as file.date. The today check
         // is a plain string comparison, so both must match exactly.
         todayFormat = new SimpleDateFormat("yyyy/MM/dd").format(new Date());
-        LogUtil.debug("todayFormat:" + todayFormat);
+        Logger2.debug("todayFormat:" + todayFormat);
         fetchRemoteList();
     }
 
@@ -371,7 +371,7 @@ public class RemoteActivity extends BaseActivity implements  View.OnClickListene
                 break;
             case R.id.ok_btn:
                 searchLayout.setVisibility(View.GONE);
-                LogUtil.debug("item:"+wheelView.getCurrentItem());
+                Logger2.debug("item:"+wheelView.getCurrentItem());
 
                 loadingDialog.setMessage(getString(R.string.processing));
                 loadingDialog.show();
@@ -435,14 +435,14 @@ public class RemoteActivity extends BaseActivity implements  View.OnClickListene
     private OnResponseListener<String> remoteListener = new OnResponseListener<String>() {
         @Override
         public void onStart(int what) {
-            LogUtil.debug("onStart what:"+what);
+            Logger2.debug("onStart what:"+what);
         }
 
         @Override
         public void onSucceed(int what, Response<String> response) {
             int responseCode = response.getHeaders().getResponseCode();
             String result = response.get();
-            LogUtil.debug("Remote onSucceed what:"+what + ", responseCode:" + responseCode + ", headResult:" + String.format(Locale.getDefault(), "{\u54cd\u5e94\u7801:%1$d, \u8017\u65f6:%2$d\u6beb\u79d2}", responseCode,response.getNetworkMillis()) + ", result:\n"+result);
+            Logger2.debug("Remote onSucceed what:"+what + ", responseCode:" + responseCode + ", headResult:" + String.format(Locale.getDefault(), "{\u54cd\u5e94\u7801:%1$d, \u8017\u65f6:%2$d\u6beb\u79d2}", responseCode,response.getNetworkMillis()) + ", result:\n"+result);
 
             ParseResult parseResult = ResponseParser.parseStatus(result);
             String status = null;
@@ -479,7 +479,7 @@ public class RemoteActivity extends BaseActivity implements  View.OnClickListene
                 // Statuses "-11" and "-13" count as a successful switch, the same as "0". The
                 // activity then finishes with the settings mode set to 1.
                 if(status!=null&&(status.equals("0")||status.equals("-11")||status.equals("-13"))) {
-                    CCKit.getInstance().getSettings().setMode(1);
+                    CCKit.getInstance().getCameraManager().setMode(1);
                     finish();
                 }else{
                     new ConfirmDialog(RemoteActivity.this, getString(R.string.switch_mode_fail)).show();
@@ -583,9 +583,9 @@ public class RemoteActivity extends BaseActivity implements  View.OnClickListene
                     videoList.clear();
                     videoList.addAll(videoList2);
 
-                    LogUtil.debug("onResponse videoFragment refreshViewWithSize");
+                    Logger2.debug("onResponse videoFragment refreshViewWithSize");
                     ((RemoteVideoFragment) videoFragment).updateEmptyView();
-                    LogUtil.debug("onResponse videoFragment refreshViewWithSize after");
+                    Logger2.debug("onResponse videoFragment refreshViewWithSize after");
 
                     // Load video thumbnails in the background
                     loadVideoThumbs();
@@ -613,9 +613,9 @@ public class RemoteActivity extends BaseActivity implements  View.OnClickListene
                     photoList.clear();
                     photoList.addAll(videoList2);
 
-                    LogUtil.debug("onResponse photoFragment refreshViewWithSize");
+                    Logger2.debug("onResponse photoFragment refreshViewWithSize");
                     ((RemotePhotoFragment) photoFragment).updateList();
-                    LogUtil.debug("onResponse photoFragment refreshViewWithSize after");
+                    Logger2.debug("onResponse photoFragment refreshViewWithSize after");
 
                     if(!isFinishing() && loadingDialog!=null && loadingDialog.isShowing()){
                         loadingDialog.dismiss();
@@ -632,12 +632,12 @@ public class RemoteActivity extends BaseActivity implements  View.OnClickListene
             if(!isFinishing() && loadingDialog!=null && loadingDialog.isShowing()){
                 loadingDialog.dismiss();
             }
-            LogUtil.error("Error:" + response.getException().getMessage());
+            Logger2.error("Error:" + response.getException().getMessage());
         }
 
         @Override
         public void onFinish(int what) {
-            LogUtil.debug("onFinish what:"+what);
+            Logger2.debug("onFinish what:"+what);
         }
     };
     private OnResponseListener<Bitmap> photoThumbListener = new OnResponseListener<Bitmap>() {
@@ -647,7 +647,7 @@ public class RemoteActivity extends BaseActivity implements  View.OnClickListene
 
         @Override
         public void onSucceed(int position, Response<Bitmap> response) {
-            LogUtil.debug("onBitmapResponseListener position:"+position+", took time:" + response.getNetworkMillis() + ", cache:" + response.isFromCache());
+            Logger2.debug("onBitmapResponseListener position:"+position+", took time:" + response.getNetworkMillis() + ", cache:" + response.isFromCache());
             // Thumbnail replies carry the row index as their request id. The bound check covers
             // the list having shrunk since the request was sent. A list that was rebuilt in the
             // meantime can still put a bitmap on a different row.
@@ -659,7 +659,7 @@ public class RemoteActivity extends BaseActivity implements  View.OnClickListene
 
         @Override
         public void onFailed(int position, Response<Bitmap> response) {
-            LogUtil.error("====================onBitmapResponseListener====================\nerror requestCode:" + position);
+            Logger2.error("====================onBitmapResponseListener====================\nerror requestCode:" + position);
         }
 
         @Override
@@ -674,16 +674,16 @@ public class RemoteActivity extends BaseActivity implements  View.OnClickListene
 
         @Override
         public void onSucceed(final int position, Response<Bitmap> response) {
-            LogUtil.debug("onVideoBitmapResponseListener position:"+position+", took time:" + response.getNetworkMillis() + ",  cache:" + response.isFromCache());
+            Logger2.debug("onVideoBitmapResponseListener position:"+position+", took time:" + response.getNetworkMillis() + ",  cache:" + response.isFromCache());
             if(position < videoList.size()) {
                 final MediaFile file = videoList.get(position);
                 Bitmap thumb = response.get();
                 // A null bitmap gets exactly one more network-only request per file, counted by
                 // loadAttempts. After that the row keeps no thumbnail.
                 if(thumb == null){
-                    LogUtil.error(position+" position +++++++++++++++++++++++getThumbnail is null+++++++++++++++++++++++++++");
-                    if(file.loadAttempts < 1) {
-                        file.loadAttempts++;
+                    Logger2.error(position+" position +++++++++++++++++++++++getThumbnail is null+++++++++++++++++++++++++++");
+                    if(file.thumbRetries < 1) {
+                        file.thumbRetries++;
                         Request<Bitmap> request = CCKit.getInstance().createBitmapRequest(file.url + "/?custom=1&cmd=4001");
                         request.setCacheMode(CacheMode.ONLY_REQUEST_NETWORK);
                         // Every thumbnail request shares cancelSign, so goBack can cancel all of
@@ -700,7 +700,7 @@ public class RemoteActivity extends BaseActivity implements  View.OnClickListene
 
         @Override
         public void onFailed(int position, Response<Bitmap> response) {
-            LogUtil.error("====================onBitmapResponseListener====================\nerror requestCode:" + position);
+            Logger2.error("====================onBitmapResponseListener====================\nerror requestCode:" + position);
         }
 
         @Override
@@ -747,7 +747,7 @@ public class RemoteActivity extends BaseActivity implements  View.OnClickListene
      * instead of refresh.
      */
     public void fetchRemoteList() {
-        LogUtil.debug("getRemoteList 3015");
+        Logger2.debug("getRemoteList 3015");
         videoComplete = false;
         photoComplete = false;
         showAll = true;
@@ -792,7 +792,7 @@ public class RemoteActivity extends BaseActivity implements  View.OnClickListene
     public  ArrayList<MediaFile> groupByDate(int type, ArrayList<MediaFile> sourceArray) {
         ArrayList<MediaFile> destArray = new ArrayList<>();
         MediaFile lastDateFile = null;
-        LogUtil.debug("remote original len:"+sourceArray.size());
+        Logger2.debug("remote original len:"+sourceArray.size());
         if(type==0) {
             for(int i=0;i<sourceArray.size();i++) {
                 MediaFile file = sourceArray.get(i);
@@ -811,18 +811,18 @@ public class RemoteActivity extends BaseActivity implements  View.OnClickListene
                                 file.today=true;
                             }
                             lastDateFile.type = 5;
-                            LogUtil.debug("1 Remote Video: add date:"+lastDateFile.date);
+                            Logger2.debug("1 Remote Video: add date:"+lastDateFile.date);
                             destArray.add(lastDateFile);
                         }else if (!lastDateFile.date.equals(file.date)) {
 
                             lastDateFile = new MediaFile();
                             lastDateFile.date = file.date;
                             lastDateFile.type = 5;
-                            LogUtil.debug("2 Remote Video: add date:"+lastDateFile.date);
+                            Logger2.debug("2 Remote Video: add date:"+lastDateFile.date);
                             destArray.add(lastDateFile);
                         }
 
-                        LogUtil.debug("Remote Video fPath:"+file.path);
+                        Logger2.debug("Remote Video fPath:"+file.path);
                         // A path containing "RO" marks the video as locked, and deleteSelected
                         // leaves locked videos out. Photos never get this flag here.
                         if(file.path != null && file.path.contains("RO")){
@@ -831,7 +831,7 @@ public class RemoteActivity extends BaseActivity implements  View.OnClickListene
                         // Rewrites the camera drive prefix and backslashes into an HTTP URL. The
                         // thumbnail loaders and the re-request build on this URL. A null path
                         // throws at this line, even though the check above allows for null.
-                        file.url = file.path.replace("A:", "http://192.168.1.254").replace("\\","/");
+                        file.url = file.path.replace("A:", "http://" + CameraConfig.wifiHost).replace("\\","/");
                         // Overwrites the parsed type with the list kind, so the header test (type
                         // 5) cannot match a real file after this.
                         file.type = 0;
@@ -854,25 +854,25 @@ public class RemoteActivity extends BaseActivity implements  View.OnClickListene
                                 file.today=true;
                             }
                             lastDateFile.type = 5;
-                            LogUtil.debug("1 Remote Photo: add date:"+lastDateFile.date);
+                            Logger2.debug("1 Remote Photo: add date:"+lastDateFile.date);
                             destArray.add(lastDateFile);
                         }else if (!lastDateFile.date.equals(file.date)) {
 
                             lastDateFile = new MediaFile();
                             lastDateFile.date = file.date;
                             lastDateFile.type = 5;
-                            LogUtil.debug("2 Remote Photo: add date:"+lastDateFile.date);
+                            Logger2.debug("2 Remote Photo: add date:"+lastDateFile.date);
                             destArray.add(lastDateFile);
                         }
 
-                        file.url = file.path.replace("A:", "http://192.168.1.254").replace("\\","/");
+                        file.url = file.path.replace("A:", "http://" + CameraConfig.wifiHost).replace("\\","/");
                         file.type = 1;
                         destArray.add(file);
                     }
                 }
             }
         }
-        LogUtil.debug("remote new len:"+destArray.size());
+        Logger2.debug("remote new len:"+destArray.size());
         return destArray;
     }
 
@@ -947,7 +947,7 @@ public class RemoteActivity extends BaseActivity implements  View.OnClickListene
                     // Videos are checked on disk by videoName, photos by name. Files that already
                     // exist locally are left out, and selecting only those shows "file exists"
                     // instead of a confirm dialog.
-                    File video = new File(CameraConfig.VIDEO_DIR, file.videoName);
+                    File video = new File(CameraConfig.primaryKey, file.videoName);
                     if(!video.exists()){
                         toDownLoadList.add(file);
                     }
@@ -980,7 +980,7 @@ public class RemoteActivity extends BaseActivity implements  View.OnClickListene
             for (MediaFile file : photoList) {
                 if (file.selected) {
                     toDownload = true;
-                    File picture = new File(CameraConfig.PHOTO_DIR, file.name);
+                    File picture = new File(CameraConfig.thirdKey, file.name);
                     if(!picture.exists()){
                         toDownLoadList.add(file);
                     }

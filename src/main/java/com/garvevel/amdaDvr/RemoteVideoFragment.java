@@ -204,7 +204,7 @@ public class RemoteVideoFragment extends Fragment {
                 // clips can only be downloaded, while 1080 clips can still be played after
                 // confirming.
                 if (result.contains("1440")) {
-                    if (!new File(CameraConfig.localVideoDir, mediaFile.localName).exists()) {
+                    if (!new File(CameraConfig.primaryKey, mediaFile.localName).exists()) {
                         ConfirmDialog dialog = new ConfirmDialog(
                                 getActivity(), null, getString(R.string.video_too_big_not_support_1440p),
                                 getActivity().getString(R.string.cancel), getActivity().getString(R.string.ok));
@@ -226,7 +226,7 @@ public class RemoteVideoFragment extends Fragment {
                         clickBusy = false;
                     }
                 } else if (result.contains("1080")) {
-                    if (!new File(CameraConfig.localVideoDir, mediaFile.localName).exists()) {
+                    if (!new File(CameraConfig.primaryKey, mediaFile.localName).exists()) {
                         ConfirmDialog dialog = new ConfirmDialog(
                                 getActivity(), null, getString(R.string.video_too_big_suggest_1080p),
                                 getActivity().getString(R.string.cancel), getActivity().getString(R.string.ok));
@@ -309,7 +309,7 @@ public class RemoteVideoFragment extends Fragment {
         // On this model the low-res stream sits beside the original with _HI swapped for _LO;
         // other models build it from fixed small-movie URLs. Types other than 0 and 2 leave path
         // null.
-        if ("NBDVR612".equals(CameraConfig.deviceModel)) {
+        if ("NBDVR612".equals(CameraConfig.prefixSA)) {
             if (mediaFile.type == 0) {
                 path = mediaFile.remotePath.replace("_HI", "_LO");
             } else if (mediaFile.type == 2) {
@@ -328,7 +328,7 @@ public class RemoteVideoFragment extends Fragment {
         // substring(0, 5) needs a time of at least five characters, such as "12:34:56" giving
         // "12:34"; anything shorter throws.
         params.putString("videoTime", mediaFile.date + "  " + mediaFile.time.substring(0, 5));
-        params.putString("size", mediaFile.size);
+        params.putString("size", mediaFile.sizeText);
         params.putBoolean("lock", mediaFile.locked);
         params.putInt("pos", position);
         params.putInt("mode", 0);

@@ -7,7 +7,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import ap.AppConstants;
+import settings.AppConstants;
 
 import app.media.ui.OnItemClickListener;
 import app.media.ui.OptionAdapter;
@@ -61,9 +61,9 @@ public class VideoSettingActivity extends BaseActivity implements View.OnClickLi
             // Removing from the list while the for-each iterates it would make an ArrayList throw
             // ConcurrentModificationException on the next step unless VGA is the second-to-last
             // element; the removal also persists in the shared list.
-            for(String str: AppConstants.videoSizeOptions){
+            for(String str: AppConstants.videoSizes){
                 if (str.equals("VGA")){
-                    AppConstants.videoSizeOptions.remove("VGA");
+                    AppConstants.videoSizes.remove("VGA");
                 }
             }
 
@@ -114,15 +114,15 @@ public class VideoSettingActivity extends BaseActivity implements View.OnClickLi
 
         switch (mode) {
             case 1:
-                adapter = new OptionAdapter(this, AppConstants.videoSizeOptions, AppConstants.videoSizeIndex, selectionListener);
+                adapter = new OptionAdapter(this, AppConstants.videoSizes, AppConstants.videoSizeIndex, selectionListener);
                 break;
             case 2:
                 // videoSegment is stored 1-based, so subtracting 1 gives the list position; a
                 // stored value of 3 highlights row 2.
-                adapter = new OptionAdapter(this, segmentList, AppConstants.videoSegment - 1, selectionListener);
+                adapter = new OptionAdapter(this, segmentList, AppConstants.segmentIndex - 1, selectionListener);
                 break;
             case 3:
-                adapter = new OptionAdapter(this, AppConstants.gsensorOptions, AppConstants.gsensorIndex, selectionListener);
+                adapter = new OptionAdapter(this, AppConstants.gsensorLevels, AppConstants.gsensorIndex, selectionListener);
                 break;
             default:
                 break;
@@ -184,7 +184,7 @@ public class VideoSettingActivity extends BaseActivity implements View.OnClickLi
                 }
 
             } else if (mode == 2) {
-                if (AppConstants.videoSegment - 1 != index) {
+                if (AppConstants.segmentIndex - 1 != index) {
                     // The camera expects the 1-based segment value: tapping row 0 sends 1.
                     CameraCommands.setVideoSegment(2003, 2003, index + 1, responseListener);
                 }
@@ -246,7 +246,7 @@ public class VideoSettingActivity extends BaseActivity implements View.OnClickLi
                     showToast(getString(R.string.setting_suc));
                 }
                 // Converted back to 1-based to match how videoSegment is read elsewhere.
-                AppConstants.videoSegment = adapter.getSelectedIndex() + 1;
+                AppConstants.segmentIndex = adapter.getSelectedIndex() + 1;
 
             } else if (what == 2011) {
                 if (result.contains("<Status>0</Status>")) {

@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import dialog.ConfirmDialog;
 
-import res.R;
+import com.samoon.c004.cardvr.R;
 
 import app.net.Logger2;
 

@@ -31,6 +31,7 @@ public class CCKit {
     private ConnectionAbortListener connectionAbortListener;    //When the connection is interrupted, callback monitoring
     private LocalMediaManager cameraManager;
     private DeviceManager deviceManager;
+    private boolean portraitMode;   //Live view shown upright
 
     /**
      * Reads the static appContext, so init must run before the first getInstance call, or
@@ -75,6 +76,10 @@ public class CCKit {
         return NoHttp.createImageRequest(url, RequestMethod.GET);
     }
 
+    public Request<Bitmap> createBitmapRequest(String url) {
+        return createImageRequest(url);
+    }
+
     public <T> void addRequest(int what, Request<T> request, OnResponseListener listener) {
         requestQueue.add(what, request, listener);
     }
@@ -84,6 +89,10 @@ public class CCKit {
      */
     public void cancelRequests(Object sign) {
         requestQueue.cancelBySign(sign);
+    }
+
+    public void cancelBySign(Object sign) {
+        cancelRequests(sign);
     }
 
     public void cancelDownloads() {
@@ -151,13 +160,12 @@ public class CCKit {
     }
 
     /**
-     * After release, requestQueue is null and addRequest or cancelRequests will throw until
-     * initRequestQueue runs again.
+     * Cancels and stops the request queue, then starts a fresh one for the screens that follow.
      */
     public void release() {
         requestQueue.cancelAll();
         requestQueue.stop();
-        requestQueue = null;
+        initRequestQueue();
         if (downloadQueue != null) {
             downloadQueue.cancelAll();
             downloadQueue.stop();
@@ -165,6 +173,14 @@ public class CCKit {
     }
 
     public LocalMediaManager getCameraManager() {
+        return cameraManager;
+    }
+
+    public LocalMediaManager getLocalMedia() {
+        return cameraManager;
+    }
+
+    public LocalMediaManager getSettings() {
         return cameraManager;
     }
 
@@ -185,123 +201,165 @@ public class CCKit {
         return deviceManager;
     }
 
+    /**
+     * The camera's thumbnails, device type and folders (DeviceManager holds them).
+     */
+    public DeviceManager getChannel() {
+        return deviceManager;
+    }
+
+    /**
+     * Starts the session with the camera, reads its device info and opens the data channel
+     * (events 23, 17).
+     */
+    public void connect() {
+        deviceManager.loadDevice();
+    }
+
+    /**
+     * The phone's Wi-Fi name and address for the next connect; an earlier connection is dropped
+     * so connect starts afresh.
+     */
+    public void setWifiInfo(String ssid, String ip) {
+        deviceManager.reset();
+        deviceManager.setCredentials(ssid, ip);
+    }
+
+    /** Lists the camera's videos (event 80), urgent videos (82) and photos (81), one at a time. */
+    public void startListing() {
+        deviceManager.openVideoFolder();
+    }
+
+    public void continueListing() {
+        deviceManager.openEventFolder();
+    }
+
+    public void finishListing() {
+        deviceManager.openPhotoFolder();
+    }
+
+    /** Bit mask of the camera's folders: 1 video, 2 urgent, 4 photo. */
+    public int getSegmentFlags() {
+        return deviceManager.getAvailableSources();
+    }
 
     public void setResultCallback(ResultCallback callback) {
-        deviceManager.setResultCallback(callback);
+        deviceManager.setListener(callback);
+    }
+
+    public void setCallback(ResultCallback callback) {
+        deviceManager.setListener(callback);
+    }
+
+    /** A second callback that hears the camera's events along with the screen's. */
+    public void addCallback(ResultCallback callback) {
+        deviceManager.addListener(callback);
+    }
+
+    public void removeCallback() {
+        deviceManager.addListener(null);
+    }
+
+    /** The camera's state as 140 with type "app_status" (param "record" while recording). */
+    public void queryAppStatus() {
+        deviceManager.requestStatus();
+    }
+
+    public void startRecord() {
+        deviceManager.startRecord();
+    }
+
+    public void stopRecord() {
+        deviceManager.stopRecord();
+    }
+
+    public void setPortraitMode(boolean portrait) {
+        portraitMode = portrait;
+    }
+
+    /** Deletes a file on the camera by its camera path. */
+    public void deleteRemoteFile(String path) {
+        deviceManager.deleteFile(path);
     }
 
     public void startStream() {
-        deviceManager.startStream();
+        deviceManager.startDevice();
     }
 
     public void stopStream() {
         deviceManager.stopStream();
     }
 
-    /**
-     * The reset runs before the command is sent; reversing the order would change the state the
-     * command is sent from.
-     */
-    public void resetAndSend(String cmd, String param) {
-        deviceManager.reset();
-        deviceManager.sendCommand(cmd, param);
-    }
-
     public void startRecording() {
-        deviceManager.startRecording();
-    }
-
-    public int getRecordingState() {
-        return deviceManager.getRecordingState();
+        deviceManager.startRecord();
     }
 
     public void takePhoto() {
         deviceManager.takePhoto();
     }
 
-    public void startCapture() {
-        deviceManager.startCapture();
-    }
-
-    public void stopCapture() {
-        deviceManager.stopCapture();
-    }
-
-    public void startPlayback() {
-        deviceManager.startPlayback();
-    }
-
-    public void setSsid(String ssid) {
-        deviceManager.setSsid(ssid);
-    }
-
-    public void stopPlayback() {
-        deviceManager.stopPlayback();
-    }
-
-    public void pausePlayback() {
-        deviceManager.pausePlayback();
-    }
-
-    public void resumePlayback() {
-        deviceManager.resumePlayback();
-    }
-
+    /** Media info of a camera file: event 8 with "resolution: ...\nsize: ..." text. */
     public void setPassword(String passwd) {
-        deviceManager.setPassword(passwd);
+        deviceManager.getFileInfo(passwd);
     }
 
+    /** The camera's serial and MAC: event 140 with param "status|serial|mac". */
     public void syncTime() {
-        deviceManager.syncTime();
+        deviceManager.requestSerial();
     }
 
+    /** Writes the serial to the camera (reply 12). */
     public void setDeviceName(String name) {
-        deviceManager.setDeviceName(name);
-    }
-
-    public void sendCommandPair(String cmd, String param) {
-        deviceManager.sendCommandPair(cmd, param);
+        deviceManager.setSerial(name);
     }
 
     public void setStoragePath(String type) {
         // The type is added under "/tmp/SD0/"; for example, "NORMAL" becomes "/tmp/SD0/NORMAL".
-        deviceManager.setStoragePath("/tmp/SD0/" + type);
+        deviceManager.enterDir("/tmp/SD0/" + type);
     }
 
+    /** The choices of one setting: event 11 with "options". */
     public void setDownloadPath(String path) {
-        deviceManager.setDownloadPath(path);
+        deviceManager.getOptions(path);
     }
 
     public void formatStorage() {
-        deviceManager.formatStorage();
+        deviceManager.formatCard();
     }
 
+    /** Sets one setting from a "type"/"param" JSON fragment (reply 12). */
     public void setFileName(String type) {
-        deviceManager.setFileName(type);
+        deviceManager.setSetting(type);
     }
 
+    /** One setting's current value: event 140 with {"type","param"}. */
     public void setFileType(String type) {
-        deviceManager.setFileType(type);
+        deviceManager.getSetting(type);
     }
 
+    /** Sets the camera's Wi-Fi password: event 41. */
     public void setFileFilter(String type) {
-        deviceManager.setFileFilter(type);
+        deviceManager.setWifiPassword(type);
     }
 
+    /** Restarts the camera's Wi-Fi. */
     public void startDownload() {
-        deviceManager.startDownload();
+        deviceManager.restartWifi();
     }
 
+    /** The card's total space in KB: event 138. */
     public void cancelDownload() {
-        deviceManager.cancelDownload();
+        deviceManager.requestTotalSpace();
     }
 
+    /** The card's free space in KB: event 139. */
     public void deleteFile() {
-        deviceManager.deleteFile();
+        deviceManager.requestFreeSpace();
     }
 
+    /** The camera's firmware version (from its device info). */
     public String getFileList() {
-        return deviceManager.getFileList();
+        return deviceManager.getFirmwareVersion();
     }
     static {
         System.loadLibrary("cruise");

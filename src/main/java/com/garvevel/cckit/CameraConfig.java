@@ -5,21 +5,29 @@ package com.garvevel.cckit;
  * reader.
  */
 public class CameraConfig {
-    public static String rtspStreamUrl = "rtsp://192.168.1.254/xxx.mov";
+    /**
+     * Addresses of the two camera families. The system properties "cardvr.camera.ap" and
+     * "cardvr.camera.wifi" point them at another host (the camera stand-in on this machine); unset,
+     * they are the cameras' own addresses.
+     */
+    public static String apHost = System.getProperty("cardvr.camera.ap", "192.168.42.1");
+    public static String wifiHost = System.getProperty("cardvr.camera.wifi", "192.168.1.254");
+
+    public static String rtspStreamUrl = "rtsp://" + wifiHost + "/xxx.mov";
 
     //WIFI
-    public static String wifiBaseUrl = "http://192.168.1.254:8192";
+    public static String wifiBaseUrl = "http://" + wifiHost + ":8192";
 
-    public static String apBaseRtspUrl = "rtsp://192.168.42.1/live";
+    public static String apBaseRtspUrl = "rtsp://" + apHost + "/live";
 
-    public static String normalMovieUrl = "http://192.168.42.1/NORMAL/M_video/";
-    public static String normalSmallMovieUrl = "http://192.168.42.1/NORMAL/S_video/";
-    public static String normalThumbUrl = "http://192.168.42.1/NORMAL/Thumb/";
-    public static String eventMovieUrl = "http://192.168.42.1/EVENT/M_video/";
-    public static String eventSmallMovieUrl = "http://192.168.42.1/EVENT/S_video/";
-    public static String eventThumbUrl = "http://192.168.42.1/EVENT/Thumb/";
-    public static String photoUrl = "http://192.168.42.1/PHOTO/M_photo/";
-    public static String photoThumbUrl = "http://192.168.42.1/PHOTO/Thumb/";
+    public static String normalMovieUrl = "http://" + apHost + "/NORMAL/M_video/";
+    public static String normalSmallMovieUrl = "http://" + apHost + "/NORMAL/S_video/";
+    public static String normalThumbUrl = "http://" + apHost + "/NORMAL/Thumb/";
+    public static String eventMovieUrl = "http://" + apHost + "/EVENT/M_video/";
+    public static String eventSmallMovieUrl = "http://" + apHost + "/EVENT/S_video/";
+    public static String eventThumbUrl = "http://" + apHost + "/EVENT/Thumb/";
+    public static String photoUrl = "http://" + apHost + "/PHOTO/M_photo/";
+    public static String photoThumbUrl = "http://" + apHost + "/PHOTO/Thumb/";
 
 
     /**

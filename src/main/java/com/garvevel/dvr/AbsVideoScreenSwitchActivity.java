@@ -124,13 +124,13 @@ public abstract class AbsVideoScreenSwitchActivity extends FragmentActivity {
 	protected void onPause() {
 		super.onPause();
 		clearPlayState();
-		// State is cleared first and saved again only when a() is true, so the stored flag shows
-		// only the most recent pause.
-		if (videoPlayView.a()) {
+		// State is cleared first and saved again only when isPlaying() is true, so the stored flag
+		// shows only the most recent pause.
+		if (videoPlayView.isPlaying()) {
 			savePlayState();
-			videoPlayView.b();
-		} else if (!videoPlayView.d()) {
-			videoPlayView.g();
+			videoPlayView.pause();
+		} else if (!videoPlayView.isPaused()) {
+			videoPlayView.release();
 		}
 	}
 
@@ -139,7 +139,7 @@ public abstract class AbsVideoScreenSwitchActivity extends FragmentActivity {
 		// keeps its own flag.
 		String key = "ABsVideo_play_"+this.getClass().getName();
 		this.getSharedPreferences(key, 0).edit().putBoolean(key, 
-				videoPlayView.a()).commit();
+				videoPlayView.isPlaying()).commit();
 	}
 	
 	private void clearPlayState() {
@@ -155,9 +155,9 @@ public abstract class AbsVideoScreenSwitchActivity extends FragmentActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		videoPlayView.e();
-		videoPlayView.g();
-		videoPlayView.f();
+		videoPlayView.stop();
+		videoPlayView.release();
+		videoPlayView.destroy();
 		// The field is nulled before detachVideoPlayer, so that call gets null and removes
 		// nothing.
 		videoPlayView = null;

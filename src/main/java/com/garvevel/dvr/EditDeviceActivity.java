@@ -367,9 +367,9 @@ public class EditDeviceActivity extends BaseActivity implements  View.OnClickLis
         updateSwitch(audioButton, AppConstants.audioEnabled);
         // sectionIndex is not bounds-checked, unlike resolutionIndex on the next line, so an index
         // outside sectionNames throws.
-        currentSectionView.setText(AppConstants.sectionNames.get(AppConstants.sectionIndex));
+        currentSectionView.setText(AppConstants.segmentOptions.get(AppConstants.segmentIndex));
         // An out-of-range resolution index clears the label instead of throwing.
-        currentResolutionView.setText(AppConstants.resolutionIndex < AppConstants.resolutionNames.size() ? (String) AppConstants.resolutionNames.get(AppConstants.resolutionIndex) : null);
+        currentResolutionView.setText(AppConstants.videoSizeIndex < AppConstants.videoSizes.size() ? (String) AppConstants.videoSizes.get(AppConstants.videoSizeIndex) : null);
     }
 
     @Override

@@ -129,7 +129,7 @@ public class ImageDetailActivity extends BaseActivity implements
 
 			mediaFiles.clear();
 			for (int i = 0; i < listPf.size(); i++) {
-				if (listPf.get(i).mediaType == 1) {
+				if (listPf.get(i).type == 1) {
 					mediaFiles.add(listPf.get(i));
 					if (i == currentPos) {
 						currentPos = mediaFiles.size() - 1;

@@ -618,7 +618,7 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
 
         if (videoPlayView != null) {
 
-            videoPlayView.applyConfiguration(newConfig);
+            videoPlayView.updateConfiguration(newConfig);
             // The layout was rebuilt, so the player is detached from the old container and
             // attached to the new one. Playback restarts only if it had stopped.
             detachVideoPlayer(videoPlayView);

@@ -116,10 +116,10 @@ public class LocalActivity extends BaseActivity implements View.OnClickListener 
         trashButton = (ImageButton) findViewById(R.id.trash_btn);
         trashButton.setOnClickListener(this);
 
-        videoFiles = CCKit.getInstance().getCameraManager().getVideoFiles();
-        voiceFiles = CCKit.getInstance().getCameraManager().getVoiceFiles();
-        urgentFiles = CCKit.getInstance().getCameraManager().getUrgentFiles();
-        photoFiles = CCKit.getInstance().getCameraManager().getPhotoFiles();
+        videoFiles = CCKit.getInstance().getCameraManager().getVideos();
+        voiceFiles = CCKit.getInstance().getCameraManager().getAudioFiles();
+        urgentFiles = CCKit.getInstance().getCameraManager().getUrgentVideos();
+        photoFiles = CCKit.getInstance().getCameraManager().getPhotos();
 
         // The camera manager can return null lists, so empty ones are substituted. Later size()
         // calls and loops never see null.
@@ -193,7 +193,7 @@ public class LocalActivity extends BaseActivity implements View.OnClickListener 
 
         if (preferences.getBoolean("hasCut", false)) {
             preferences.edit().putBoolean("hasCut", false).commit();
-            CCKit.getInstance().getCameraManager().refreshFiles();
+            CCKit.getInstance().getCameraManager().loadUrgentVideos();
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -391,7 +391,7 @@ public class LocalActivity extends BaseActivity implements View.OnClickListener 
 
             new Thread(new Runnable() {
                 public void run() {
-                    CCKit.getInstance().getCameraManager().reloadFiles();
+                    CCKit.getInstance().getCameraManager().loadPhotos();
 
                     runOnUiThread(new Runnable() {
                         public void run() {
@@ -554,12 +554,12 @@ public class LocalActivity extends BaseActivity implements View.OnClickListener 
                         // sizeMb. Values under 1024 KB are shown as KB, and larger ones are
                         // divided again and shown as MB. For example, 512000 bytes gives
                         // "500.00KB", and 1572864 bytes gives 1536 KB, which shows as "1.50MB".
-                        videoFile.sizeMb = dataFile.length() * 1.0f / 1024;
-                        if (videoFile.sizeMb < 1024) {
-                            videoFile.sizeText = df.format(videoFile.sizeMb) + "KB";
+                        videoFile.size = dataFile.length() * 1.0f / 1024;
+                        if (videoFile.size < 1024) {
+                            videoFile.sizeText = df.format(videoFile.size) + "KB";
                         } else {
-                            videoFile.sizeMb = videoFile.sizeMb / 1024;
-                            videoFile.sizeText = df.format(videoFile.sizeMb) + "MB";
+                            videoFile.size = videoFile.size / 1024;
+                            videoFile.sizeText = df.format(videoFile.size) + "MB";
                         }
 
                         Uri uri = Uri.fromFile(dataFile);
@@ -620,12 +620,12 @@ public class LocalActivity extends BaseActivity implements View.OnClickListener 
                     }
 
                     // Same KB/MB split as loadVideos. For example, 2048 bytes gives "2.00KB".
-                    voiceFile.sizeMb = dataFile.length() * 1.0f / 1024;
-                    if (voiceFile.sizeMb < 1024) {
-                        voiceFile.sizeText = df.format(voiceFile.sizeMb) + "KB";
+                    voiceFile.size = dataFile.length() * 1.0f / 1024;
+                    if (voiceFile.size < 1024) {
+                        voiceFile.sizeText = df.format(voiceFile.size) + "KB";
                     } else {
-                        voiceFile.sizeMb = voiceFile.sizeMb / 1024;
-                        voiceFile.sizeText = df.format(voiceFile.sizeMb) + "MB";
+                        voiceFile.size = voiceFile.size / 1024;
+                        voiceFile.sizeText = df.format(voiceFile.size) + "MB";
                     }
                     Logger2.debug("fileSize = " + voiceFile.sizeText);
                     Uri uri = Uri.fromFile(dataFile);
@@ -673,8 +673,8 @@ public class LocalActivity extends BaseActivity implements View.OnClickListener 
 
                     // Always shown in MB, with a space before the unit. The "#.00" pattern drops a
                     // leading zero, so 524288 bytes gives ".50 MB".
-                    urgentVideoFile.sizeMb = videoFile.length() * 1.0f / 1024 / 1024;
-                    urgentVideoFile.sizeText = df.format(urgentVideoFile.sizeMb) + " MB";
+                    urgentVideoFile.size = videoFile.length() * 1.0f / 1024 / 1024;
+                    urgentVideoFile.sizeText = df.format(urgentVideoFile.size) + " MB";
 
                     Uri uri = Uri.fromFile(videoFile);
                     MediaMetadataRetriever mmr = new MediaMetadataRetriever();
@@ -772,8 +772,8 @@ public class LocalActivity extends BaseActivity implements View.OnClickListener 
 
                             // When a local copy exists, it is removed as well as the file under
                             // CameraConfig.primaryKey.
-                            if (file.hasLocalCopy) {
-                                File localFile = new File(file.localCopyPath);
+                            if (file.hasGps) {
+                                File localFile = new File(file.gpsPath);
                                 localFile.delete();
                             }
 

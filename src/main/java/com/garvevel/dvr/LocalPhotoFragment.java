@@ -25,7 +25,7 @@ import com.yanzhenjie.recyclerview.swipe.SwipeMenuRecyclerView;
 
 import java.util.ArrayList;
 
-import image.ImageLoadController;
+import com.bumptech.glide.Glide;
 
 /**
  * Shows local photos in a three-column grid where items with flag 5 fill a whole row, and keeps
@@ -235,10 +235,10 @@ public class LocalPhotoFragment extends Fragment {
             // Image loading is paused during a fling and resumed when a drag starts or scrolling
             // stops, so thumbnails are not fetched for cells that only fly past.
             if (newState == RecyclerView.SCROLL_STATE_SETTLING) {
-                ImageLoadController.with(LocalPhotoFragment.this).pauseRequests();
+                Glide.with(LocalPhotoFragment.this).pauseRequests();
             } else {
                 if (newState == RecyclerView.SCROLL_STATE_DRAGGING || newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    ImageLoadController.with(LocalPhotoFragment.this).resumeRequests();
+                    Glide.with(LocalPhotoFragment.this).resumeRequests();
                 }
             }
         }

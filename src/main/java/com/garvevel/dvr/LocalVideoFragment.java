@@ -28,7 +28,7 @@ import com.yanzhenjie.recyclerview.swipe.SwipeMenuRecyclerView;
 
 import java.util.ArrayList;
 
-import image.ImageLoadController;
+import com.bumptech.glide.Glide;
 
 /**
  * Shows local videos in a two-column grid where items with flag 5 fill a whole row, and opens the
@@ -127,21 +127,21 @@ public class LocalVideoFragment extends Fragment {
                     activity.updateSelectAllLabel();
                 } else {
                     MediaFile file = mediaFiles.get(position);
-                    Logger2.info("file resolution = " + file.resolution + ", file size:" + file.size + "gpsFilePath" + file.gpsFilePath);
+                    Logger2.info("file resolution = " + file.resolution + ", file size:" + file.sizeText + "gpsFilePath" + file.gpsPath);
                     Bundle bundle = new Bundle();
                     bundle.putString("path", file.path);
                     bundle.putString("name", file.name);
                     bundle.putString("resolution", file.resolution);
-                    bundle.putString("gpsFilePath", file.gpsFilePath);
-                    bundle.putBoolean("hasGpsInfo", file.hasGpsInfo);
-                    bundle.putString("size", file.size);
+                    bundle.putString("gpsFilePath", file.gpsPath);
+                    bundle.putBoolean("hasGpsInfo", file.hasGps);
+                    bundle.putString("size", file.sizeText);
                     bundle.putString("videoTime", file.date + "  " + file.time);
                     // Under MediaActivity the bundle also sets "edit" to false and "isConnect" to
                     // true. The LocalActivity branch leaves out "edit" and sets "isConnect" to
                     // false.
                     bundle.putInt("mode", 1);
                     bundle.putInt("type", type);
-                    bundle.putInt("flag", file.flag);
+                    bundle.putInt("flag", file.type);
                     bundle.putBoolean("edit", false);
                     bundle.putBoolean("isConnect", true);
                     // "pos" is this item's index in mediaFiles. Playback returns it with result
@@ -170,19 +170,19 @@ public class LocalVideoFragment extends Fragment {
                     activity.updateSelectButton();
                 } else {
                     MediaFile file = mediaFiles.get(position);
-                    Logger2.info("file resolution = " + file.resolution + ", file size:" + file.size);
+                    Logger2.info("file resolution = " + file.resolution + ", file size:" + file.sizeText);
                     Bundle bundle = new Bundle();
                     bundle.putString("path", file.path);
                     bundle.putString("name", file.name);
                     bundle.putString("resolution", file.resolution);
-                    bundle.putString("size", file.size);
-                    bundle.putString("gpsFilePath", file.gpsFilePath);
-                    bundle.putBoolean("hasGpsInfo", file.hasGpsInfo);
+                    bundle.putString("size", file.sizeText);
+                    bundle.putString("gpsFilePath", file.gpsPath);
+                    bundle.putBoolean("hasGpsInfo", file.hasGps);
                     bundle.putBoolean("isConnect", false);
                     bundle.putString("videoTime", file.date + "  " + file.time);
                     bundle.putInt("mode", 1);
                     bundle.putInt("type", type);
-                    bundle.putInt("flag", file.flag);
+                    bundle.putInt("flag", file.type);
                     bundle.putInt("pos", position);
                     Logger2.debug("Local Video path:" + file.path);
 
@@ -288,10 +288,10 @@ public class LocalVideoFragment extends Fragment {
             // Thumbnail loading is paused during a fling and resumed when a drag starts or
             // scrolling stops.
             if (newState == RecyclerView.SCROLL_STATE_SETTLING) {
-                ImageLoadController.with(LocalVideoFragment.this).pauseRequests();
+                Glide.with(LocalVideoFragment.this).pauseRequests();
             } else {
                 if (newState == RecyclerView.SCROLL_STATE_DRAGGING || newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    ImageLoadController.with(LocalVideoFragment.this).resumeRequests();
+                    Glide.with(LocalVideoFragment.this).resumeRequests();
                 }
             }
         }

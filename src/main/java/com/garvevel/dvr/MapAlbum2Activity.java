@@ -157,8 +157,8 @@ public class MapAlbum2Activity extends BaseActivity implements OnMapReadyCallbac
 
         // The cluster manager is handed to the map as its listener so map events are forwarded to
         // clustering.
-        googleMap.a((GoogleMap.a_2) clusterManager);
-        googleMap.a((GoogleMap.b_2) clusterManager);
+        googleMap.setOnCameraIdleListener((GoogleMap.OnCameraIdleListener) clusterManager);
+        googleMap.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) clusterManager);
         // Starts the location query only after the manager exists, since its results are clustered
         // through it.
         loadLocationPictures();
@@ -236,8 +236,8 @@ public class MapAlbum2Activity extends BaseActivity implements OnMapReadyCallbac
                 LatLng soutwest = Projections.mercator.toLatLng(newSw);
                 LatLngBounds visibleBounds = new LatLngBounds.Builder()
                         .include(northeast).include(soutwest).build();
-                CoordinateConverter.logCoordinate(visibleBounds.northeast.b, visibleBounds.northeast.a);
-                CoordinateConverter.logCoordinate(visibleBounds.southwest.b, visibleBounds.southwest.a);
+                CoordinateConverter.logCoordinate(visibleBounds.northeast.longitude, visibleBounds.northeast.latitude);
+                CoordinateConverter.logCoordinate(visibleBounds.southwest.longitude, visibleBounds.southwest.latitude);
                 // The widened bounds are only logged; every picture is returned regardless of the
                 // visible area.
                 return MediaLocator.findPictures(MapAlbum2Activity.this);
@@ -289,7 +289,7 @@ public class MapAlbum2Activity extends BaseActivity implements OnMapReadyCallbac
     @Override
     protected void onDestroy() {
         if (googleMap != null) {
-            googleMap.b();
+            googleMap.clear();
         }
         mapView.onDestroy();
         if (clusterManager != null) {
@@ -363,7 +363,7 @@ public class MapAlbum2Activity extends BaseActivity implements OnMapReadyCallbac
                             if(googleMap != null)
                             {
                                 // Centres on the first picture at zoom level 8.
-                                googleMap.a( CameraUpdateFactory.newLatLngZoom(picture.get(0).getLatLng(), 8) );
+                                googleMap.moveCamera( CameraUpdateFactory.newLatLngZoom(picture.get(0).getLatLng(), 8) );
                             }
 
                             // load the pictures once the camera has moved
@@ -433,7 +433,7 @@ public class MapAlbum2Activity extends BaseActivity implements OnMapReadyCallbac
     private boolean isGooglePlayAvailable() {
         // Anything other than SUCCESS counts as unavailable, and onCreate then shows a dialog that
         // closes the screen when dismissed.
-        int result = com.google.android.gms.common.a_2.a().a(this);
+        int result = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
         return (result == ConnectionResult.SUCCESS);
     }
 

@@ -187,9 +187,9 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
 		mapAlbumText = (TextView) findViewById(R.id.tv_map_album);
 		mapAlbumText.setOnClickListener(this);
 
-		localVideos = CCKit.getInstance().getCameraManager().getLocalVideos();
-		localUrgentVideos = CCKit.getInstance().getCameraManager().getLocalUrgentVideos();
-		localPhotos = CCKit.getInstance().getCameraManager().getLocalPhotos();
+		localVideos = CCKit.getInstance().getCameraManager().getVideos();
+		localUrgentVideos = CCKit.getInstance().getCameraManager().getUrgentVideos();
+		localPhotos = CCKit.getInstance().getCameraManager().getPhotos();
 		// Fall back to empty lists so the fragments and the loops below never see null.
 		if (localVideos == null) {
 			localVideos = new ArrayList<MediaFile>();
@@ -797,7 +797,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					CCKit.getInstance().getCameraManager().reloadLocalPhotos();
+					CCKit.getInstance().getCameraManager().loadPhotos();
 
 					runOnUiThread(new Runnable() {
 						@Override
@@ -879,7 +879,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
 				// Statuses 0, -11 and -13 all count as accepted. The connection state is set to 1
 				// before closing.
 				if (status != null && (status.equals("0") || status.equals("-11") || status.equals("-13"))) {
-					CCKit.getInstance().getCameraManager().setConnectState(1);
+					CCKit.getInstance().getCameraManager().setMode(1);
 					dismissLoading();
 					finish();
 				} else {
@@ -1193,8 +1193,8 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
 						position++;
 					}
 				}
-				Logger2.debug("Remote Video fPath:" + videoItem.devicePath);
-				String url = videoItem.devicePath.replace("A:", "http://192.168.1.254");
+				Logger2.debug("Remote Video fPath:" + videoItem.remotePath);
+				String url = videoItem.remotePath.replace("A:", "http://" + CameraConfig.wifiHost);
 				videoItem.path = url.replace("\\", "/");
 				videoItem.type = 0;
 				// Drops the last three characters (the seconds). Example: "12:34:56" becomes
@@ -1255,8 +1255,8 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
 						position++;
 					}
 				}
-				Logger2.debug("URGENT Remote Video fPath:" + videoItem.devicePath);
-				String url = videoItem.devicePath.replace("A:", "http://192.168.1.254");
+				Logger2.debug("URGENT Remote Video fPath:" + videoItem.remotePath);
+				String url = videoItem.remotePath.replace("A:", "http://" + CameraConfig.wifiHost);
 				videoItem.path = url.replace("\\", "/");
 				videoItem.type = 2;
 				if (videoItem.time.length() > 7) {
@@ -1315,7 +1315,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
 						position++;
 					}
 				}
-				String url = photoItem.devicePath.replace("A:", "http://192.168.1.254");
+				String url = photoItem.remotePath.replace("A:", "http://" + CameraConfig.wifiHost);
 				photoItem.path = url.replace("\\", "/");
 				photoItem.type = 1;
 				photoItem.position = position;
@@ -1372,9 +1372,9 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
 				dFormat = new DecimalFormat("#.00");
 			}
 			// 获取文件大小
-			item.sizeMb = (float) file.length() * 1f / 1024f / 1024f;
+			item.size = (float) file.length() * 1f / 1024f / 1024f;
 			text.delete(0, text.length());
-			text.append(dFormat.format(item.sizeMb));
+			text.append(dFormat.format(item.size));
 			text.append(" MB");
 			item.sizeText = text.toString();
 
@@ -1422,9 +1422,9 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
 				dFormat = new DecimalFormat("#.00");
 			}
 			// 获取文件大小
-			item.sizeMb = (float) file.length() * 1f / 1024f / 1024f;
+			item.size = (float) file.length() * 1f / 1024f / 1024f;
 			text.delete(0, text.length());
-			text.append(dFormat.format(item.sizeMb));
+			text.append(dFormat.format(item.size));
 			text.append(" MB");
 			item.sizeText = text.toString();
 
@@ -1587,7 +1587,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
 				if (tabMode == 0 || tabMode == 2) {
 					scanLocalVideos();
 				} else {
-					CCKit.getInstance().getCameraManager().reloadLocalPhotos();
+					CCKit.getInstance().getCameraManager().loadPhotos();
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -2158,7 +2158,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
 						if (!item.locked && item.selected) {
 							// Command 4003 is used here to delete on the device. Rows are removed
 							// locally without waiting for its reply.
-							CameraCommands.lockFile(4003, item.devicePath, 4003, remoteListener);
+							CameraCommands.lockFile(4003, item.remotePath, 4003, remoteListener);
 							remoteVideos.remove(i);
 							remoteVideoFragment.removeItem(i);
 							i--;
@@ -2204,7 +2204,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
 						MediaFile item = remotePhotos.get(i);
 						item.position = i;
 						if (item.selected) {
-							CameraCommands.lockFile(4003, item.devicePath, 4003, remoteListener);
+							CameraCommands.lockFile(4003, item.remotePath, 4003, remoteListener);
 							remotePhotos.remove(i);
 							remotePhotoFragment.removeItem(i);
 							i--;

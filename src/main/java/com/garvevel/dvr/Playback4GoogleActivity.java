@@ -410,7 +410,7 @@ public class Playback4GoogleActivity extends BaseActivity implements
 				}
 				// The saved map state is handed back under the same key that onSaveInstanceState
 				// writes.
-				mapView.a(mapViewBundle);
+				mapView.onCreate(mapViewBundle);
 				mapView.getMapAsync(this);
 			} catch (Exception e) {
 				Logger2.error("initMap error ==" + e.getMessage());
@@ -454,7 +454,7 @@ public class Playback4GoogleActivity extends BaseActivity implements
 			outState.putBundle("MapViewBundleKey", mapViewBundle);
 		}
 		if (mapView != null) {
-			mapView.b(mapViewBundle);
+			mapView.onSaveInstanceState(mapViewBundle);
 		}
 	}
 
@@ -494,7 +494,7 @@ public class Playback4GoogleActivity extends BaseActivity implements
 		}
 
 		if (hasGps && mapView != null) {
-			mapView.a();
+			mapView.onResume();
 		}
 		
 		
@@ -1314,7 +1314,7 @@ public class Playback4GoogleActivity extends BaseActivity implements
 		videoView.suspend();
 		videoView = null;
 		if (mapView != null) {
-			mapView.c();
+			mapView.onDestroy();
 			mapView=null;
 		}
 		if (mapOverlay != null) {
@@ -1464,7 +1464,7 @@ public class Playback4GoogleActivity extends BaseActivity implements
 				// animation is set, so it does not appear before the animation starts.
 				mapView.setVisibility(View.GONE);
 				buttonBar.addView(mapView);
-				mapView.a();
+				mapView.onResume();
 				if(animate)
 					mapView.startAnimation(AnimationUtils.loadAnimation(this, R.anim.trans_in_right));
 				mapView.setVisibility(View.VISIBLE);
@@ -1473,9 +1473,9 @@ public class Playback4GoogleActivity extends BaseActivity implements
 			mapView.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 			Log.d("MapPanel", "showMap: isPortrait");
 		}else {
-			mapView.b();
+			mapView.onPause();
 			mainLayout.addView(mapView);
-			mapView.a();
+			mapView.onResume();
 			mapView.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.FILL_PARENT, 1.0f));
 			playerLayout.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.FILL_PARENT, 1.0f));
 			Log.d("MapPanel", "showMap: !!!isPortrait");
@@ -1504,14 +1504,14 @@ public class Playback4GoogleActivity extends BaseActivity implements
 			}
 
 			mapView.setVisibility(View.GONE);
-			mapView.b();
+			mapView.onPause();
 			buttonBar.removeView(mapView);
 			playLayout.setVisibility(View.VISIBLE);
 			emptyMapLayout.setVisibility(View.VISIBLE);
 			videoInfoLayout.setVisibility(View.VISIBLE);
 			Log.d("MapPanel", "hideMap: isPortrait ");
 		}else {
-			mapView.b();
+			mapView.onPause();
 			mainLayout.removeView(mapView);
 			playerLayout.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 			Log.d("MapPanel", "hideMap: !!!isPortrait");
@@ -1545,10 +1545,10 @@ public class Playback4GoogleActivity extends BaseActivity implements
 			
 			videoInfoLayout.setVisibility(View.GONE);
 			playLayout.setVisibility(View.GONE);
-			mapView.b();
+			mapView.onPause();
 			mainLayout.removeView(mapView);
 			buttonBar.addView(mapView);
-			mapView.a();
+			mapView.onResume();
 			mapView.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 			playerLayout.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 			if (videoInfoLayout.getVisibility() == View.VISIBLE) {
@@ -1561,14 +1561,14 @@ public class Playback4GoogleActivity extends BaseActivity implements
 				hideMapButton.setVisibility(View.GONE);
 			}
 			playLayout.setVisibility(View.VISIBLE);
-			mapView.b();
+			mapView.onPause();
 			buttonBar.removeView(mapView);
 			// Any exception from adding the map to the main layout is ignored.
 			try {
 				mainLayout.addView(mapView);
 			} catch (Exception e) {
 			}
-			mapView.a();
+			mapView.onResume();
 			mapView.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.FILL_PARENT, 1.0f));
 			playerLayout.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.FILL_PARENT, 1.0f));
 			Log.d("MapPanel", "onConfigChangeWithMapShowing: !!!isPortrait");
@@ -1628,7 +1628,7 @@ public class Playback4GoogleActivity extends BaseActivity implements
 	 * available.
 	 */
 	private boolean isGooglePlayAvailable() {
-		boolean rt = com.google.android.gms.common.a_2.a().a(this) == 0;
+		boolean rt = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == 0;
 		return rt;
 	}
 

@@ -26,7 +26,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import model.GpsPoint;
+import gps.GpsPoint;
 import dialog.ConfirmDialog;
 
 import app.media.ui.WeakHandler;
@@ -1027,7 +1027,7 @@ public class PlaybackActivity extends BaseActivity
 						// The marker goes on the last point whose time is not after the current
 						// second. If the very first point is already later, that first point is
 						// used. If no point is later, the marker is left unchanged.
-						if (trackList.get(i).getTimeSecond() > currentSecond) {
+						if (trackList.get(i).getTimeSeconds() > currentSecond) {
 							int id = i - 1 < 0 ? i : i - 1;
 							GpsPoint pt = trackList.get(id);
 							LatLng eLocation = GprmcParser.convert(

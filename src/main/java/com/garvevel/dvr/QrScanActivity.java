@@ -44,10 +44,10 @@ public class QrScanActivity extends BaseActivity implements View.OnClickListener
 
         captureFragment = new CaptureFragment();
         // 为二维码扫描界面设置定制化界面
-        captureFragment.a(barLayout, toolbarLayout);
+        captureFragment.setToolbarViews(barLayout, toolbarLayout);
 
 		CaptureLayoutHelper.setCameraLayout(captureFragment, R.layout.my_camera);
-        captureFragment.a(this);
+        captureFragment.setScanCallback(this);
 
         // 替换我们的扫描控件
         getSupportFragmentManager().beginTransaction()
@@ -77,12 +77,12 @@ public class QrScanActivity extends BaseActivity implements View.OnClickListener
             case R.id.btn_scanner:
                 scanButton.setEnabled(false);
                 stopButton.setEnabled(true);
-                captureFragment.a();
+                captureFragment.restartScan();
                 break;
             case R.id.btn_stop:
                 scanButton.setEnabled(true);
                 stopButton.setEnabled(false);
-                captureFragment.c();
+                captureFragment.stopScan();
                 break;
             case R.id.iv_back:
                 finish();
@@ -127,7 +127,7 @@ public class QrScanActivity extends BaseActivity implements View.OnClickListener
 
         // Scanning is stopped and the buttons reset even after a valid result and finish(),
         // because finish() does not end the activity at once.
-        captureFragment.c();
+        captureFragment.stopScan();
         scanButton.setEnabled(true);
         stopButton.setEnabled(false);
     }
@@ -136,7 +136,7 @@ public class QrScanActivity extends BaseActivity implements View.OnClickListener
     public void onScanFailed() {
         // Scanning is stopped before the toast, but the buttons keep Scan disabled, unlike
         // onScanResult.
-        captureFragment.c();
+        captureFragment.stopScan();
         Toast.makeText(getApplicationContext(),
                 getString(R.string.scan_failed), Toast.LENGTH_SHORT).show();
     }

@@ -22,7 +22,7 @@ import dialog.ProgressDialog;
 
 import app.net.CameraCommands;
 import app.net.DownloadTask;
-import util.Logger;
+import app.net.Logger2;
 import app.net.ResponseParser;
 
 import com.garvevel.BaseActivity;
@@ -148,10 +148,10 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
                     Toast.makeText(getActivity(), getActivity().getString(R.string.download_complete), Toast.LENGTH_SHORT).show();
                 }
             } else if (msg.what == 3) {
-                Logger.log("HANDLE_CODE_CANCEL");
+                Logger2.log("HANDLE_CODE_CANCEL");
                 if (!getActivity().isFinishing() && getActivity().progressDialog != null) {
                     if (getActivity().editMode) {
-                        Logger.log("HANDLE_CODE_CANCEL performClick");
+                        Logger2.log("HANDLE_CODE_CANCEL performClick");
                         getActivity().editBtn.performClick();
                     }
                     getActivity().progressDialog.dismiss();
@@ -185,7 +185,7 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_remote);
 
-        Logger.log("RemoteActivity onCreate");
+        Logger2.log("RemoteActivity onCreate");
 
         videoBtn = (Button) findViewById(R.id.video_btn);
         videoBtn.setOnClickListener(this);
@@ -238,7 +238,7 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
         // Uses the same yyyy/MM/dd form as the media dates, because groupByDate compares them as
         // plain strings.
         today = new SimpleDateFormat("yyyy/MM/dd").format(new Date());
-        Logger.log("todayFormat:" + today);
+        Logger2.log("todayFormat:" + today);
 
         loadRemoteList();
     }
@@ -378,7 +378,7 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
 
             case R.id.ok_btn:
                 searchLayout.setVisibility(View.GONE);
-                Logger.log("item:" + timeWheel.getCurrentItem());
+                Logger2.log("item:" + timeWheel.getCurrentItem());
 
                 loadingDialog.setMessage(getString(R.string.processing));
                 loadingDialog.show();
@@ -481,13 +481,13 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
 
     private OnResponseListener<String> remoteListener = new OnResponseListener<String>() {
         @Override
-        public void onStart(int what) {Logger.log("onStart what:" + what);}
+        public void onStart(int what) {Logger2.log("onStart what:" + what);}
 
         @Override
         public void onSucceed(int what, Response<String> response) {
             int responseCode = response.getHeaders().getResponseCode();
             String result = response.get();
-            Logger.log("Remote onSucceed what:" + what + ", responseCode:" + responseCode +
+            Logger2.log("Remote onSucceed what:" + what + ", responseCode:" + responseCode +
                     ", headResult:" + String.format(Locale.getDefault(), "{响应码:%1$d, 耗时:%2$d毫秒}", responseCode, response.getNetworkMillis()) + ", result:\n" + result);
             ParseResult localResult = ResponseParser.parse(result);
             String status = null;
@@ -606,9 +606,9 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
                     }
                     videos.clear();
                     videos.addAll(localVideos);
-                    Logger.log("onResponse videoFragment refreshViewWithSize");
+                    Logger2.log("onResponse videoFragment refreshViewWithSize");
                     ((RemoteVideoFragment)videoFragment).updateEmptyView();
-                    Logger.log("onResponse videoFragment refreshViewWithSize after");
+                    Logger2.log("onResponse videoFragment refreshViewWithSize after");
                     loadVideoThumbs();
 
                     ArrayList<MediaFile> localPhotos = new ArrayList<>();
@@ -629,9 +629,9 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
                     }
                     photos.clear();
                     photos.addAll(localPhotos);
-                    Logger.log("onResponse photoFragment refreshViewWithSize");
+                    Logger2.log("onResponse photoFragment refreshViewWithSize");
                     ((RemotePhotoFragment)photoFragment).updateList();
-                    Logger.log("onResponse photoFragment refreshViewWithSize after");
+                    Logger2.log("onResponse photoFragment refreshViewWithSize after");
                     if (!RemoteActivity.this.isFinishing() && loadingDialog != null && loadingDialog.isShowing()) {
                         loadingDialog.dismiss();
                     }
@@ -646,12 +646,12 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
             if (!RemoteActivity.this.isFinishing() && loadingDialog != null && loadingDialog.isShowing()) {
                 loadingDialog.dismiss();
             }
-            Logger.error("Error:" + response.getException().getMessage());
+            Logger2.error("Error:" + response.getException().getMessage());
         }
 
         @Override
         public void onFinish(int what) {
-            Logger.log("onFinish what:" + what);
+            Logger2.log("onFinish what:" + what);
         }
     };
 
@@ -665,7 +665,7 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
      */
     public ArrayList<MediaFile> groupByDate(int type, ArrayList<MediaFile> temp) {
         ArrayList<MediaFile> result = new ArrayList<>();
-        Logger.log("remote original len:" + temp.size());
+        Logger2.log("remote original len:" + temp.size());
         MediaFile lastMediaFile = null;
         if (type == 0) {
             for (int i = 0; i < temp.size(); i++) {
@@ -684,16 +684,16 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
                             mediaFile.today = true;
                         }
                         lastMediaFile.type = 5;
-                        Logger.log("1 Remote Video: add date:" + lastMediaFile.date);
+                        Logger2.log("1 Remote Video: add date:" + lastMediaFile.date);
                         result.add(lastMediaFile);
                     } else if (!lastMediaFile.date.equals(mediaFile.date)) {
                         lastMediaFile = new MediaFile();
                         lastMediaFile.date = mediaFile.date;
                         lastMediaFile.type = 5;
-                        Logger.log("2 Remote Video: add date:" + lastMediaFile.date);
+                        Logger2.log("2 Remote Video: add date:" + lastMediaFile.date);
                         result.add(lastMediaFile);
                     }
-                    Logger.log("Remote Video fPath:" + mediaFile.remotePath);
+                    Logger2.log("Remote Video fPath:" + mediaFile.remotePath);
                     // The remote path is checked for the substring "RO" to set the lock flag.
                     // Locked videos are skipped when deleting.
                     if (mediaFile.remotePath != null && mediaFile.remotePath.contains("RO")) {
@@ -701,7 +701,7 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
                     }
                     // This line throws if remotePath is null, even though the check just above
                     // allows for null.
-                    mediaFile.url = mediaFile.remotePath.replace("A:", "http://192.168.1.254").replace("\\", "/");
+                    mediaFile.url = mediaFile.remotePath.replace("A:", "http://" + CameraConfig.wifiHost).replace("\\", "/");
                     // The item type is set to 0 (video) here, so the type it arrived with is
                     // replaced.
                     mediaFile.type = 0;
@@ -721,16 +721,16 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
                             mediaFile.today = true;
                         }
                         lastMediaFile.type = 5;
-                        Logger.log("1 Remote Photo: add date:" + lastMediaFile.date);
+                        Logger2.log("1 Remote Photo: add date:" + lastMediaFile.date);
                         result.add(lastMediaFile);
                     } else if (!lastMediaFile.date.equals(mediaFile.date)) {
                         lastMediaFile = new MediaFile();
                         lastMediaFile.date = mediaFile.date;
                         lastMediaFile.type = 5;
-                        Logger.log("2 Remote Photo: add date:" + lastMediaFile.date);
+                        Logger2.log("2 Remote Photo: add date:" + lastMediaFile.date);
                         result.add(lastMediaFile);
                     }
-                    mediaFile.url = mediaFile.remotePath.replace("A:", "http://192.168.1.254").replace("\\", "/");
+                    mediaFile.url = mediaFile.remotePath.replace("A:", "http://" + CameraConfig.wifiHost).replace("\\", "/");
                     // The item type is set to 1 (photo) here. Unlike videos, photos never get the
                     // lock flag in this method.
                     mediaFile.type = 1;
@@ -738,7 +738,7 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
                 }
             }
         }
-        Logger.log("remote new len:" + result.size());
+        Logger2.log("remote new len:" + result.size());
         return result;
     }
 
@@ -801,7 +801,7 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
 
         @Override
         public void onSucceed(int what, Response<Bitmap> response) {
-            Logger.log("onBitmapResponseListener" +
+            Logger2.log("onBitmapResponseListener" +
                     " position:" + what +
                     ", took time:" + response.getNetworkMillis() +
                     ", cache:" + response.isFromCache());
@@ -817,7 +817,7 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
 
         @Override
         public void onFailed(int what, Response<Bitmap> response) {
-            Logger.error("====================onBitmapResponseListener====================" +
+            Logger2.error("====================onBitmapResponseListener====================" +
                     "\nerror requestCode:" + what);
         }
 
@@ -833,7 +833,7 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
 
         @Override
         public void onSucceed(int what, Response<Bitmap> response) {
-            Logger.log("onVideoBitmapResponseListener" +
+            Logger2.log("onVideoBitmapResponseListener" +
                     " position:" + what +
                     ", took time:" + response.getNetworkMillis() +
                     ",  cache:" + response.isFromCache());
@@ -841,7 +841,7 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
                 MediaFile mediaFile = videos.get(what);
                 Bitmap thumb = response.get();
                 if (thumb == null) {
-                    Logger.error(what + " position +++++++++++++++++++++++getThumbnail is null+++++++++++++++++++++++++++");
+                    Logger2.error(what + " position +++++++++++++++++++++++getThumbnail is null+++++++++++++++++++++++++++");
                     // retry the thumbnail once
                     if (mediaFile.thumbRetries < 1) {
                         mediaFile.thumbRetries++;
@@ -859,7 +859,7 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
 
         @Override
         public void onFailed(int what, Response<Bitmap> response) {
-            Logger.error("====================onBitmapResponseListener====================" +
+            Logger2.error("====================onBitmapResponseListener====================" +
                     "\nerror requestCode:" + what);
         }
 
@@ -890,7 +890,7 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
      * both lists.
      */
     public void loadRemoteList() {
-        Logger.log("getRemoteList 3015");
+        Logger2.log("getRemoteList 3015");
         videoListReady = false;
         photoListReady = false;
         fullRefresh = true;

@@ -382,7 +382,7 @@ public class RemoteVideoFragment extends Fragment {
             bundle.putString("path", path);
             bundle.putString("videoTime", mediaFile.startTime + "  "
                     + mediaFile.endTime);
-            bundle.putString("size", mediaFile.size);
+            bundle.putString("size", mediaFile.sizeText);
             bundle.putBoolean("lock", mediaFile.locked);
             bundle.putInt("pos", position);
             bundle.putInt("mode", 0);

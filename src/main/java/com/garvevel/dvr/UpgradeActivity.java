@@ -17,7 +17,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
-import config.AppConstants;
+import settings.AppConstants;
 
 import dialog.ConfirmDialog;
 import dialog.LoadingDialog;
@@ -66,7 +66,7 @@ import okio.Source;
 public class UpgradeActivity extends BaseActivity implements View.OnClickListener, ConnectionChangeReceiver.ConnectionListener {
     private static final String OTA_SERVER_URL = "http://ota.vendor.example/firmware/release";
     private final static String OTA_SERVER_URL_CRC = "http://ota.vendor.example/firmware/test/";
-    private final static String SERVER_URL = "http://192.168.1.254"; //升级服务器地址
+    private final static String SERVER_URL = "http://" + CameraConfig.wifiHost; //升级服务器地址
     private String deviceSsid;
     private String fileName = null;
     private boolean networkConnected = false;
@@ -101,8 +101,8 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
         findViewById(R.id.layout_upgrade).setOnClickListener(this);
         SharedPreferences sp = getSharedPreferences("myPref", MODE_PRIVATE);
         deviceSsid = sp.getString("ssid", null);
-        versionText.setText(AppConstants.defaultVersion);
-        firmwareVersion = AppConstants.defaultVersion;
+        versionText.setText(AppConstants.firmwareVersion);
+        firmwareVersion = AppConstants.firmwareVersion;
     }
 
     @Override
@@ -474,7 +474,7 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
                 try {
                     // 准备参数
                     Logger2.log("UpgradeActivity", "准备上传固件");
-                    File file = new File(CameraConfig.firmwareDir, fileName);
+                    File file = new File(CameraConfig.sixthKey, fileName);
                     MultipartBody.Builder mbuilder = new MultipartBody.Builder();
                     mbuilder.setType(MultipartBody.FORM);
                     mbuilder.addFormDataPart("file", file.getName(), createFileBody(
@@ -722,7 +722,7 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
         dismissAlert();
         hideLoading();
         dismissProgress();
-        File file = new File(CameraConfig.firmwareDir, fileName);
+        File file = new File(CameraConfig.sixthKey, fileName);
         if (file.exists()) {
             file.delete();
         }
@@ -739,7 +739,7 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
         dismissAlert();
         hideLoading();
         dismissProgress();
-        File file = new File(CameraConfig.firmwareDir, fileName);
+        File file = new File(CameraConfig.sixthKey, fileName);
         if (file.exists()) {
             file.delete();
         }

@@ -28,7 +28,8 @@ import app.net.Logger2;
 import com.garvevel.BaseActivity;
 import com.garvevel.cckit.CameraConfig;
 import com.garvevel.utils.FfmpegManager;
-import com.github.hiteshsondhi88.libffmpeg.e_2;
+import com.github.hiteshsondhi88.libffmpeg.FFmpegExecuteResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
 import com.gxz.example.videoedit.CacheUtils;
 import com.gxz.example.videoedit.DisplayUtils;
 import com.gxz.example.videoedit.GpsParser;
@@ -38,7 +39,6 @@ import com.gxz.example.videoedit.SpacingItemDecoration;
 import com.gxz.example.videoedit.ThumbnailAdapter;
 import com.gxz.example.videoedit.ThumbnailTask;
 import com.samoon.c004.cardvr.R;
-import ffmpeg.FfmpegException;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -288,10 +288,10 @@ public class VideoEditActivity extends BaseActivity {
     private void runFfmpegCommand(final String[] commands) {
         if (FfmpegManager.getInstance().ffmpeg != null) {
             try {
-                FfmpegManager.getInstance().ffmpeg.a(commands, new e_2() {
+                FfmpegManager.getInstance().ffmpeg.execute(commands, new FFmpegExecuteResponseHandler() {
                     // 开始执行
                     @Override
-                    public void a() {
+                    public void onStart() {
                         Logger2.debug("logan1", "Started command");
                         // Stays visible until the end callback hides it.
                         cutProgressBar.setVisibility(View.VISIBLE);
@@ -299,29 +299,29 @@ public class VideoEditActivity extends BaseActivity {
 
                     // 执行进度
                     @Override
-                    public void c(String progress) {
+                    public void onProgress(String progress) {
                         Logger2.debug("logan1", "progress : " + progress);
                     }
 
                     // 执行成功
                     @Override
-                    public void b(String message) {
+                    public void onSuccess(String message) {
                         Logger2.debug("logan1", "SUCCESS with output : " + message);
                     }
 
                     // 执行失败
                     @Override
-                    public void a(String message) {
+                    public void onFailure(String message) {
                         Logger2.debug("logan1", "FAILED with output : " + message);
                     }
 
                     // 执行结束
                     @Override
-                    public void b() {
+                    public void onFinish() {
                         // Runs when the command ends, whether it succeeded or failed. It then
                         // marks the cut, opens the next screen with the output path and closes
                         // this one.
-                        FfmpegManager.getInstance().ffmpeg.a();
+                        FfmpegManager.getInstance().ffmpeg.killRunningProcesses();
                         SharedPreferences sp = getSharedPreferences("videoEidt", Context.MODE_PRIVATE);
                         sp.edit().putBoolean("hasCut", true).commit();
                         Logger2.debug("logan1", "Finished command");
@@ -343,7 +343,7 @@ public class VideoEditActivity extends BaseActivity {
 
                     }
                 });
-            } catch (FfmpegException e) {
+            } catch (FFmpegCommandAlreadyRunningException e) {
                 e.printStackTrace();
             }
         } else {

@@ -7,7 +7,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import config.AppConstants;
+import settings.AppConstants;
 
 import app.media.ui.OnItemClickListener;
 import app.media.ui.OptionAdapter;

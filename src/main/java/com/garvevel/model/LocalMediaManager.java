@@ -107,7 +107,7 @@ public class LocalMediaManager {
                             || name.contains(".TS") || name.contains(".ts") || name.contains(".MOV") || name.contains(".mov")) {
                         file = new MediaFile();
                         file.fileName = name;
-                        file.filePath = fileFolder.getAbsolutePath() + File.separator + name;
+                        file.path = fileFolder.getAbsolutePath() + File.separator + name;
                         file.type = 0;
 
                         if (name.endsWith("AAC")) {//AAC audio
@@ -235,7 +235,7 @@ public class LocalMediaManager {
                     if (name.contains(".AAC")) {
                         file = new MediaFile();
                         file.fileName = name;
-                        file.filePath = fileFolder.getAbsolutePath() + File.separator + name;
+                        file.path = fileFolder.getAbsolutePath() + File.separator + name;
                         file.type = 3;
                         if (name.startsWith("20")) {
                             name = name.substring(0, 4) + "_" + name.substring(4);
@@ -301,7 +301,7 @@ public class LocalMediaManager {
                             || name.contains(".mov") || name.contains(".MP4") || name.contains(".mp4")) {
                         file = new MediaFile();
                         file.fileName = name;
-                        file.filePath = fileFolder.getAbsolutePath() + File.separator + name;
+                        file.path = fileFolder.getAbsolutePath() + File.separator + name;
                         file.type = 2;
                         // file.name is not set yet at this point, so this logs null.
                         Logger2.debug("readLocalUrgentVideos name:" + file.name);
@@ -386,7 +386,7 @@ public class LocalMediaManager {
             for (String name : nameArray) {
                 file = new MediaFile();
                 file.fileName = name;
-                file.filePath = fileFolder.getAbsolutePath() + File.separator + name;
+                file.path = fileFolder.getAbsolutePath() + File.separator + name;
                 file.type = 1;
 
                 if (name.contains("Leauto_")) {

@@ -91,19 +91,19 @@ public class MediaDownloadThread extends Thread {
                         mHandler.obtainMessage(5).sendToTarget();
                         return;
                     } else {
-                        Logger2.info("mediaFile.flag:" + mediaFile.flag + ", mediaFile.path:" + mediaFile.path + ", mediaFile.size:" + mediaFile.size);
+                        Logger2.info("mediaFile.flag:" + mediaFile.type + ", mediaFile.path:" + mediaFile.path + ", mediaFile.size:" + mediaFile.size);
                         // This rejects names with separators or "." and ".." before they are
                         // joined to a local directory, so a download cannot write outside it. The
                         // same check runs again in saveThumbnail.
                         checkFileName(mediaFile.name);
-                        if (mediaFile.flag != 1 && mediaFile.flag != 3) {
+                        if (mediaFile.type != 1 && mediaFile.type != 3) {
                             // Clip paths with "LO.MOV" are fetched as their "HI" variant. For
                             // flags other than 0, the local copy gets an "_RO" suffix before the
                             // extension.
                             downloadPath = mediaFile.path.contains("LO.MOV") ? mediaFile.path.replace("LO", "HI") : mediaFile.path;
-                            path = mediaFile.flag == 0 ? CameraConfig.primaryKey + File.separator + mediaFile.name : CameraConfig.primaryKey + File.separator + mediaFile.name.replace(".", "_RO.");
+                            path = mediaFile.type == 0 ? CameraConfig.primaryKey + File.separator + mediaFile.name : CameraConfig.primaryKey + File.separator + mediaFile.name.replace(".", "_RO.");
                             gpsPath = CameraConfig.fifthKey + File.separator + mediaFile.name.replace(".MP4", ".txt");
-                        } else if (mediaFile.flag == 1) {
+                        } else if (mediaFile.type == 1) {
                             path = CameraConfig.thirdKey + File.separator + mediaFile.name;
                             downloadPath = mediaFile.path;
                         } else {
@@ -128,7 +128,7 @@ public class MediaDownloadThread extends Thread {
                         String totalStr = null;
                         double total;
                         connection.connect();
-                        if (mediaFile.flag == 1) {
+                        if (mediaFile.type == 1) {
                             total = (1.0f * connection.getContentLength()) / 1024 / 1024;    //取到网络数据流大小并且转为M
                         } else {
                             total = mediaFile.size;
@@ -144,7 +144,7 @@ public class MediaDownloadThread extends Thread {
                         // The read loop checks the cancel flag on every 1024-byte chunk, so
                         // cancel() stops within one read. The file is then deleted after the loop.
                         while (!cancelled && (count = is.read(data)) != -1) {    //读取数据
-                            if (mediaFile.flag == 0) {
+                            if (mediaFile.type == 0) {
                                 // Only flag 0 files are scanned for GPRMC sentences. The whole
                                 // buffer is decoded, not just count bytes, so bytes left over from
                                 // an earlier read can also match.
@@ -193,7 +193,7 @@ public class MediaDownloadThread extends Thread {
                             fileOutputStream.write(data, 0, count);
                             hasDownload += count;
                             sumLen++;
-                            if (mediaFile.flag != 1) {
+                            if (mediaFile.type != 1) {
                                 // For every flag except 1, progress is posted only every fifth
                                 // chunk (about 5 KB), which limits messages to the handler. For
                                 // flag 1, it is posted on every chunk.
@@ -237,8 +237,8 @@ public class MediaDownloadThread extends Thread {
                         }
                         // Message 6 reports one completed file and carries its flag and position.
                         // Message 7 in finally is sent only if at least one file finished.
-                        mHandler.obtainMessage(6, mediaFile.flag, mediaFile.position).sendToTarget();
-                        if (mediaFile.flag == 0) {
+                        mHandler.obtainMessage(6, mediaFile.type, mediaFile.position).sendToTarget();
+                        if (mediaFile.type == 0) {
                             //下载封面图
                             if (mediaFile.thumbnail == null) {
                                 Logger2.info("***Download video bitmap == null");
@@ -311,7 +311,7 @@ public class MediaDownloadThread extends Thread {
     private void requestThumbnail(final MediaFile mediaFile) {
         // Flag -1 selects the event thumbnail address. The request runs asynchronously, so the
         // thumbnail may be saved after this thread has already reported completion.
-        String url = mediaFile.flag == -1 ? CameraConfig.eventThumbUrl : CameraConfig.normalThumbUrl;
+        String url = mediaFile.type == -1 ? CameraConfig.eventThumbUrl : CameraConfig.normalThumbUrl;
         Request<Bitmap> request = CCKit.getInstance().createImageRequest(url + FileNameUtils.toThumbnailName(mediaFile.name));
         request.setCacheMode(CacheMode.NONE_CACHE_REQUEST_NETWORK);
         CCKit.getInstance().addRequest(0, request, new OnResponseListener<Bitmap>() {

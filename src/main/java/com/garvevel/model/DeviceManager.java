@@ -23,10 +23,10 @@ import org.json.JSONObject;
 
 import app.net.Logger2;
 
-public class RemoteCam
+public class DeviceManager
         implements StreamListener, ResultCallback {
     private static final String LOG_TAG = "RemoteCam";
-    private static RemoteCam instance;
+    private static DeviceManager instance;
     private static TcpChannel tcpChannel;
     private static CmdChannel cmdChannel;
     private static DataChannel dataChannel;
@@ -46,7 +46,25 @@ public class RemoteCam
     private int connectionMode;
     private boolean running;
 
-    private ResultCallback listener;
+    /**
+     * The screen's callback (setListener) and one more added by a screen opened over it
+     * (addListener). listener hands each event to both and is never null, because the event
+     * handling below calls it unchecked.
+     */
+    private ResultCallback screenListener, addedListener;
+    private final ResultCallback listener = new ResultCallback() {
+        @Override
+        public void handle(int event, Object data, String... extras) {
+            ResultCallback first = screenListener;
+            ResultCallback second = addedListener;
+            if (first != null) {
+                first.handle(event, data, extras);
+            }
+            if (second != null && second != first) {
+                second.handle(event, data, extras);
+            }
+        }
+    };
     private String pendingPath, mediaPath;
 
     public Boolean ready;
@@ -71,7 +89,7 @@ public class RemoteCam
     private int spaceQueryCode = 138;
     private int infoCount = 0;
 
-    private Boolean tcpConnected;
+    private Boolean tcpConnected = false;
 
     private String fileName;
 
@@ -93,11 +111,11 @@ public class RemoteCam
     /**
      * The first caller's context is kept; later arguments are ignored.
      */
-    public static RemoteCam getInstance(Context paramContext) {
+    public static DeviceManager getInstance(Context paramContext) {
         if (instance == null) {
-            synchronized (RemoteCam.class) {
+            synchronized (DeviceManager.class) {
                 if (instance == null) {
-                    instance = new RemoteCam(paramContext);
+                    instance = new DeviceManager(paramContext);
                 }
             }
 
@@ -106,7 +124,7 @@ public class RemoteCam
         return instance;
     }
 
-    public RemoteCam(Context paramContext) {
+    public DeviceManager(Context paramContext) {
         context = paramContext;
         // Mode 3 routes selectChannel to the HTTP command channel.
         connectionMode = 3;
@@ -116,27 +134,35 @@ public class RemoteCam
         // channel and 8787 to the data channel.
         cmdChannel = new CmdChannel(this);
         dataChannel = new DataChannel(this);
-        setHost("192.168.42.1", 7878, 8787);
+        setHost(CameraConfig.apHost, 7878, 8787);
     }
 
     /**
      * Only changes addresses. An already connected base keeps being reused until reset clears it.
      */
-    public RemoteCam setHost(String paramString, int paramInt1, int paramInt2) {
+    public DeviceManager setHost(String paramString, int paramInt1, int paramInt2) {
         cameraIp = paramString;
         cmdChannel.setAddress(paramString, paramInt1);
         dataChannel.setAddress(paramString, paramInt2);
         return this;
     }
 
-    public RemoteCam setCredentials(String paramString1, String paramString2) {
+    public DeviceManager setCredentials(String paramString1, String paramString2) {
         baseUrl = paramString1;
         authKey = paramString2;
         return this;
     }
 
-    public RemoteCam setListener(ResultCallback paramResultCallback) {
-        listener = paramResultCallback;
+    public DeviceManager setListener(ResultCallback paramResultCallback) {
+        screenListener = paramResultCallback;
+        return this;
+    }
+
+    /**
+     * A second callback that hears every event along with the screen's; null removes it.
+     */
+    public DeviceManager addListener(ResultCallback paramResultCallback) {
+        addedListener = paramResultCallback;
         return this;
     }
 
@@ -427,6 +453,176 @@ public class RemoteCam
         });
     }
 
+    /**
+     * Runs one channel command on the executor, like the commands above.
+     */
+    private void runCommand(final ChannelCommand command) {
+        executor.execute(new Runnable() {
+            public void run() {
+                if (!selectChannel()) {
+                    return;
+                }
+                command.run(activeChannel);
+            }
+        });
+    }
+
+    private interface ChannelCommand {
+        void run(Channel channel);
+    }
+
+    /** One setting's current value; the reply comes back as 140. */
+    public void getSetting(final String type) {
+        runCommand(new ChannelCommand() {
+            public void run(Channel channel) {
+                channel.getSetting(type);
+            }
+        });
+    }
+
+    /** Sets one setting from a "type"/"param" JSON fragment without braces; the reply is 12. */
+    public void setSetting(final String fragment) {
+        runCommand(new ChannelCommand() {
+            public void run(Channel channel) {
+                channel.setSetting(fragment);
+            }
+        });
+    }
+
+    /** The choices of one setting; the reply is 11 with "options". */
+    public void getOptions(final String type) {
+        runCommand(new ChannelCommand() {
+            public void run(Channel channel) {
+                channel.getOptions(type);
+            }
+        });
+    }
+
+    /** The camera's serial and MAC, as 140 with param "status|serial|mac". */
+    public void requestSerial() {
+        runCommand(new ChannelCommand() {
+            public void run(Channel channel) {
+                channel.requestSerial();
+            }
+        });
+    }
+
+    /** Writes the serial to the camera; the reply is 12. */
+    public void setSerial(final String serial) {
+        runCommand(new ChannelCommand() {
+            public void run(Channel channel) {
+                channel.setSerial(serial);
+            }
+        });
+    }
+
+    /** The reply is 136. */
+    public void startRecord() {
+        runCommand(new ChannelCommand() {
+            public void run(Channel channel) {
+                channel.startRecord();
+            }
+        });
+    }
+
+    /** The reply is 137. */
+    public void stopRecord() {
+        runCommand(new ChannelCommand() {
+            public void run(Channel channel) {
+                channel.stopRecord();
+            }
+        });
+    }
+
+    /** The reply is 2049. */
+    public void takePhoto() {
+        runCommand(new ChannelCommand() {
+            public void run(Channel channel) {
+                channel.takePhoto();
+            }
+        });
+    }
+
+    /** The reply is 41 (null data when the camera took it). */
+    public void setWifiPassword(final String password) {
+        runCommand(new ChannelCommand() {
+            public void run(Channel channel) {
+                channel.setWifiPassword(password);
+            }
+        });
+    }
+
+    public void restartWifi() {
+        runCommand(new ChannelCommand() {
+            public void run(Channel channel) {
+                channel.restartWifi();
+            }
+        });
+    }
+
+    /**
+     * Fetches a video's first frame over the data channel into file.thumbPath (512, then 514
+     * with that path).
+     */
+    public void requestVideoThumb(MediaFile file) {
+        requestThumb(file, "idr");
+    }
+
+    /** Fetches a photo's thumbnail over the data channel into file.thumbPath. */
+    public void requestPhotoThumb(MediaFile file) {
+        requestThumb(file, "thumb");
+    }
+
+    private void requestThumb(final MediaFile file, final String type) {
+        runCommand(new ChannelCommand() {
+            public void run(Channel channel) {
+                // The reply, handled as event 7, saves to currentFile.localPath.
+                MediaFile thumb = new MediaFile();
+                thumb.remoteName = file.remotePath;
+                thumb.localPath = file.thumbPath;
+                currentFile = thumb;
+                channel.playMedia(file.remotePath, type);
+            }
+        });
+    }
+
+    /**
+     * 3 for model C004, 1 for NBDVR612, 0 for others (the model comes from device info, kept in
+     * CameraConfig.prefixSA).
+     */
+    public int getDeviceType() {
+        if ("C004".equals(CameraConfig.prefixSA)) {
+            return 3;
+        }
+        if ("NBDVR612".equals(CameraConfig.prefixSA)) {
+            return 1;
+        }
+        return 0;
+    }
+
+    /** The camera folder of the videos, ending in "/" (its M_video/ when it has one). */
+    public String getVideoUrlPrefix() {
+        return videoDir != null ? videoDir : videoFootDir + "/";
+    }
+
+    /** The camera folder of the photos, ending in "/" (its M_photo/ when it has one). */
+    public String getPhotoUrlPrefix() {
+        return photoDir != null ? photoDir : photoFootDir + "/";
+    }
+
+    /** The camera folder of the urgent videos, without a trailing "/". */
+    public String getUrgentFolder() {
+        return eventDir != null ? eventDir.substring(0, eventDir.length() - 1) : eventFootDir;
+    }
+
+    public String getVideoFolder() {
+        return videoFootDir;
+    }
+
+    public String getPhotoFolder() {
+        return photoFootDir;
+    }
+
     public String getFirmwareVersion() {
         return firmwareVersion;
     }
@@ -686,7 +882,7 @@ public class RemoteCam
             case 4:
                 Logger2.info(LOG_TAG, "CMD_CHANNEL_EVENT_SHOW_ALERT " + eventData);
                 // This event, 39, 132 and the space, info and listing replies call the listener
-                // without a null check, so one must be set before they arrive.
+                // without a null check; listener itself is never null.
                 listener.handle(eventCode, eventData);
                 break;
             case 39:
@@ -903,7 +1099,7 @@ public class RemoteCam
                                 }
                                 String tempStrs[] = videoFootDir.split("/SD0/");
                                 CameraConfig.normalLocalPath = videoFootDir + "/";
-                                CameraConfig.normalMovieUrl = ("http://192.168.42.1/"
+                                CameraConfig.normalMovieUrl = ("http://" + CameraConfig.apHost + "/"
                                         + tempStrs[(tempStrs.length - 1)] + "/");
                                 CameraConfig.normalSmallMovieUrl = CameraConfig.normalMovieUrl;
                                 CameraConfig.normalThumbUrl = CameraConfig.normalMovieUrl;
@@ -914,7 +1110,7 @@ public class RemoteCam
                                 photoFootDir = infoObj.getString("photo_folder");
                                 String tempStrs[] = photoFootDir.split("/SD0/");
                                 CameraConfig.photoLocalPath = photoFootDir + "/";
-                                CameraConfig.photoUrl = ("http://192.168.42.1/"
+                                CameraConfig.photoUrl = ("http://" + CameraConfig.apHost + "/"
                                         + tempStrs[(tempStrs.length - 1)] + "/");
                                 CameraConfig.photoThumbUrl = CameraConfig.photoUrl;
                             }
@@ -922,7 +1118,7 @@ public class RemoteCam
                                 eventFootDir = infoObj.getString("event_folder");
                                 String tempStrs[] = eventFootDir.split("/SD0/");
                                 CameraConfig.eventLocalPath = eventFootDir + "/";
-                                CameraConfig.eventMovieUrl = ("http://192.168.42.1/"
+                                CameraConfig.eventMovieUrl = ("http://" + CameraConfig.apHost + "/"
                                         + tempStrs[(tempStrs.length - 1)] + "/");
                                 CameraConfig.eventSmallMovieUrl = CameraConfig.eventMovieUrl;
                                 CameraConfig.eventThumbUrl = CameraConfig.eventMovieUrl;
@@ -962,11 +1158,11 @@ public class RemoteCam
                                 sdCardDir = videoFootDir.substring(0, iVidStr + 1);
                                 String tempStrs[] = videoFootDir.split("/tmp/");
                                 CameraConfig.normalLocalPath = videoFootDir + d;
-                                CameraConfig.normalMovieUrl = ("http://192.168.42.1/"
+                                CameraConfig.normalMovieUrl = ("http://" + CameraConfig.apHost + "/"
                                         + tempStrs[(tempStrs.length - 1)] + d);
-                                CameraConfig.normalSmallMovieUrl = ("http://192.168.42.1/"
+                                CameraConfig.normalSmallMovieUrl = ("http://" + CameraConfig.apHost + "/"
                                         + tempStrs[(tempStrs.length - 1)] + v);
-                                CameraConfig.normalThumbUrl = ("http://192.168.42.1/"
+                                CameraConfig.normalThumbUrl = ("http://" + CameraConfig.apHost + "/"
                                         + tempStrs[(tempStrs.length - 1)] + iPoint);
                             } else {
                                 sdCardDir = "/tmp/";
@@ -975,20 +1171,20 @@ public class RemoteCam
                                 photoFootDir = infoObj.getString("photo_folder");
                                 String tempStrs[] = photoFootDir.split("/tmp/");
                                 CameraConfig.photoLocalPath = photoFootDir + pPoint;
-                                CameraConfig.photoUrl = ("http://192.168.42.1/"
+                                CameraConfig.photoUrl = ("http://" + CameraConfig.apHost + "/"
                                         + tempStrs[(tempStrs.length - 1)] + pPoint);
-                                CameraConfig.photoThumbUrl = ("http://192.168.42.1/"
+                                CameraConfig.photoThumbUrl = ("http://" + CameraConfig.apHost + "/"
                                         + tempStrs[(tempStrs.length - 1)] + iPoint);
                             }
                             if (infoObj.has("event_folder")) {
                                 eventFootDir = infoObj.getString("event_folder");
                                 String tempStrs[] = eventFootDir.split("/tmp/");
                                 CameraConfig.eventLocalPath = eventFootDir + d;
-                                CameraConfig.eventMovieUrl = ("http://192.168.42.1/"
+                                CameraConfig.eventMovieUrl = ("http://" + CameraConfig.apHost + "/"
                                         + tempStrs[(tempStrs.length - 1)] + d);
-                                CameraConfig.eventSmallMovieUrl = ("http://192.168.42.1/"
+                                CameraConfig.eventSmallMovieUrl = ("http://" + CameraConfig.apHost + "/"
                                         + tempStrs[(tempStrs.length - 1)] + v);
-                                CameraConfig.eventThumbUrl = ("http://192.168.42.1/"
+                                CameraConfig.eventThumbUrl = ("http://" + CameraConfig.apHost + "/"
                                         + tempStrs[(tempStrs.length - 1)] + iPoint);
                             }
                         }

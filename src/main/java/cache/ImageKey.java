@@ -1,0 +1,5 @@
+package cache;
+
+/** Identifies a cached image; keys that are equal name the same image. */
+public interface ImageKey {
+}
