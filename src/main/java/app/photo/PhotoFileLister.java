@@ -3,6 +3,7 @@ package app.photo;
 import android.content.Context;
 import android.text.TextUtils;
 
+import app.media.DensityUtils;
 import app.net.Logger2;
 import entity.ImageItem;
 import gps.GpsPoint;
@@ -29,7 +30,7 @@ public class PhotoFileLister {
      */
     public static ArrayList<ImageItem> listPhotos(Context context) {
         // Thumbnail size is 30 dp, converted to pixels for this device.
-        final int size = DensityUtil.dp2px(context,30f);
+        final int size = DensityUtils.dpToPx(context,30f);
 
         ArrayList<ImageItem> items=new ArrayList<ImageItem>();
 

@@ -169,14 +169,14 @@ public class AddDeviceActivity extends BaseActivity implements ResultCallback {
      */
     private void startConnectFlow(){
         if(loadingDialog != null && !isFinishing()){
-            loadingDialog.setLoadingText(getString(R.string.connecting_dev));
+            loadingDialog.setMessage(getString(R.string.connecting_dev));
             loadingDialog.show();
         }
 
         Observable observable = Observable.create(new Observable.OnSubscribe<Boolean>(){
             @Override
             public void call(Subscriber<? super Boolean> subscriber) {
-                if (WifiUtils.isConnectedToDevice(AddDeviceActivity.this)) {
+                if (WifiUtils.isConnectedToAmba(AddDeviceActivity.this)) {
                     CCKit.getInstance().register(1);
                     Logger2.debug("1, isConnectedAmba");
                     // The callback is set before connect() so events raised during connecting

@@ -24,7 +24,7 @@ import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import ui.ConfirmDialog;
+import dialog.ConfirmDialog;
 
 import app.net.LanguageUtils;
 import app.net.Logger2;
@@ -391,7 +391,7 @@ public class IjkPlaybackActivity extends BaseActivity implements OnClickListener
 				// MediaScanHelper. The toast appears only when the helper reports completion. The
 				// listener is attached after scanFiles is called.
 				helper.scanFiles(new String[] { file.getAbsolutePath() }, new String[] { mimeType });
-				helper.setScanListener(new MediaScanHelper.MediaScanListener() {
+				helper.setListener(new MediaScanHelper.MediaScanListener() {
 
 					@Override
 					public void onScanCompleted() {

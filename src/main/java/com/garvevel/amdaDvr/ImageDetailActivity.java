@@ -389,7 +389,7 @@ public class ImageDetailActivity extends BaseActivity implements View.OnClickLis
 				String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension("jpg");
 				mediaScanHelper.scanFiles(new String[]{file.getAbsolutePath()},
 						new String[]{type});
-				mediaScanHelper.setScanListener(new MediaScanHelper.MediaScanListener() {
+				mediaScanHelper.setListener(new MediaScanHelper.MediaScanListener() {
 					@Override
 					public void onScanCompleted() {
 						// The scan listener may be called off the main thread, so the toast is

@@ -1139,7 +1139,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
             mediaFile.size = Float.valueOf(value.substring(0, value.indexOf(' '))) * 1.0f / 1024 / 1024;
             mediaFile.sizeText = (int) (mediaFile.size) + "MB";
             StringBuilder date = new StringBuilder();
-            String fName = FileNameUtils.cutSuffix(mediaFile.fullName, ".MP4");
+            String fName = FileNameUtils.extractTimestamp(mediaFile.fullName, ".MP4");
             // The date reads characters 0 to 4 as the year, then skips index 4 for the month at 5
             // to 7. Names shorter than 13 characters after cutting .MP4 keep a null date.
             if (fName.length() >= 13) {

@@ -516,9 +516,7 @@ public class Playback4Activity extends BaseActivity implements GestureDetector.O
                 String fileMimeType = map.getMimeTypeFromExtension("mp4");
                 Log.i("mesho","fileMimeType = "+fileMimeType);
                 scanHelper.scanFiles(new String[]{file.getAbsolutePath()}, new String[]{fileMimeType});
-                // The listener is attached after scanFiles starts, so a scan that completes first
-                // may never show the toast.
-                scanHelper.setMediaScanListener(new MediaScanHelper.MediaScanListener() {
+                scanHelper.setListener(new MediaScanHelper.MediaScanListener() {
                     @Override
                     public void onScanCompleted() {
                         runOnUiThread(new Runnable() {

@@ -682,7 +682,7 @@ public class Playback4GoogleActivity extends BaseActivity implements GestureDete
                 mediaScanHelper.scanFiles(new String[]{file.getAbsolutePath()}, new String[]{fileMimeType});
                 mediaScanHelper.setListener(new MediaScanHelper.MediaScanListener() {
                     @Override
-                    public void onScanFinished() {
+                    public void onScanCompleted() {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

@@ -672,7 +672,7 @@ public class PlaybackActivity extends BaseActivity implements View.OnClickListen
                 // extension is.
                 String fileMimeType = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension("mp4");
                 Log.i("scanlog", "fileMimeType = " + fileMimeType);
-                scanHelper.scanFile(new String[]{file.getAbsolutePath()}, new String[]{fileMimeType});
+                scanHelper.scanFiles(new String[]{file.getAbsolutePath()}, new String[]{fileMimeType});
                 scanHelper.setListener(new MediaScanHelper.MediaScanListener() {
                     @Override
                     public void onScanCompleted() {

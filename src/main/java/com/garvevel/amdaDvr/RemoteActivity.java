@@ -960,7 +960,7 @@ public class RemoteActivity extends BaseActivity implements  View.OnClickListene
                     new ConfirmDialog(this, getString(R.string.file_exist)).show();
                 }else {
                     ConfirmDialog confirmDialog = new ConfirmDialog(this, null, getString(R.string.download_video_confirm), getString(R.string.cancel), getString(R.string.ok));
-                    confirmDialog.setListener(new ConfirmDialog.ConfirmListener() {
+                    confirmDialog.setConfirmListener(new ConfirmDialog.ConfirmListener() {
                         @Override
                         public void onConfirm(DialogInterface dialog) {
                             startDownload(toDownLoadList);
@@ -993,7 +993,7 @@ public class RemoteActivity extends BaseActivity implements  View.OnClickListene
                     new ConfirmDialog(this, getString(R.string.file_exist)).show();
                 }else {
                     ConfirmDialog confirmDialog = new ConfirmDialog(this, null, getString(R.string.download_photo_confirm), getString(R.string.cancel), getString(R.string.ok));
-                    confirmDialog.setListener(new ConfirmDialog.ConfirmListener() {
+                    confirmDialog.setConfirmListener(new ConfirmDialog.ConfirmListener() {
                         @Override
                         public void onConfirm(DialogInterface dialog) {
                             startDownload(toDownLoadList);
@@ -1025,7 +1025,7 @@ public class RemoteActivity extends BaseActivity implements  View.OnClickListene
                 new ConfirmDialog(this, getString(R.string.select_no_lock)).show();
             } else {
                 ConfirmDialog confirmDialog = new ConfirmDialog(this, null, getString(R.string.del_video_confirm), getString(R.string.cancel), getString(R.string.ok));
-                confirmDialog.setListener(new ConfirmDialog.ConfirmListener() {
+                confirmDialog.setConfirmListener(new ConfirmDialog.ConfirmListener() {
                     @Override
                     public void onConfirm(DialogInterface dialog) {
                         //Delete from remote
@@ -1075,7 +1075,7 @@ public class RemoteActivity extends BaseActivity implements  View.OnClickListene
                 new ConfirmDialog(this, getString(R.string.want_del_photo)).show();
             } else {
                 ConfirmDialog confirmDialog = new ConfirmDialog(this, null, getString(R.string.del_photo_confirm), getString(R.string.cancel), getString(R.string.ok));
-                confirmDialog.setListener(new ConfirmDialog.ConfirmListener() {
+                confirmDialog.setConfirmListener(new ConfirmDialog.ConfirmListener() {
                     @Override
                     public void onConfirm(DialogInterface dialog) {
                         deleted = true;

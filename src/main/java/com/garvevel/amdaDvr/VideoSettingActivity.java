@@ -15,7 +15,7 @@ import app.media.ui.OptionAdapter;
 import app.net.Logger2;
 import app.net.CameraCommands;
 
-import aq.LoadingDialog;
+import dialog.LoadingDialog;
 
 import com.garvevel.BaseActivity;
 import com.samoon.c004.cardvr.R;
@@ -180,7 +180,7 @@ public class VideoSettingActivity extends BaseActivity implements View.OnClickLi
                 if (AppConstants.videoSizeIndex != index) {
                     // This sends the adapter's selection rather than the tapped index, so it
                     // assumes the adapter has already updated its selection before calling back.
-                    CameraCommands.setVideoSize(2002, 2002, adapter.getSelectedIndex(), responseListener);
+                    CameraCommands.setVideoSize(2002, 2002, adapter.getSelectedPosition(), responseListener);
                 }
 
             } else if (mode == 2) {
@@ -236,7 +236,7 @@ public class VideoSettingActivity extends BaseActivity implements View.OnClickLi
                 }
                 // The stored index is updated whether or not the status was 0, so the local state
                 // can differ from the camera after a rejected setting.
-                AppConstants.videoSizeIndex = adapter.getSelectedIndex();
+                AppConstants.videoSizeIndex = adapter.getSelectedPosition();
 
             } else if (what == 2003) {
                 if (result.contains("<Status>0</Status>")) {
@@ -246,7 +246,7 @@ public class VideoSettingActivity extends BaseActivity implements View.OnClickLi
                     showToast(getString(R.string.setting_suc));
                 }
                 // Converted back to 1-based to match how videoSegment is read elsewhere.
-                AppConstants.segmentIndex = adapter.getSelectedIndex() + 1;
+                AppConstants.segmentIndex = adapter.getSelectedPosition() + 1;
 
             } else if (what == 2011) {
                 if (result.contains("<Status>0</Status>")) {
@@ -255,7 +255,7 @@ public class VideoSettingActivity extends BaseActivity implements View.OnClickLi
                     }
                     showToast(getString(R.string.setting_suc));
                 }
-                AppConstants.gsensorIndex = adapter.getSelectedIndex();
+                AppConstants.gsensorIndex = adapter.getSelectedPosition();
 
             } else if (what == 2015) {
                 if (progressDialog != null && progressDialog.isShowing()) {

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import aq.LoadingDialog;
+import dialog.LoadingDialog;
 
 import com.garvevel.BaseActivity;
 import com.garvevel.callback.ResultCallback;

@@ -158,7 +158,7 @@ public class AddDeviceActivity extends BaseActivity{
 		// Runs on every onResume and again after a matching Wi-Fi connect, so the whole check
 		// restarts each time.
 		if (loadingDialog != null && !this.isFinishing()) {
-			loadingDialog.setLoadingText(this.getString(R.string.connecting_dev));
+			loadingDialog.setMessage(this.getString(R.string.connecting_dev));
 			loadingDialog.show();
 		}
 		WifiManager wifimanager = (WifiManager) getApplicationContext()
@@ -241,7 +241,7 @@ public class AddDeviceActivity extends BaseActivity{
 							prefs.edit().putString("sn", sn)
 									.putString("macAddr", mac).putBoolean("add", true).commit();
 							if (loadingDialog != null && !AddDeviceActivity.this.isFinishing()) {
-								loadingDialog.setLoadingText(AddDeviceActivity.this.getString(R.string.syncing_time));
+								loadingDialog.setMessage(AddDeviceActivity.this.getString(R.string.syncing_time));
 								loadingDialog.show();
 							}
 							CameraCommands.setDate(3005,

@@ -102,7 +102,7 @@ public class CommonSettingActivity extends BaseActivity {
 						@Override
 						public void onConfirm(DialogInterface dialog) {
 							final LoadingDialog loadingDialog = new LoadingDialog(CommonSettingActivity.this);
-							loadingDialog.setLoadingText(CommonSettingActivity.this.getString(R.string.processing));
+							loadingDialog.setMessage(CommonSettingActivity.this.getString(R.string.processing));
 							loadingDialog.show();
 							CacheUtils.clearCache(CommonSettingActivity.this, new CacheUtils.ProgressListener() {
 								@Override

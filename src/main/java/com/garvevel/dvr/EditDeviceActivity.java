@@ -313,7 +313,7 @@ public class EditDeviceActivity extends BaseActivity implements  View.OnClickLis
                         // not stack loading dialogs.
                         if (progressDialog == null || !progressDialog.isShowing()) {
                             progressDialog = new LoadingDialog(EditDeviceActivity.this);
-                            progressDialog.setLoadingText(getString(R.string.processing));
+                            progressDialog.setMessage(getString(R.string.processing));
                             progressDialog.show();
                         }
                         // The format command goes out with the flag set to true, unlike the other
@@ -341,7 +341,7 @@ public class EditDeviceActivity extends BaseActivity implements  View.OnClickLis
                     public void onConfirm(DialogInterface dialog) {
                         if (progressDialog == null || !progressDialog.isShowing()) {
                             progressDialog = new LoadingDialog(EditDeviceActivity.this);
-                            progressDialog.setLoadingText(getString(R.string.processing));
+                            progressDialog.setMessage(getString(R.string.processing));
                             progressDialog.show();
                         }
                         CameraCommands.sendCommand(3011, 3011, responseListener);

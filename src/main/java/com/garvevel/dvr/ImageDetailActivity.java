@@ -440,11 +440,9 @@ public class ImageDetailActivity extends BaseActivity implements
 			MediaScanHelper mediaScanHelper = new MediaScanHelper(this);
 			String mimeType = MimeTypeMap.getSingleton()
 					.getMimeTypeFromExtension("jpg");
-			mediaScanHelper.scan(
+			mediaScanHelper.scanFiles(
 					new String[] { file.getAbsolutePath() },
 					new String[] { mimeType });
-			// The listener is attached after scan() starts; a scan that finishes before this line
-			// would give no toast.
 			mediaScanHelper
 					.setListener(new MediaScanHelper.MediaScanListener() {
 						@Override
@@ -513,7 +511,7 @@ public class ImageDetailActivity extends BaseActivity implements
 		StringBuilder builder = new StringBuilder();
 
 		if (isLocal) {
-			String name = FileNameUtils.buildName(file.fileName, ".JPG");
+			String name = FileNameUtils.extractTimestamp(file.fileName, ".JPG");
 			// Expects a name in the form of a date and time, with separators at indexes 4 and 9
 			// skipped. Example: "2020_0315_142530" becomes "2020/03/15 14:25:30". Shorter names
 			// give an empty string.

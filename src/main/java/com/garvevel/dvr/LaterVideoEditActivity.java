@@ -217,11 +217,9 @@ public class LaterVideoEditActivity extends BaseActivity implements View.OnClick
                     MimeTypeMap myMime = MimeTypeMap.getSingleton();
                     String fileMimeType = myMime.getMimeTypeFromExtension("mp4");
                     Log.i("shen","fileMimeType = "+fileMimeType);
-                    mediaScanHelper.scan(new String[] { file.getAbsolutePath() }, new String[] { fileMimeType });
+                    mediaScanHelper.scanFiles(new String[] { file.getAbsolutePath() }, new String[] { fileMimeType });
 
-                    // The listener is attached after scan() starts; a callback that fires before
-                    // this line would not be delivered.
-                    mediaScanHelper.setMediaScanListener(new MediaScanHelper.MediaScanListener() {
+                    mediaScanHelper.setListener(new MediaScanHelper.MediaScanListener() {
                         @Override
                         public void onScanCompleted() {
                             runOnUiThread(new Runnable() {

@@ -746,7 +746,7 @@ public class LocalActivity extends BaseActivity implements View.OnClickListener 
 
             ConfirmDialog dialog = new ConfirmDialog(this, null, getString(R.string.del_video_confirm),
                     getString(R.string.cancel), getString(R.string.ok));
-            dialog.setListener(new ConfirmDialog.ConfirmListener() {
+            dialog.setConfirmListener(new ConfirmDialog.ConfirmListener() {
 
                 @Override
                 public void onConfirm(DialogInterface dialog) {
@@ -830,7 +830,7 @@ public class LocalActivity extends BaseActivity implements View.OnClickListener 
 
             ConfirmDialog dialog = new ConfirmDialog(this, null, getString(R.string.del_voice_confirm),
                     getString(R.string.cancel), getString(R.string.ok));
-            dialog.setListener(new ConfirmDialog.ConfirmListener() {
+            dialog.setConfirmListener(new ConfirmDialog.ConfirmListener() {
 
                 @Override
                 public void onConfirm(DialogInterface dialog) {
@@ -887,7 +887,7 @@ public class LocalActivity extends BaseActivity implements View.OnClickListener 
 
             ConfirmDialog dialog = new ConfirmDialog(this, null, getString(R.string.del_video_confirm),
                     getString(R.string.cancel), getString(R.string.ok));
-            dialog.setListener(new ConfirmDialog.ConfirmListener() {
+            dialog.setConfirmListener(new ConfirmDialog.ConfirmListener() {
 
                 @Override
                 public void onConfirm(DialogInterface dialog) {
@@ -955,7 +955,7 @@ public class LocalActivity extends BaseActivity implements View.OnClickListener 
                     getString(R.string.del_photo_confirm),
                     getString(R.string.cancel),
                     getString(R.string.ok));
-            dialog.setListener(new ConfirmDialog.ConfirmListener() {
+            dialog.setConfirmListener(new ConfirmDialog.ConfirmListener() {
 
                 @Override
                 public void onConfirm(DialogInterface dialog) {
@@ -1014,7 +1014,7 @@ public class LocalActivity extends BaseActivity implements View.OnClickListener 
         if (WifiUtils.isConnectedToCamera(a)) {
             ConfirmDialog dialog = new ConfirmDialog(a, null, a.getString(R.string.share_need_network),
                     a.getString(R.string.cancel), a.getString(R.string.ok));
-            dialog.setListener(new ConfirmDialog.ConfirmListener() {
+            dialog.setConfirmListener(new ConfirmDialog.ConfirmListener() {
                 @Override
                 public void onConfirm(DialogInterface dialog) {
                     WifiUtils.enableWifiAndOpenPicker(a);

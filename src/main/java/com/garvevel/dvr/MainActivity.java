@@ -194,7 +194,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
             int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        PermissionHelper.handleRequestResult(this, requestCode, permissions, grantResults);
+        PermissionHelper.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
     }
 
 	@Override
@@ -207,7 +207,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	    }else{
 	    	ConfirmDialog dialog = new ConfirmDialog(this, null, getString(R.string.quit_confirm), 
 			   getString(R.string.cancel), getString(R.string.ok));
-			dialog.setConfirmListener(new ConfirmDialog.OnConfirmListener()
+			dialog.setConfirmListener(new ConfirmDialog.ConfirmListener()
 			{
 				@Override
 				public void onConfirm(DialogInterface dialog)

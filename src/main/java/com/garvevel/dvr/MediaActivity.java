@@ -814,7 +814,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
 		// the row is dropped from both the list and the fragment.
 		if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
 			int pos = data.getIntExtra("pos", 0);
-			CameraCommands.lockFile(4003, remotePhotos.get(pos).devicePath, 4003, remoteListener);
+			CameraCommands.lockFile(4003, remotePhotos.get(pos).remotePath, 4003, remoteListener);
 			remotePhotos.remove(pos);
 			remotePhotoFragment.removeItem(pos);
 			// If the removed photo was the last row, a header left at pos-1 is dropped. If it sat
@@ -1642,7 +1642,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
 						Logger2.debug("readLocalVideos name:" + item.name + ", lock:" + item.locked);
 
 						// 从文件名得到录像日期
-						String ts = FileNameUtils.extractTimestamp(item.fileName, ".MP4");
+						String ts = FileNameUtils.extractTimestamp(item.name, ".MP4");
 						if (ts.length() >= 13) {
 							sb.delete(0, sb.length());
 							sb.append(ts.substring(0, 4));
@@ -1725,7 +1725,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
 						Logger2.debug("readLocalVideos name:" + item.name);
 
 						// 从文件名得到录像日期
-						String ts = FileNameUtils.extractTimestamp(item.fileName, ".MP4");
+						String ts = FileNameUtils.extractTimestamp(item.name, ".MP4");
 						if (ts.length() >= 13) {
 							sb.delete(0, sb.length());
 							sb.append(ts.substring(0, 4));
@@ -2237,7 +2237,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
 	 * Single-file form of startDownload. A dialog that is still open is closed first, and any
 	 * running downloader is cancelled before the new one starts.
 	 */
-	public void downloadFile(MediaFile md) {
+	public void showDownloadProgress(MediaFile md) {
 		if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.dismiss();
 			progressDialog = null;
@@ -2263,7 +2263,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
 		// Primes the progress dialog at file 1 of "all", 0 percent, with the completed size shown
 		// as "--".
 		data.putString("hasCompleted", "--");
-		data.putString("total", String.valueOf(mediaFileArrayList.get(0).sizeMb));
+		data.putString("total", String.valueOf(mediaFileArrayList.get(0).size));
 		data.putInt("percent", 0);
 		data.putInt("index", 1);
 		data.putInt("all", mediaFileArrayList.size());
@@ -2305,7 +2305,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
 
 		Bundle data = new Bundle();
 		data.putString("hasCompleted", "--");
-		data.putString("total", String.valueOf(downloads.get(0).sizeMb));
+		data.putString("total", String.valueOf(downloads.get(0).size));
 		data.putInt("percent", 0);
 		data.putInt("index", 1);
 		data.putInt("all", downloads.size());

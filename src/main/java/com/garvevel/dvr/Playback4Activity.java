@@ -579,9 +579,7 @@ public class Playback4Activity extends BaseActivity implements GestureDetector.O
                 final String fileMimeType = mime.getMimeTypeFromExtension("mp4");//根据文件的后缀名获得类型
                 Log.i("shen", "fileMimeType = " + fileMimeType);
                 mediaScanHelper.scanFiles(new String[]{sharedFile.getAbsolutePath()}, new String[]{fileMimeType});
-                // The listener is set after scanFiles has started. A scan that completes before
-                // this line could miss the toast.
-                mediaScanHelper.setScanListener(new MediaScanHelper.MediaScanListener() {
+                mediaScanHelper.setListener(new MediaScanHelper.MediaScanListener() {
                     @Override
                     public void onScanCompleted() {
                         runOnUiThread(new Runnable() {

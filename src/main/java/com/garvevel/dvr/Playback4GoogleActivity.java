@@ -719,7 +719,7 @@ public class Playback4GoogleActivity extends BaseActivity implements
 							shareDialog = new ConfirmDialog(
 									Playback4GoogleActivity.this,
 									title, content, button);
-							shareDialog.setOnDismissListener(new ConfirmDialog.DismissListener() {
+							shareDialog.setDismissListener(new ConfirmDialog.DismissListener() {
 								
 								@Override
 								public void onDismiss(DialogInterface dialog) {
@@ -784,8 +784,6 @@ public class Playback4GoogleActivity extends BaseActivity implements
 						 new String[]{
 	                        fileMimeType});
 
-				// The listener is attached after scanFiles starts, so the toast depends on the
-				// scan finishing after this line.
 				scanHelper.setListener(new MediaScanHelper.MediaScanListener() {
 					
 					@Override

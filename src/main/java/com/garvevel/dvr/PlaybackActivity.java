@@ -486,7 +486,7 @@ public class PlaybackActivity extends BaseActivity
 				MediaScanHelper helper = new MediaScanHelper(this);
 				String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension("mp4");
 				Log.i("dev", "fileMimeType = " +  mimeType);
-				helper.scan(new String[]{file.getAbsolutePath()}, new String[]{mimeType});
+				helper.scanFiles(new String[]{file.getAbsolutePath()}, new String[]{mimeType});
 				helper.setListener(new MediaScanHelper.MediaScanListener() {
 
 					@Override

@@ -123,7 +123,7 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
             if (msg.what == 0) {
                 Bundle bundle = msg.getData();
                 if (!getActivity().isFinishing() && getActivity().progressDialog != null) {
-                    getActivity().progressDialog.update(bundle.getString("hasCompleted"),
+                    getActivity().progressDialog.updateProgress(bundle.getString("hasCompleted"),
                         bundle.getString("total"),
                         bundle.getInt("percent"),
                         bundle.getInt("index"),
@@ -944,7 +944,7 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
                 return;
             }
             ConfirmDialog dialog = new ConfirmDialog(this, null, getString(R.string.download_video_confirm), getString(R.string.cancel), getString(R.string.ok));
-            dialog.setListener(new ConfirmDialog.ConfirmListener() {
+            dialog.setConfirmListener(new ConfirmDialog.ConfirmListener() {
                 @Override
                 public void onConfirm(DialogInterface dialog) {
                     startDownload(toDownload);
@@ -974,7 +974,7 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
                 return;
             }
             ConfirmDialog dialog = new ConfirmDialog(this, null, getString(R.string.download_photo_confirm), getString(R.string.cancel), getString(R.string.ok));
-            dialog.setListener(new ConfirmDialog.ConfirmListener() {
+            dialog.setConfirmListener(new ConfirmDialog.ConfirmListener() {
                 @Override
                 public void onConfirm(DialogInterface dialog) {
                     startDownload(toDownload);
@@ -1001,7 +1001,7 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
                 return;
             }
             ConfirmDialog dialog = new ConfirmDialog(this, null, getString(R.string.del_video_confirm), getString(R.string.cancel), getString(R.string.ok));
-            dialog.setListener(new ConfirmDialog.ConfirmListener() {
+            dialog.setConfirmListener(new ConfirmDialog.ConfirmListener() {
                 @Override
                 public void onConfirm(DialogInterface dialog) {
                     // Goes through the list while removing items, stepping i back after each
@@ -1058,7 +1058,7 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
                 return;
             }
             ConfirmDialog dialog = new ConfirmDialog(this, null, getString(R.string.del_photo_confirm), getString(R.string.cancel), getString(R.string.ok));
-            dialog.setListener(new ConfirmDialog.ConfirmListener() {
+            dialog.setConfirmListener(new ConfirmDialog.ConfirmListener() {
                 @Override
                 public void onConfirm(DialogInterface dialog) {
                     deleted = true;

@@ -119,7 +119,7 @@ public class RemotePhotoFragment extends Fragment {
 								getString(R.string.cancel),
 								getString(R.string.ok));
 						confirmDialog
-								.setListener(new ConfirmDialog.ConfirmListener() {
+								.setConfirmListener(new ConfirmDialog.ConfirmListener() {
 									public void onConfirm(DialogInterface dialog) {
 										MediaActivity mMedia = (MediaActivity) getActivity();
 										mMedia.showDownloadProgress(mediaFile);

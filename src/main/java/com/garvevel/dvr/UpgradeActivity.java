@@ -64,8 +64,10 @@ import okio.Okio;
 import okio.Source;
 
 public class UpgradeActivity extends BaseActivity implements View.OnClickListener, ConnectionChangeReceiver.ConnectionListener {
-    private static final String OTA_SERVER_URL = "http://ota.vendor.example/firmware/release";
-    private final static String OTA_SERVER_URL_CRC = "http://ota.vendor.example/firmware/test/";
+    /** The OTA server's base address; the system property "cardvr.ota.url" points it elsewhere. */
+    private static final String OTA_BASE_URL = System.getProperty("cardvr.ota.url", "http://ota.vendor.example/firmware/");
+    private static final String OTA_SERVER_URL = OTA_BASE_URL + "release";
+    private final static String OTA_SERVER_URL_CRC = OTA_BASE_URL + "test/";
     private final static String SERVER_URL = "http://" + CameraConfig.wifiHost; //升级服务器地址
     private String deviceSsid;
     private String fileName = null;
@@ -415,7 +417,7 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
                 FileOutputStream output = null;
                 InputStream input = null;
                 try {
-                    File file = new File(fName);
+                    File file = new File(CameraConfig.sixthKey, fName);
                     if (file.exists()) {
                         file.delete();
                     }

@@ -12,11 +12,11 @@ public final class BitmapDescriptorFactory {
 
     /** Keeps a copy, so the caller may recycle its bitmap afterwards. */
     public static BitmapDescriptor fromBitmap(Bitmap image) {
-        return new BitmapDescriptor(image.copy(Bitmap.Config.ARGB_8888, false), 0);
+        return new BitmapDescriptor(image.copy(Bitmap.Config.ARGB_8888, false));
     }
 
     /** Nothing draws markers here, so the resource is not decoded. */
     public static BitmapDescriptor fromResource(int resourceId) {
-        return new BitmapDescriptor(null, resourceId);
+        return new BitmapDescriptor(null);
     }
 }
