@@ -51,7 +51,7 @@ public class ClusterIconRenderer extends BitmapPostprocessor{
         TextBubble detailBubble=new TextBubble(activity);
 
         View view=activity.getLayoutInflater().inflate(R.layout.multi_profile,null,false);
-        detailBubble.setContentView(view);
+        detailBubble.setContent(view);
         final RoundedImageView imageView=(RoundedImageView) view.findViewById(R.id.image);
 
         // A single item gets no badge. Sizes above 999 show "999+".
@@ -68,7 +68,7 @@ public class ClusterIconRenderer extends BitmapPostprocessor{
         // Set after the badge is attached so the bubble renders both.
         imageView.setImageBitmap(bitmap);
 
-        Bitmap icon =detailBubble.makeIcon();
+        Bitmap icon =detailBubble.toBitmap();
 
         SharedRef<Bitmap> ref=generator.createBitmap(icon.getWidth(),icon.getHeight());
         try {

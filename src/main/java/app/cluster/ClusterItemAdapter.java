@@ -62,7 +62,7 @@ public class ClusterItemAdapter extends RecyclerView.Adapter<ClusterItemAdapter.
 
         final PhotoMarker item=items.get(position);
 
-        Bitmap bitmap=item.getBitmap();
+        Bitmap bitmap=item.getThumbnail();
         // Holders are reused, so the image is set on every bind to replace the previous item's
         // bitmap.
         holder.image.setImageBitmap(bitmap);

@@ -1,5 +1,7 @@
 package app.media;
 
+import app.net.Logger2;
+
 import static java.lang.Math.abs;
 import static java.lang.Math.atan2;
 import static java.lang.Math.cos;
@@ -99,6 +101,40 @@ public  class CoordinateConverter {
         double mglng = lng + dlng;
         // lng * 2 - mglng equals lng - dlng; the same holds for latitude.
         return new double[]{lng * 2 - mglng, lat * 2 - mglat};
+    }
+
+    /**
+     * 国测局坐标系(GCJ-02) -> 百度地图坐标系(BD-09), the inverse of bd09ToGcj02
+     *
+     * @param lng
+     *            经度
+     * @param lat
+     *            纬度
+     * @return 位置坐标 {lng, lat}
+     */
+    public static double[] gcj02ToBd09(double lng, double lat) {
+        double z = sqrt(lng * lng + lat * lat) + 0.00002 * sin(lat * xPi);
+        double theta = atan2(lat, lng) + 0.000003 * cos(lng * xPi);
+        return new double[] { z * cos(theta) + 0.0065, z * sin(theta) + 0.006 };
+    }
+
+    /**
+     * WGS84 -> 百度地图坐标系(BD-09), through GCJ-02 (the inverse chain of bd09ToWgs84)
+     *
+     * @param lng
+     *            经度
+     * @param lat
+     *            纬度
+     * @return 位置坐标 {lng, lat}
+     */
+    public static double[] wgs84ToBd09(double lng, double lat) {
+        final double[] gcjPos = wgs84ToGcj02(lng, lat);
+        return gcj02ToBd09(gcjPos[0], gcjPos[1]);
+    }
+
+    /** Logs a position as "lng,lat". */
+    public static void logCoordinate(double lng, double lat) {
+        Logger2.debug("CoordinateConverter", lng + "," + lat);
     }
 
     public static double transformLat(double x, double y) {

@@ -72,13 +72,13 @@ public class PhotoFileLister {
                         Logger2.error("************get photo date length error************");
                     }
 
-                    String gpsInfo= GprmcParser.readGprmc(photoFile);
+                    String gpsInfo= GprmcParser.readSentence(photoFile);
                     if(!TextUtils.isEmpty(gpsInfo)){
-                        GpsPoint point= GprmcParser.parseGps(gpsInfo);
+                        GpsPoint point= GprmcParser.parse(gpsInfo);
                         if(point!=null){
                             LatLng pos=new LatLng(point.getLatitude(),point.getLongitude());
 
-                            pos= GprmcParser.convert(pos);
+                            pos= GprmcParser.convertToBaidu(pos);
 
                             ImageItem item=new ImageItem("",photoFile.getAbsolutePath(),size,pos.latitude,pos.longitude);
                             // Every item added has its MediaFile set, which the comparator below

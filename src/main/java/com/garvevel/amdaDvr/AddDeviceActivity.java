@@ -33,6 +33,7 @@ import com.garvevel.cckit.CCKit;
 import com.garvevel.cckit.CameraConfig;
 import com.garvevel.dvr.EnterSNActivity;
 import com.garvevel.dvr.MainActivity;
+import com.garvevel.dvr.SelectDeviceActivity;
 import com.samoon.c004.cardvr.R;
 
 import java.lang.ref.WeakReference;
@@ -93,6 +94,18 @@ public class AddDeviceActivity extends BaseActivity implements ResultCallback {
         findViewById(R.id.left_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                finish();
+            }
+        });
+
+        // Picking a camera model answers MainActivity's request 1 in this screen's place: result 3
+        // with "DEV_MODEL".
+        View selectModel = findViewById(R.id.tv_select_model);
+        selectModel.setVisibility(View.VISIBLE);
+        selectModel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(AddDeviceActivity.this, SelectDeviceActivity.class).addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
                 finish();
             }
         });

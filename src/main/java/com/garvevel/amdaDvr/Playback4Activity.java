@@ -41,7 +41,7 @@ import com.garvevel.cckit.CCKit;
 import com.garvevel.cckit.CameraConfig;
 import com.garvevel.dvr.LocalActivity;
 import com.garvevel.dvr.VideoEditActivity;
-import com.garvevel.utils.GpsParser;
+import com.garvevel.utils.GprmcParser;
 import com.garvevel.utils.MapOverlayHelper;
 import com.garvevel.utils.MediaScanHelper;
 import com.samoon.c004.cardvr.R;
@@ -1023,16 +1023,16 @@ public class Playback4Activity extends BaseActivity implements GestureDetector.O
 
     /**
      * Parses the track file off the UI thread and converts each point with
-     * GpsParser.convertCoordinate before drawing the whole track on the UI thread.
+     * GprmcParser.convertToBaidu before drawing the whole track on the UI thread.
      */
     private class GpsTrackLoader extends Thread {
         @Override
         public void run() {
-            gpsPoints = GpsParser.parseTrack(gpsFilePath);
+            gpsPoints = GprmcParser.parseTrack(gpsFilePath);
             // The empty check guards mapPoints.get(0), which is used as the track's start point.
             if (!gpsPoints.isEmpty()) {
                 for (GpsPoint point: gpsPoints) {
-                    mapPoints.add(GpsParser.convertCoordinate(new LatLng(point.getLatitude(), point.getLongitude())));
+                    mapPoints.add(GprmcParser.convertToBaidu(new LatLng(point.getLatitude(), point.getLongitude())));
                 }
                 runOnUiThread(new Runnable() {
                     @Override
@@ -1073,8 +1073,8 @@ public class Playback4Activity extends BaseActivity implements GestureDetector.O
                             GpsPoint destGps = gpsPoints.get(pointIndex >= 0 ? pointIndex : i);
                             LatLng gps84LatLng = new LatLng(destGps.getLatitude(), destGps.getLongitude());
                             // marker move
-                            LatLng marsPos = GpsParser.convertCoordinate(gps84LatLng);
-                            mapHelper.clear();
+                            LatLng marsPos = GprmcParser.convertToBaidu(gps84LatLng);
+                            mapHelper.clearOverlays();
                             mapHelper.addMarker(marsPos, mapHelper.markerIcon);
                             break;
                         }

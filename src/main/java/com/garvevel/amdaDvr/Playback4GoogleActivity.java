@@ -27,7 +27,7 @@ import android.widget.Toast;
 import gps.GpsPoint;
 import dialog.ConfirmDialog;
 
-import geo.CoordinateConverter;
+import app.media.CoordinateConverter;
 
 import app.net.HttpUtils;
 import app.net.LanguageUtils;
@@ -992,8 +992,8 @@ public class Playback4GoogleActivity extends BaseActivity implements GestureDete
                         // was.
                         if (gpsPoints.get(i).getTimeSeconds() > currentGpsSecond) {
                             GpsPoint pb = gpsPoints.get(i - 1 >= 0 ? i - 1 : i);
-                            double[] tmpPoint = CoordinateConverter.toMapCoordinates(pb.getLongitude(), pb.getLatitude());
-                            // toMapCoordinates returns the pair as [x, y], so it is swapped into
+                            double[] tmpPoint = CoordinateConverter.wgs84ToGcj02(pb.getLongitude(), pb.getLatitude());
+                            // wgs84ToGcj02 returns the pair as [x, y], so it is swapped into
                             // LatLng(lat, lng).
                             LatLng centerP = new LatLng(tmpPoint[1], tmpPoint[0]);
                             if (trackOverlay != null) {
@@ -1357,11 +1357,11 @@ public class Playback4GoogleActivity extends BaseActivity implements GestureDete
     private class GpsLoaderThread extends Thread {
         @Override
         public void run() {
-            gpsPoints = GprmcParser.parseFile(gpsFilePath);
+            gpsPoints = GprmcParser.parseTrack(gpsFilePath);
             // An empty parse leaves the map without a track, and the draw is never scheduled.
             if (!gpsPoints.isEmpty()) {
                 for (GpsPoint point : gpsPoints) {
-                    double d[] = CoordinateConverter.toMapCoordinates(point.getLongitude(), point.getLatitude());
+                    double d[] = CoordinateConverter.wgs84ToGcj02(point.getLongitude(), point.getLatitude());
                     mapPoints.add(new LatLng(d[1], d[0]));
                 }
                 try {

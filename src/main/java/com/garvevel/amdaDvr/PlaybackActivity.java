@@ -107,7 +107,7 @@ public class PlaybackActivity extends BaseActivity implements View.OnClickListen
                         // Takes the last point whose time is not later than the current second. If
                         // even the first point is later, the first point is used. If no point is
                         // later, the loop ends without moving the marker.
-                        if (trackPoints.get(i).getTime() > currentSecond) {
+                        if (trackPoints.get(i).getTimeSeconds() > currentSecond) {
                             // With point times 0, 1 and 2 at second 1, the first later point is at
                             // index 2, so the marker goes to index 1.
                             GpsPoint curpoint = i - 1 >= 0 ? trackPoints.get(i - 1) : trackPoints.get(i);
@@ -1013,7 +1013,7 @@ public class PlaybackActivity extends BaseActivity implements View.OnClickListen
                     // Centers on the first point. This message is sent only when the list is not
                     // empty, so index 0 exists.
                     mapHelper.drawTrack(latLngPoints, latLngPoints.get(0));
-                    mapHelper.showTrack(true);
+                    mapHelper.setTrackVisible(true);
                 }
                 break;
         }
@@ -1112,7 +1112,7 @@ public class PlaybackActivity extends BaseActivity implements View.OnClickListen
         @Override
         public void run() {
             // Replaces the list from the worker thread; mapUpdater reads it on the main thread.
-            trackPoints = GprmcParser.parseFile(gpsFilePath);
+            trackPoints = GprmcParser.parseTrack(gpsFilePath);
             if (!trackPoints.isEmpty()) {
                 for (GpsPoint p : trackPoints) {
                     LatLng realLatLng = new LatLng(p.getLatitude(), p.getLongitude());

@@ -30,6 +30,7 @@ public class EnterSNActivity extends BaseActivity implements View.OnClickListene
         sureBtn.setOnClickListener(this);
         sureBtn.setVisibility(View.VISIBLE);
         snInput = (EditText) findViewById(R.id.enter);
+        findViewById(R.id.btn_scan_sn).setOnClickListener(this);
     }
 
     /**
@@ -56,6 +57,11 @@ public class EnterSNActivity extends BaseActivity implements View.OnClickListene
                     setResult(RESULT_OK, intent);
                     finish();
                 }
+                break;
+            case R.id.btn_scan_sn:
+                // The scan answers the caller in this screen's place (RESULT_OK + "sn").
+                startActivity(new Intent(this, QrScanActivity.class).addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
+                finish();
                 break;
         }
     }

@@ -15,15 +15,14 @@ import app.net.Logger2;
 
 import dialog.ConfirmDialog;
 
-import adapter.PictureAdapter;
-import cluster.Cluster;
+import app.cluster.ClusterItemAdapter;
+import clustering.MarkerCluster;
 import cluster.ClusterManager;
-import projection.Projections;
 import renderer.ClusterRenderer;
-import photo.PhotoItem;
-import geometry.WorldPoint;
-import location.CoordinateConverter;
-import location.MediaLocator;
+import app.photo2.PhotoMarker;
+import app.geo.Point;
+import app.media.CoordinateConverter;
+import app.media.PhotoScanner;
 
 import com.garvevel.BaseActivity;
 import com.garvevel.model.MediaFile;
@@ -60,12 +59,12 @@ public class MapAlbum2Activity extends BaseActivity implements OnMapReadyCallbac
 
     CameraPosition cameraPosition;
 
-    private ClusterManager<PhotoItem> clusterManager;
+    private ClusterManager<PhotoMarker> clusterManager;
 
     private RecyclerView recyclerView;
-    private PictureAdapter adapter;
+    private ClusterItemAdapter adapter;
 
-    private ArrayList<PhotoItem> pictures = new ArrayList<>();
+    private ArrayList<PhotoMarker> pictures = new ArrayList<>();
 
     /**
      * Not used by any code in this file.
@@ -152,7 +151,7 @@ public class MapAlbum2Activity extends BaseActivity implements OnMapReadyCallbac
 
     // attaches the cluster manager to the loaded map and fills the list when a cluster is clicked
     private void initClusterManager() {
-        clusterManager = new ClusterManager<PhotoItem>(this, googleMap);
+        clusterManager = new ClusterManager<PhotoMarker>(this, googleMap);
         clusterManager.setRenderer(new ClusterRenderer(this, googleMap, clusterManager));
 
         // The cluster manager is handed to the map as its listener so map events are forwarded to
@@ -162,11 +161,11 @@ public class MapAlbum2Activity extends BaseActivity implements OnMapReadyCallbac
         // Starts the location query only after the manager exists, since its results are clustered
         // through it.
         loadLocationPictures();
-        clusterManager.setOnClusterClickListener(new ClusterManager.OnClusterClickListener<PhotoItem>() {
+        clusterManager.setOnClusterClickListener(new ClusterManager.OnClusterClickListener<PhotoMarker>() {
             @Override
-            public boolean onClusterClick(Cluster<PhotoItem> cluster) {
+            public boolean onClusterClick(MarkerCluster<PhotoMarker> cluster) {
                 pictures.clear();
-                for (PhotoItem item : cluster.getItems()) {
+                for (PhotoMarker item : cluster.getItems()) {
                     pictures.add(item);
                 }
                 adapter.notifyDataSetChanged();
@@ -182,17 +181,17 @@ public class MapAlbum2Activity extends BaseActivity implements OnMapReadyCallbac
         ll.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager(ll);
 
-        adapter = new PictureAdapter(this, pictures);
+        adapter = new ClusterItemAdapter(this, pictures);
         recyclerView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
-        adapter.setOnItemClickListener(new PictureAdapter.OnItemClickListener(){
+        adapter.setOnItemClickListener(new ClusterItemAdapter.OnItemClickListener(){
             @Override
             public void onItemClick(int position) {
                 // Items with no media file are skipped, so the position passed on can point at a
                 // different entry when any are skipped.
                 ArrayList<MediaFile> mediaFiles = new ArrayList<>();
-                for (PhotoItem photoItem : pictures) {
-                    MediaFile mediaFile = photoItem.getMediaFile();
+                for (PhotoMarker photoItem : pictures) {
+                    MediaFile mediaFile = photoItem.getMedia();
                     if (mediaFile != null)
                         mediaFiles.add(mediaFile);
                 }
@@ -216,40 +215,40 @@ public class MapAlbum2Activity extends BaseActivity implements OnMapReadyCallbac
      * @param bounds the map's visible bounds
      */
     public void loadPicturesInBounds(final float zoom, final LatLngBounds bounds) {
-        Observable.fromCallable(new Callable<ArrayList<PhotoItem>>() {
+        Observable.fromCallable(new Callable<ArrayList<PhotoMarker>>() {
             @Override
-            public ArrayList<PhotoItem> call() throws Exception {
+            public ArrayList<PhotoMarker> call() throws Exception {
                 return queryPicturesInBounds();
             }
 
-            private ArrayList<PhotoItem> queryPicturesInBounds() {
+            private ArrayList<PhotoMarker> queryPicturesInBounds() {
                 // Widens the bounds by a margin that shrinks as zoom grows. Example: at zoom 8,
                 // pixel = GRID_SIZE / 256 / 256 * 2, then added on each side in world coordinates.
                 double gridSize = ClusterManager.GRID_SIZE;
                 double pixel = gridSize /
                         Math.pow(2, zoom) / 256 * 2;// *2 magic parameter
-                WorldPoint no = Projections.mercator.toWorldPoint(bounds.northeast);
-                WorldPoint sw = Projections.mercator.toWorldPoint(bounds.southwest);
-                WorldPoint newNo = new WorldPoint(no.x + pixel, no.y - pixel);
-                WorldPoint newSw = new WorldPoint(sw.x - pixel, sw.y + pixel);
-                LatLng northeast = Projections.mercator.toLatLng(newNo);
-                LatLng soutwest = Projections.mercator.toLatLng(newSw);
+                Point no = ClusterManager.PROJECTION.toPoint(bounds.northeast);
+                Point sw = ClusterManager.PROJECTION.toPoint(bounds.southwest);
+                Point newNo = new Point(no.x + pixel, no.y - pixel);
+                Point newSw = new Point(sw.x - pixel, sw.y + pixel);
+                LatLng northeast = ClusterManager.PROJECTION.toLatLng(newNo);
+                LatLng soutwest = ClusterManager.PROJECTION.toLatLng(newSw);
                 LatLngBounds visibleBounds = new LatLngBounds.Builder()
                         .include(northeast).include(soutwest).build();
                 CoordinateConverter.logCoordinate(visibleBounds.northeast.longitude, visibleBounds.northeast.latitude);
                 CoordinateConverter.logCoordinate(visibleBounds.southwest.longitude, visibleBounds.southwest.latitude);
                 // The widened bounds are only logged; every picture is returned regardless of the
                 // visible area.
-                return MediaLocator.findPictures(MapAlbum2Activity.this);
+                return PhotoScanner.scanPhotos(MapAlbum2Activity.this);
             }
-        }).subscribeOn(Schedulers.newThread()).observeOn(Schedulers.newThread()).subscribe(new Action1<ArrayList<PhotoItem>>() {
+        }).subscribeOn(Schedulers.newThread()).observeOn(Schedulers.newThread()).subscribe(new Action1<ArrayList<PhotoMarker>>() {
             @Override
-            public void call(ArrayList<PhotoItem> items) {
+            public void call(ArrayList<PhotoMarker> items) {
                 showPictures(items);
             }
 
 
-            private void showPictures(final ArrayList<PhotoItem> picture) {
+            private void showPictures(final ArrayList<PhotoMarker> picture) {
                 String log = "markerGetAndSet";
                 Logger2.logInfo(log + "4");
                 Logger2.logDebug(log + " picture.size ==" + picture.size());
@@ -327,22 +326,22 @@ public class MapAlbum2Activity extends BaseActivity implements OnMapReadyCallbac
 
 
     public void loadLocationPictures() {
-        Observable.fromCallable(new Callable<List<PhotoItem>>() {
+        Observable.fromCallable(new Callable<List<PhotoMarker>>() {
             @Override
-            public List<PhotoItem> call() throws Exception {
+            public List<PhotoMarker> call() throws Exception {
                 return queryLocationPictures();
             }
 
-            private List<PhotoItem> queryLocationPictures() {
-                return MediaLocator.findPictures(MapAlbum2Activity.this);
+            private List<PhotoMarker> queryLocationPictures() {
+                return PhotoScanner.scanPhotos(MapAlbum2Activity.this);
             }
-        }).subscribeOn(Schedulers.newThread()).observeOn(Schedulers.newThread()).subscribe(new Action1<List<PhotoItem>>() {
+        }).subscribeOn(Schedulers.newThread()).observeOn(Schedulers.newThread()).subscribe(new Action1<List<PhotoMarker>>() {
             @Override
-            public void call(List<PhotoItem> items) {
+            public void call(List<PhotoMarker> items) {
                 showLocationPictures(items);
             }
 
-            private void showLocationPictures(final List<PhotoItem> picture) {
+            private void showLocationPictures(final List<PhotoMarker> picture) {
                 // An empty result or a null first item shows a notice and does not move the camera
                 // or load clusters.
                 if (picture.isEmpty() || picture.get(0) == null) {
@@ -363,7 +362,7 @@ public class MapAlbum2Activity extends BaseActivity implements OnMapReadyCallbac
                             if(googleMap != null)
                             {
                                 // Centres on the first picture at zoom level 8.
-                                googleMap.moveCamera( CameraUpdateFactory.newLatLngZoom(picture.get(0).getLatLng(), 8) );
+                                googleMap.moveCamera( CameraUpdateFactory.newLatLngZoom(picture.get(0).getPosition(), 8) );
                             }
 
                             // load the pictures once the camera has moved

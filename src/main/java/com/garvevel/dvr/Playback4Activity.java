@@ -1329,13 +1329,13 @@ public class Playback4Activity extends BaseActivity implements GestureDetector.O
 
         @Override
         public void run() {
-            gpsPoints = GprmcParser.parsePoints(gpsFilePath);
+            gpsPoints = GprmcParser.parseTrack(gpsFilePath);
             // An empty parse draws nothing. latLngPoints.get(0) is reached only when at least one
             // point exists.
             if (!gpsPoints.isEmpty()) {
                 for (GpsPoint point : gpsPoints) {
                     LatLng tmp = new LatLng(point.getLatitude(), point.getLongitude());
-                    tmp = GprmcParser.convertCoordinate(tmp);
+                    tmp = GprmcParser.convertToBaidu(tmp);
                     latLngPoints.add(tmp);
                 }
                 runOnUiThread(new Runnable() {
@@ -1373,9 +1373,9 @@ public class Playback4Activity extends BaseActivity implements GestureDetector.O
                             int index = i - 1 >= 0 ? i - 1 : i;
                             GpsPoint pre = gpsPoints.get(index);
                             LatLng point = new LatLng(pre.getLatitude(), pre.getLongitude());
-                            point = GprmcParser.convertCoordinate(point);
-                            mapManager.clearOverlay();
-                            mapManager.moveMarker(point, mapManager.markerIcon);
+                            point = GprmcParser.convertToBaidu(point);
+                            mapManager.clearOverlays();
+                            mapManager.addMarker(point, mapManager.markerIcon);
                             break;
                         }
                     }

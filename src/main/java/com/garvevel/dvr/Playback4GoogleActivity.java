@@ -27,7 +27,7 @@ import android.widget.Toast;
 
 import gps.GpsPoint;
 
-import geo.CoordinateConverter;
+import app.media.CoordinateConverter;
 
 import app.net.HttpUtils;
 import app.net.LanguageUtils;
@@ -1330,7 +1330,7 @@ public class Playback4GoogleActivity extends BaseActivity implements
 		public void run() {
 			if (googleMap != null) {
 				if (mapOverlay != null) {
-					mapOverlay.setPoints(latLngPoints);
+					mapOverlay.drawTrack(latLngPoints);
 				}
 			} else {
 				uiHandler.postDelayed(this, 200);
@@ -1372,11 +1372,11 @@ public class Playback4GoogleActivity extends BaseActivity implements
 							GpsPoint gp = trackPoints.get(index);
 							// The converter returns longitude first, so LatLng gets pos[1] as
 							// latitude and pos[0] as longitude.
-							double[] pos = CoordinateConverter.convert(gp.getLatitude(), gp.getLongitude());
+							double[] pos = CoordinateConverter.wgs84ToGcj02(gp.getLongitude(), gp.getLatitude());
 							LatLng loc = new LatLng(pos[1], pos[0]);
 							if (mapOverlay != null) {
-								mapOverlay.clear();
-								mapOverlay.showMarker(loc, mapOverlay.trackColor);
+								mapOverlay.clearMarker();
+								mapOverlay.moveMarker(loc, mapOverlay.markerIcon);
 							}
 
 							break;
@@ -1595,11 +1595,11 @@ public class Playback4GoogleActivity extends BaseActivity implements
 		@Override
 		public void run() {
 			// trackPoints is replaced here while gpsMoveRunnable reads it on the UI thread.
-			trackPoints = GprmcParser.parse(gpsFilePath);
+			trackPoints = GprmcParser.parseTrack(gpsFilePath);
 			// An empty track never schedules mapReadyRunnable, so the map shows no line.
 			if (!trackPoints.isEmpty()) {
 				for (GpsPoint gps : trackPoints) {
-					double[] pos = CoordinateConverter.convert(gps.getLatitude(), gps.getLongitude());
+					double[] pos = CoordinateConverter.wgs84ToGcj02(gps.getLongitude(), gps.getLatitude());
 					LatLng loc = new LatLng(pos[1], pos[0]);
 					latLngPoints.add(loc);
 				}

@@ -829,7 +829,7 @@ public class PlaybackActivity extends BaseActivity
 			trackList = GprmcParser.parseTrack(gpsFilPath);
 			if (!trackList.isEmpty()) {
 				for (GpsPoint pt : trackList) {
-					latLngPoints.add(GprmcParser.convert(
+					latLngPoints.add(GprmcParser.convertToBaidu(
 							new LatLng(pt.getLatitude(), pt.getLongitude())));
 				}
 				mHandler.sendEmptyMessage(291);
@@ -1030,7 +1030,7 @@ public class PlaybackActivity extends BaseActivity
 						if (trackList.get(i).getTimeSeconds() > currentSecond) {
 							int id = i - 1 < 0 ? i : i - 1;
 							GpsPoint pt = trackList.get(id);
-							LatLng eLocation = GprmcParser.convert(
+							LatLng eLocation = GprmcParser.convertToBaidu(
 									new LatLng(pt.getLatitude(), pt.getLongitude()));
 							mHelper.clearOverlays();
 							mHelper.addMarker(eLocation, mHelper.markerIcon);

@@ -34,8 +34,8 @@ public class MediaFile implements Parcelable {
     public String sizeText;
     public String resolution;
     public String duration;
-    public String attr;
-    public String label;
+    /** The camera's file attribute; "RO" marks a locked file, empty when the camera gives none. */
+    public String attr = "";
     public boolean selected;
     public boolean locked;
     public boolean today;
@@ -73,7 +73,6 @@ public class MediaFile implements Parcelable {
         resolution = in.readString();
         duration = in.readString();
         attr = in.readString();
-        label = in.readString();
         selected = in.readByte() != 0;
         locked = in.readByte() != 0;
         today = in.readByte() != 0;
@@ -108,7 +107,6 @@ public class MediaFile implements Parcelable {
         dest.writeString(resolution);
         dest.writeString(duration);
         dest.writeString(attr);
-        dest.writeString(label);
         dest.writeByte((byte) (selected ? 1 : 0));
         dest.writeByte((byte) (locked ? 1 : 0));
         dest.writeByte((byte) (today ? 1 : 0));

@@ -158,7 +158,7 @@ public class MediaDownloadThread extends Thread {
                                     if (end < pak.length()) {
                                         GpsPoint gpoint = GprmcParser.parse(pak.substring(start, end));
                                         if (gpoint != null) {
-                                            if (mediaFile.label.contains("RO") && !gpsPath.contains("_RO")) {
+                                            if (mediaFile.attr.contains("RO") && !gpsPath.contains("_RO")) {
                                                 gpsPath = gpsPath.replace(".txt", "_RO.txt");
                                             }
                                             gpsFile = new File(gpsPath);

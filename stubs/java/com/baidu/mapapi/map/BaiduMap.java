@@ -14,7 +14,12 @@ public class BaiduMap {
     static final float MIN_ZOOM = 3f;
     static final float MAX_ZOOM = 21f;
 
+    public interface OnMarkerClickListener {
+        boolean onMarkerClick(Marker marker);
+    }
+
     private final List<Overlay> overlays = new ArrayList<>();
+    private OnMarkerClickListener onMarkerClickListener;
     // the SDK opens on Beijing
     private MapStatus status = new MapStatus(new LatLng(39.915, 116.404), 12f);
 
@@ -39,5 +44,43 @@ public class BaiduMap {
 
     public MapStatus getMapStatus() {
         return status;
+    }
+
+    public void setOnMarkerClickListener(OnMarkerClickListener listener) {
+        this.onMarkerClickListener = listener;
+    }
+
+    /**
+     * A tap at (x, y) px of a map view width x height px: the topmost visible marker whose pin
+     * (drawn above its point) is under the finger gets the click. Markers are placed by
+     * Web-Mercator maths, the world being 256 * 2^zoom dp wide.
+     */
+    boolean onTap(float x, float y, int width, int height, float density) {
+        double worldPx = 256.0 * density * Math.pow(2, status.zoom);
+        for (int i = overlays.size() - 1; i >= 0; i--) {
+            if (!(overlays.get(i) instanceof Marker)) {
+                continue;
+            }
+            Marker marker = (Marker) overlays.get(i);
+            LatLng position = marker.getPosition();
+            if (!marker.isVisible() || position == null) {
+                continue;
+            }
+            double px = width / 2.0 + (unitX(position.longitude) - unitX(status.target.longitude)) * worldPx;
+            double py = height / 2.0 + (unitY(position.latitude) - unitY(status.target.latitude)) * worldPx;
+            if (Math.abs(x - px) <= 24 * density && y >= py - 48 * density && y <= py + 8 * density) {
+                return onMarkerClickListener != null && onMarkerClickListener.onMarkerClick(marker);
+            }
+        }
+        return false;
+    }
+
+    private static double unitX(double longitude) {
+        return longitude / 360 + 0.5;
+    }
+
+    private static double unitY(double latitude) {
+        double sin = Math.max(-0.9999, Math.min(0.9999, Math.sin(Math.toRadians(latitude))));
+        return 0.5 - Math.log((1 + sin) / (1 - sin)) / (4 * Math.PI);
     }
 }
