@@ -46,6 +46,8 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements
 	private final String logTag = "LiveViewActivity";
 
 	public static boolean sdCardReady = true;
+	/** True while the camera session this screen was opened on is up (read by MediaActivity). */
+	public static boolean deviceConnected = false;
 	private RelativeLayout toolbar;
 	private ImageButton snapshotButton;
 	private ProgressBar loadingProgress;
@@ -139,10 +141,12 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements
 				// stale recording icon is not left on screen.
 				toolbar.removeCallbacks(blinkRunnable);
 				recordingIcon.setVisibility(View.GONE);
+				deviceConnected = false;
 			}
 		});
 
 		sdCardReady = true;
+		deviceConnected = true;
 		// Shows the spinner until the first app status or record event arrives after the callback
 		// is registered below.
 		setLoading(true);

@@ -615,7 +615,7 @@ public class PlaybackActivity extends BaseActivity implements View.OnClickListen
             case R.id.btn_crop_video:
                 // 编辑（裁剪）视频
                 if (videoType == 2) {
-                    if (LocalActivity.canShare(this)) {
+                    if (LocalActivity.ensureNetworkForShare(this)) {
                         Logger2.info("start shareFiles");
                         // 大于20M时先提示
                         File shareFile = new File(videoPath);

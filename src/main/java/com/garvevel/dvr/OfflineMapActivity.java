@@ -197,9 +197,7 @@ public class OfflineMapActivity extends BaseActivity implements TextWatcher,View
                         listAdapter.notifyDataSetChanged();
                         // 隐藏键盘
                         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                        // getCurrentFocus can be null once focus has been cleared. In that case
-                        // this call throws.
-                        imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                        imm.hideSoftInputFromWindow(cityEdit.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                         for (int i = 0 ; i < displayItems.size() ; i++){
                             if (displayItems.get(i).getRecord().cityID  == cityId){
                                     recyclerView.scrollToPosition(i);
@@ -280,7 +278,7 @@ public class OfflineMapActivity extends BaseActivity implements TextWatcher,View
     private void toggleInputMode() {
         // 隐藏键盘
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        imm.hideSoftInputFromWindow(cityEdit.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         // One search-entry row is enough to show that the list is a search result, so the restore
         // runs once and then the loop stops.
         for (CityItem it : displayItems) {
@@ -453,7 +451,7 @@ public class OfflineMapActivity extends BaseActivity implements TextWatcher,View
             case R.id.tv_search:
                 // 隐藏键盘
                 InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                imm.hideSoftInputFromWindow(cityEdit.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 searchCity();
                 break;
             default:
