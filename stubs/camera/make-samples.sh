@@ -49,14 +49,14 @@ seg = b'\xff\xfe' + (len(text) + 2).to_bytes(2, 'big') + text
 open(path, 'wb').write(data[:2] + seg + data[2:])
 EOF
 
-# clip DIR NAME SOURCE LAT LON HEADING: a 3 s 160x90 H.264 MP4 whose GPS sentences are a
+# clip DIR NAME SOURCE LAT LON HEADING: a 3 s 320x180 H.264 MP4 whose GPS sentences are a
 # mov_text track (so they sit in the file's bytes, as the app's downloader reads them), the same
 # sentences in NAME.txt beside it, and its first frame in thumb/NAME.JPG.
 clip() {
   dir=$1; name=$2; src=$3
   python3 "$tmp/gprmc.py" "${name%A}" "$4" "$5" "$6" 3 > "$out/$dir/$name.txt"
   python3 "$tmp/srt.py" "$out/$dir/$name.txt" > "$tmp/$name.srt"
-  ffmpeg -v error -y -f lavfi -i "$src=size=160x90:rate=10:duration=3" -i "$tmp/$name.srt" \
+  ffmpeg -v error -y -f lavfi -i "$src=size=320x180:rate=10:duration=3" -i "$tmp/$name.srt" \
     -map 0 -map 1 -c:v libx264 -preset veryslow -crf 26 -pix_fmt yuv420p -c:s mov_text \
     -metadata:s:s:0 handler_name=GPS -movflags +faststart "$out/$dir/$name.MP4"
   ffmpeg -v error -y -i "$out/$dir/$name.MP4" -frames:v 1 -q:v 8 "$out/$dir/thumb/$name.JPG"

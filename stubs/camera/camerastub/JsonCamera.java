@@ -831,7 +831,8 @@ public class JsonCamera {
 
     private Runnable list(String path, Map<String, Object> reply) {
         File dir = cameraFile(path);
-        if (dir == null || !dir.isDirectory()) {
+        // With no card there is nothing to list.
+        if (!cardPresent || dir == null || !dir.isDirectory()) {
             reply.put("rval", RVAL_FAIL);
             return null;
         }

@@ -85,7 +85,7 @@ public class LicenseChecker {
                 boolean addFlag = settings.getBoolean("add", false);
                 // The Basic credential is the Base64 of "sn:macAddr", taken from stored
                 // preferences. Empty values still produce a header.
-                byte[] encoded = Base64.encode((serialNumber + ":" + macAddr).getBytes(), Base64.DEFAULT);
+                byte[] encoded = Base64.encode((serialNumber + ":" + macAddr).getBytes(), Base64.NO_WRAP);
                 String signature = new String(encoded);
                 String suffix = context.getString(R.string.app_suffix);
                 String versionName = null;

@@ -151,6 +151,10 @@ public class ResponseParser {
         }
         mediaFile.locked = (attr & 1) != 0;
         mediaFile.attr = mediaFile.locked ? "RO" : "RW";
+        // The name MediaDownloader gives the file on the phone, which the time-search screens
+        // look for before downloading: a read-only video is kept as NAME_RO.MOV.
+        mediaFile.localName = mediaFile.locked ? name.replace(".MOV", "_RO.MOV") : name;
+        mediaFile.videoName = mediaFile.localName;
 
         String upper = name.toUpperCase();
         if (upper.endsWith(".JPG") || upper.endsWith(".JPEG")) {

@@ -16,5 +16,7 @@ public class CarDvrApplication extends Application {
         super.onCreate();
         CCKit.init(this, getString(R.string.app_name), null, null, " Voice");
         FfmpegManager.getInstance().init(this);
+        // Fills the phone album's lists from the app folders in the background.
+        CCKit.getInstance().startCameraSession();
     }
 }

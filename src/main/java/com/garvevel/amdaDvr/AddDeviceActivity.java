@@ -181,6 +181,13 @@ public class AddDeviceActivity extends BaseActivity implements ResultCallback {
      * Wi-Fi prompt.
      */
     private void startConnectFlow(){
+        // On the other camera family's Wi-Fi (gateway 192.168.1.254) MainActivity opens that
+        // family's pairing screen on result 4.
+        if (WifiUtils.isConnectedToCamera1254(this)) {
+            setResult(4);
+            finish();
+            return;
+        }
         if(loadingDialog != null && !isFinishing()){
             loadingDialog.setMessage(getString(R.string.connecting_dev));
             loadingDialog.show();

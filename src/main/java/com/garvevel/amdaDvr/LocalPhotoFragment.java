@@ -184,10 +184,10 @@ public class LocalPhotoFragment extends Fragment {
                         // has no photos left under it. For example, with [header, photo] and i at
                         // 1, the header at 0 is removed too. This assumes i is at least 1, which
                         // holds when index 0 is always a header.
-                        if(i - 1 == files.size() - 1 && files.get(i - 1).flag == 5) { // 前一个删了, 后一个变成最后一个, 并且 i - 1 是时间戳, 得把时间戳删掉
+                        if(i - 1 == files.size() - 1 && files.get(i - 1).type == 5) { // 前一个删了, 后一个变成最后一个, 并且 i - 1 是时间戳, 得把时间戳删掉
                             files.remove(i - 1);
                             removeItem(i - 1);
-                        } else if(files.get(i-1).flag == 5 && files.get(i).flag == 5) { // 前一个删了, 后一个也是时间戳, 那前一个也得删掉
+                        } else if(files.get(i-1).type == 5 && files.get(i).type == 5) { // 前一个删了, 后一个也是时间戳, 那前一个也得删掉
                             files.remove(i - 1);
                             removeItem(i - 1);
                         }

@@ -205,10 +205,10 @@ public class LocalVideoFragment extends Fragment {
             removeItem(pos);
             // If the entry just before the deleted video is a header and is now last, it has no
             // videos left and is removed. This needs pos to be at least 1.
-            if(files.size() - 1 == pos - 1 && files.get(pos - 1).flag == 5) { // 前一个删了, 后一个变成最后一个, 并且 i - 1 是时间戳, 得把时间戳删掉
+            if(files.size() - 1 == pos - 1 && files.get(pos - 1).type == 5) { // 前一个删了, 后一个变成最后一个, 并且 i - 1 是时间戳, 得把时间戳删掉
                 files.remove(pos - 1);
                 removeItem(pos - 1);
-            } else if(files.get(pos-1).flag == 5 && files.get(pos).flag == 5) { // 前一个删了, 后一个也是时间戳, 那前一个也得删掉
+            } else if(files.get(pos-1).type == 5 && files.get(pos).type == 5) { // 前一个删了, 后一个也是时间戳, 那前一个也得删掉
                 files.remove(pos - 1);
                 removeItem(pos - 1);
             }

@@ -158,7 +158,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                     Logger2.error(requestCode + " position +++++++++++++++++++++++getThumbnail is null+++++++++++++++++++++++++++");
                     if (mf.thumbRetries < 1) {
                         mf.thumbRetries++;
-                        Request<Bitmap> request = CCKit.getInstance().createBitmapRequest(CameraConfig.normalThumbUrl + FileNameUtils.videoThumbName(mf.fullName));
+                        Request<Bitmap> request = CCKit.getInstance().createBitmapRequest(CameraConfig.normalThumbUrl + FileNameUtils.videoThumbName(mf.fileName));
                         request.setCacheMode(CacheMode.ONLY_REQUEST_NETWORK);
                         request.setCancelSign(cancelSign);
                         CCKit.getInstance().addRequest(requestCode, request, remoteVideoListener);
@@ -196,7 +196,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                     Logger2.error(requestCode + " position +++++++++++++++++++++++getThumbnail is null+++++++++++++++++++++++++++");
                     if (mf.thumbRetries < 1) {
                         mf.thumbRetries++;
-                        Request<Bitmap> request = CCKit.getInstance().createBitmapRequest(CameraConfig.eventThumbUrl + FileNameUtils.videoThumbName(mf.fullName));
+                        Request<Bitmap> request = CCKit.getInstance().createBitmapRequest(CameraConfig.eventThumbUrl + FileNameUtils.videoThumbName(mf.fileName));
                         request.setCacheMode(CacheMode.ONLY_REQUEST_NETWORK);
                         request.setCancelSign(cancelSign);
                         CCKit.getInstance().addRequest(requestCode, request, urgentVideoListener);
@@ -607,7 +607,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
      */
     private void downloadNextThumb() {
         if (currentThumb != null) {
-            Logger2.verbose(logTag, "==>downloadNext flag:" + currentThumb.type + ", current:" + currentThumb.fullName);
+            Logger2.verbose(logTag, "==>downloadNext flag:" + currentThumb.type + ", current:" + currentThumb.fileName);
             if (currentThumb.type == 0) {
                 boolean flag = true;
                 // The search starts after the current item's list position, which buildSectionList
@@ -773,7 +773,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                         continue;
                     }
                     if (mf.thumbnail == null) {
-                        Request<Bitmap> request = CCKit.getInstance().createBitmapRequest(CameraConfig.photoThumbUrl + FileNameUtils.photoThumbName(mf.fullName));
+                        Request<Bitmap> request = CCKit.getInstance().createBitmapRequest(CameraConfig.photoThumbUrl + FileNameUtils.photoThumbName(mf.fileName));
                         request.setCacheMode(CacheMode.NONE_CACHE_REQUEST_NETWORK);
                         request.setCancelSign(cancelSign);
                         CCKit.getInstance().addRequest(curPos, request, photoListener);
@@ -795,7 +795,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                         continue;
                     }
                     if (mf.thumbnail == null) {
-                        Request<Bitmap> request = CCKit.getInstance().createBitmapRequest(CameraConfig.normalThumbUrl + FileNameUtils.videoThumbName(mf.fullName));
+                        Request<Bitmap> request = CCKit.getInstance().createBitmapRequest(CameraConfig.normalThumbUrl + FileNameUtils.videoThumbName(mf.fileName));
                         request.setCacheMode(CacheMode.NONE_CACHE_REQUEST_NETWORK);
                         request.setCancelSign(cancelSign);
                         CCKit.getInstance().addRequest(curPos, request, remoteVideoListener);
@@ -817,7 +817,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                         continue;
                     }
                     if (mf.thumbnail == null) {
-                        Request<Bitmap> request = CCKit.getInstance().createBitmapRequest(CameraConfig.eventThumbUrl + FileNameUtils.videoThumbName(mf.fullName));
+                        Request<Bitmap> request = CCKit.getInstance().createBitmapRequest(CameraConfig.eventThumbUrl + FileNameUtils.videoThumbName(mf.fileName));
                         request.setCacheMode(CacheMode.NONE_CACHE_REQUEST_NETWORK);
                         request.setCancelSign(cancelSign);
                         CCKit.getInstance().addRequest(curPos, request, urgentVideoListener);
@@ -867,9 +867,9 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                         }
                     }
                     // Marks a remote file as downloaded when a local video of the same flag has
-                    // the same full name. The local entry is marked as well.
+                    // the name it is downloaded under. The local entry is marked as well.
                     for (MediaFile localFile : localVideos) {
-                        if (localFile.type == 0 && localFile.fullName.equals(mf.fullName)) {
+                        if (localFile.type == 0 && localFile.fileName.equals(mf.name)) {
                             Logger2.info("------------>downloaded<----------");
                             mf.downloaded = true;
                             localFile.downloaded = true;
@@ -909,7 +909,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                         }
                     }
                     for (MediaFile localFile : localVoices) {
-                        if (localFile.type == 3 && localFile.fullName.equals(mf.fullName)) {
+                        if (localFile.type == 3 && localFile.fileName.equals(mf.name)) {
                             Logger2.info("------------>downloaded<----------");
                             mf.downloaded = true;
                             localFile.downloaded = true;
@@ -956,7 +956,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                     for (MediaFile localFile : localVideos) {
                         // A downloaded urgent video is stored locally with "_RO" before the
                         // extension. The suffix is stripped before comparing with the remote name.
-                        if (localFile.type == 0 && localFile.fullName.contains("_RO") && localFile.fullName.replace("_RO.", ".").equals(mf.fullName)) {
+                        if (localFile.type == 0 && localFile.fileName.contains("_RO") && localFile.fileName.replace("_RO.", ".").equals(mf.name)) {
                             Logger2.info("------------>downloaded<----------");
                             mf.downloaded = true;
                             localFile.downloaded = true;
@@ -1019,7 +1019,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
             mediaFile.type = type;
             value = value.replaceAll("[{}\"]", "");
             int split = value.indexOf(':');
-            mediaFile.fullName = value.substring(0, split).trim();
+            mediaFile.fileName = value.substring(0, split).trim();
             value = value.substring(split + 1).trim();
             // For C004 the size is in bytes. A zero-byte file returns null and is never added to
             // any list. For example, 2097152 bytes / 1024 = 2048 KB, which is at least 1024, so it
@@ -1037,12 +1037,12 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                 // On device type 3 the name starts with yyyyMMdd, then one separator and the time.
                 // For "20240101_123456..." the date is 2024/01/01 and the time is 12:34. The name
                 // drops character 15.
-                mediaFile.date = mediaFile.fullName.substring(0, 4) + "/" + mediaFile.fullName.substring(4, 6) + "/" + mediaFile.fullName.substring(6, 8);
+                mediaFile.date = mediaFile.fileName.substring(0, 4) + "/" + mediaFile.fileName.substring(4, 6) + "/" + mediaFile.fileName.substring(6, 8);
                 if (type == 0) {
-                    mediaFile.time = mediaFile.fullName.substring(9, 11) + ":" + mediaFile.fullName.substring(11, 13);
-                    mediaFile.name = mediaFile.fullName.substring(0, 15) + mediaFile.fullName.substring(16);
-                    mediaFile.remotePath = CCKit.getInstance().getChannel().getVideoUrlPrefix() + mediaFile.fullName;
-                    mediaFile.path = CameraConfig.photoLocalPath + mediaFile.fullName;
+                    mediaFile.time = mediaFile.fileName.substring(9, 11) + ":" + mediaFile.fileName.substring(11, 13);
+                    mediaFile.name = mediaFile.fileName.substring(0, 15) + mediaFile.fileName.substring(16);
+                    mediaFile.remotePath = CCKit.getInstance().getChannel().getVideoUrlPrefix() + mediaFile.fileName;
+                    mediaFile.path = CameraConfig.normalMovieUrl + mediaFile.fileName;
                     // Voice recordings share the video listing and are told apart by the AAC
                     // suffix. They are moved to the voice list with flag 3.
                     if (mediaFile.name.endsWith("AAC")) {
@@ -1052,20 +1052,20 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                         rawRemoteVideos.add(mediaFile);
                     }
                 } else if (type == 2) {
-                    mediaFile.time = mediaFile.fullName.substring(9, 11) + ":" + mediaFile.fullName.substring(11, 13);
-                    mediaFile.name = mediaFile.fullName.substring(0, 15) + mediaFile.fullName.substring(16);
-                    mediaFile.remotePath = CCKit.getInstance().getChannel().getUrgentFolder() + "/" + mediaFile.fullName;
-                    mediaFile.path = CameraConfig.eventMovieUrl + mediaFile.fullName;
+                    mediaFile.time = mediaFile.fileName.substring(9, 11) + ":" + mediaFile.fileName.substring(11, 13);
+                    mediaFile.name = mediaFile.fileName.substring(0, 15) + mediaFile.fileName.substring(16);
+                    mediaFile.remotePath = CCKit.getInstance().getChannel().getUrgentFolder() + "/" + mediaFile.fileName;
+                    mediaFile.path = CameraConfig.eventMovieUrl + mediaFile.fileName;
                     rawRemoteUrgentVideos.add(mediaFile);
                 } else if (type == 1) {
-                    mediaFile.time = mediaFile.fullName.substring(9, 11) + ":" + mediaFile.fullName.substring(11, 13) + ":" + mediaFile.fullName.substring(13, 15);
-                    mediaFile.name = mediaFile.fullName.substring(0, 15) + mediaFile.fullName.substring(16);
-                    mediaFile.remotePath = CCKit.getInstance().getChannel().getPhotoUrlPrefix() + mediaFile.fullName;
-                    mediaFile.path = CameraConfig.photoUrl + mediaFile.fullName;
+                    mediaFile.time = mediaFile.fileName.substring(9, 11) + ":" + mediaFile.fileName.substring(11, 13) + ":" + mediaFile.fileName.substring(13, 15);
+                    mediaFile.name = mediaFile.fileName.substring(0, 15) + mediaFile.fileName.substring(16);
+                    mediaFile.remotePath = CCKit.getInstance().getChannel().getPhotoUrlPrefix() + mediaFile.fileName;
+                    mediaFile.path = CameraConfig.photoUrl + mediaFile.fileName;
                     rawRemotePhotos.add(mediaFile);
                 }
             }
-            Logger2.infoTagged(logTag, "C004 parseFile fullName:" + mediaFile.fullName + ", name:" + mediaFile.name + ", fPath:" + mediaFile.remotePath + ", path:" + mediaFile.path +
+            Logger2.infoTagged(logTag, "C004 parseFile fullName:" + mediaFile.fileName + ", name:" + mediaFile.name + ", fPath:" + mediaFile.remotePath + ", path:" + mediaFile.path +
                     ", size:" + mediaFile.sizeText + ", date:" + mediaFile.date + ", time:" + mediaFile.time + ", flag:" + mediaFile.type);
             return mediaFile;
         } else if ("NBDVR612".equals(CameraConfig.prefixSA)) {
@@ -1073,31 +1073,31 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
             mediaFile.type = type;
             value = value.replaceAll("[{}\"]", "");
             int split = value.indexOf(':');
-            mediaFile.fullName = value.substring(0, split).trim();
+            mediaFile.fileName = value.substring(0, split).trim();
             value = value.substring(split + 1).trim();
             if (CCKit.getInstance().getChannel().getDeviceType() == 1) {
                 // On NBDVR612 type 1 devices the name begins yyMMdd, so "20" is prefixed. Remote
                 // paths point at the LO stream, and thumbPath names the raw .h264 frame that is
                 // downloaded and decoded into a sibling .JPG.
-                mediaFile.date = "20" + mediaFile.fullName.substring(0, 2) + "/" + mediaFile.fullName.substring(2, 4) + "/" + mediaFile.fullName.substring(4, 6);
-                mediaFile.time = mediaFile.fullName.substring(7, 9) + ":" + mediaFile.fullName.substring(9, 11) + ":" + mediaFile.fullName.substring(11, 13);
+                mediaFile.date = "20" + mediaFile.fileName.substring(0, 2) + "/" + mediaFile.fileName.substring(2, 4) + "/" + mediaFile.fileName.substring(4, 6);
+                mediaFile.time = mediaFile.fileName.substring(7, 9) + ":" + mediaFile.fileName.substring(9, 11) + ":" + mediaFile.fileName.substring(11, 13);
                 if (type == 0) {
-                    mediaFile.name = "20" + mediaFile.fullName.substring(0, 13) + ".MP4";
-                    mediaFile.remotePath = CCKit.getInstance().getChannel().getVideoFolder() + "/" + mediaFile.fullName.replace("HI", "LO");
-                    mediaFile.path = CameraConfig.photoLocalPath + mediaFile.fullName;
-                    mediaFile.thumbPath = CameraConfig.primaryKey + "/" + mediaFile.fullName.replace("HI", "LO").replace(".MP4", ".h264");
+                    mediaFile.name = "20" + mediaFile.fileName.substring(0, 13) + ".MP4";
+                    mediaFile.remotePath = CCKit.getInstance().getChannel().getVideoFolder() + "/" + mediaFile.fileName.replace("HI", "LO");
+                    mediaFile.path = CameraConfig.normalMovieUrl + mediaFile.fileName;
+                    mediaFile.thumbPath = CameraConfig.primaryKey + "/" + mediaFile.fileName.replace("HI", "LO").replace(".MP4", ".h264");
                     rawRemoteVideos.add(mediaFile);
                 } else if (type == 2) {
-                    mediaFile.name = "20" + mediaFile.fullName.substring(0, 13) + ".MP4";
-                    mediaFile.remotePath = CCKit.getInstance().getChannel().getUrgentFolder() + "/" + mediaFile.fullName.replace("HI", "LO");
-                    mediaFile.path = CameraConfig.eventMovieUrl + mediaFile.fullName;
-                    mediaFile.thumbPath = CameraConfig.primaryKey + "/" + mediaFile.fullName.replace("HI", "LO").replace(".MP4", "_RO.h264");
+                    mediaFile.name = "20" + mediaFile.fileName.substring(0, 13) + ".MP4";
+                    mediaFile.remotePath = CCKit.getInstance().getChannel().getUrgentFolder() + "/" + mediaFile.fileName.replace("HI", "LO");
+                    mediaFile.path = CameraConfig.eventMovieUrl + mediaFile.fileName;
+                    mediaFile.thumbPath = CameraConfig.primaryKey + "/" + mediaFile.fileName.replace("HI", "LO").replace(".MP4", "_RO.h264");
                     rawRemoteUrgentVideos.add(mediaFile);
                 } else if (type == 1) {
-                    mediaFile.name = "20" + mediaFile.fullName.substring(0, 13) + ".JPG";
-                    mediaFile.remotePath = CCKit.getInstance().getChannel().getPhotoFolder() + "/" + mediaFile.fullName;
-                    mediaFile.path = CameraConfig.photoUrl + mediaFile.fullName;
-                    mediaFile.thumbPath = CameraConfig.normalLocalPath + "/" + mediaFile.fullName;
+                    mediaFile.name = "20" + mediaFile.fileName.substring(0, 13) + ".JPG";
+                    mediaFile.remotePath = CCKit.getInstance().getChannel().getPhotoFolder() + "/" + mediaFile.fileName;
+                    mediaFile.path = CameraConfig.photoUrl + mediaFile.fileName;
+                    mediaFile.thumbPath = CameraConfig.normalLocalPath + "/" + mediaFile.fileName;
                     rawRemotePhotos.add(mediaFile);
                 }
             }
@@ -1105,41 +1105,41 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
             // type still get a size and are returned without being added to any list.
             mediaFile.size = Float.valueOf(value.substring(0, value.indexOf(' '))) / 1024 / 1024;
             mediaFile.sizeText = (int) (mediaFile.size) + "MB";
-            Logger2.infoTagged(logTag, "612 parseFile fullName:" + mediaFile.fullName + ", name:" + mediaFile.name + ", size:" + mediaFile.sizeText + ", date:" + mediaFile.date + ", time:" + mediaFile.time);
+            Logger2.infoTagged(logTag, "612 parseFile fullName:" + mediaFile.fileName + ", name:" + mediaFile.name + ", size:" + mediaFile.sizeText + ", date:" + mediaFile.date + ", time:" + mediaFile.time);
             return mediaFile;
         } else {
             MediaFile mediaFile = new MediaFile();
             mediaFile.type = type;
             value = value.replaceAll("[{}\"]", "");
             int split = value.indexOf(':');
-            mediaFile.fullName = value.substring(0, split).trim();
+            mediaFile.fileName = value.substring(0, split).trim();
             value = value.substring(split + 1).trim();
             // On other cameras the name is taken from between the first '_' and the last five
             // characters. Any MP4 that is not type 0 is treated as urgent and locked.
-            if (mediaFile.fullName.contains("MP4")) {
-                split = mediaFile.fullName.indexOf('_');
-                mediaFile.name = mediaFile.fullName.substring(split + 1, mediaFile.fullName.length() - 5) + ".MP4";
+            if (mediaFile.fileName.contains("MP4")) {
+                split = mediaFile.fileName.indexOf('_');
+                mediaFile.name = mediaFile.fileName.substring(split + 1, mediaFile.fileName.length() - 5) + ".MP4";
                 if (type == 0) {
-                    mediaFile.remotePath = CameraConfig.normalMovieUrl + mediaFile.fullName;
-                    mediaFile.path = CameraConfig.photoLocalPath + mediaFile.fullName;
+                    mediaFile.remotePath = CameraConfig.normalMovieUrl + mediaFile.fileName;
+                    mediaFile.path = CameraConfig.normalMovieUrl + mediaFile.fileName;
                     rawRemoteVideos.add(mediaFile);
                 } else {
-                    mediaFile.remotePath = CameraConfig.eventMovieUrl + mediaFile.fullName;
-                    mediaFile.path = CameraConfig.eventMovieUrl + mediaFile.fullName;
+                    mediaFile.remotePath = CameraConfig.eventMovieUrl + mediaFile.fileName;
+                    mediaFile.path = CameraConfig.eventMovieUrl + mediaFile.fileName;
                     mediaFile.locked = true;
                     rawRemoteUrgentVideos.add(mediaFile);
                 }
-            } else if (mediaFile.fullName.contains("JPG")) {
-                split = mediaFile.fullName.indexOf('_');
-                mediaFile.name = mediaFile.fullName.substring(split + 1, mediaFile.fullName.length() - 5) + ".JPG";
-                mediaFile.remotePath = CameraConfig.photoUrl + mediaFile.fullName;
-                mediaFile.path = CameraConfig.photoUrl + mediaFile.fullName;
+            } else if (mediaFile.fileName.contains("JPG")) {
+                split = mediaFile.fileName.indexOf('_');
+                mediaFile.name = mediaFile.fileName.substring(split + 1, mediaFile.fileName.length() - 5) + ".JPG";
+                mediaFile.remotePath = CameraConfig.photoUrl + mediaFile.fileName;
+                mediaFile.path = CameraConfig.photoUrl + mediaFile.fileName;
                 rawRemotePhotos.add(mediaFile);
             }
             mediaFile.size = Float.valueOf(value.substring(0, value.indexOf(' '))) * 1.0f / 1024 / 1024;
             mediaFile.sizeText = (int) (mediaFile.size) + "MB";
             StringBuilder date = new StringBuilder();
-            String fName = FileNameUtils.extractTimestamp(mediaFile.fullName, ".MP4");
+            String fName = FileNameUtils.extractTimestamp(mediaFile.fileName, ".MP4");
             // The date reads characters 0 to 4 as the year, then skips index 4 for the month at 5
             // to 7. Names shorter than 13 characters after cutting .MP4 keep a null date.
             if (fName.length() >= 13) {
@@ -1149,7 +1149,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
             } else {
                 Logger2.error("************get video date length error************");
             }
-            Logger2.info("LeSee parseFile fullName:" + mediaFile.fullName + ", name:" + mediaFile.name + ", size:" + mediaFile.sizeText + ", date:" + mediaFile.date + ", time:" + mediaFile.time);
+            Logger2.info("LeSee parseFile fullName:" + mediaFile.fileName + ", name:" + mediaFile.name + ", size:" + mediaFile.sizeText + ", date:" + mediaFile.date + ", time:" + mediaFile.time);
             return mediaFile;
         }
     }
@@ -1666,10 +1666,10 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
             CCKit.getInstance().deleteRemoteFile(mf.remotePath);
             remotePhotos.remove(pos);
             remotePhotoFragment.removeItem(pos);
-            if (remotePhotos.size() - 1 == pos - 1 && remotePhotos.get(pos - 1).flag == 5) {
+            if (remotePhotos.size() - 1 == pos - 1 && remotePhotos.get(pos - 1).type == 5) {
                 remotePhotos.remove(pos - 1);
                 remotePhotoFragment.removeItem(pos - 1);
-            } else if (remotePhotos.get(pos - 1).flag == 5 && remotePhotos.get(pos).flag == 5) {
+            } else if (remotePhotos.get(pos - 1).type == 5 && remotePhotos.get(pos).type == 5) {
                 remotePhotos.remove(pos - 1);
                 remotePhotoFragment.removeItem(pos - 1);
             }
@@ -1913,7 +1913,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
             for (MediaFile mediaFile : remoteVideos) {
                 Logger2.info("downloadFiles ENUM_VIDEO select:" + mediaFile.selected);
                 if (mediaFile.selected) {
-                    File file = new File(CameraConfig.primaryKey, mediaFile.fullName);
+                    File file = new File(CameraConfig.primaryKey, mediaFile.name);
                     if (!file.exists()) {
                         downMedias.add(mediaFile);
                     }
@@ -1949,7 +1949,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
             for (MediaFile mediaFile : remoteVoices) {
                 Logger2.info("downloadFiles ENUM_VIDEO select:" + mediaFile.selected);
                 if (mediaFile.selected) {
-                    File file = new File(CameraConfig.secondaryKey, mediaFile.fullName);
+                    File file = new File(CameraConfig.secondaryKey, mediaFile.name);
                     if (!file.exists()) {
                         downMedias.add(mediaFile);
                     }
@@ -1987,7 +1987,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                 if (mediaFile.selected) {
                     // Downloaded urgent videos are stored with an _RO suffix, so the existence
                     // check uses that name.
-                    File file = new File(CameraConfig.primaryKey, mediaFile.fullName.replace(".MP4", "_RO.MP4"));
+                    File file = new File(CameraConfig.primaryKey, mediaFile.name.replace(".MP4", "_RO.MP4"));
                     if (!file.exists()) {
                         downMedias.add(mediaFile);
                     }
@@ -2022,7 +2022,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
             final ArrayList<MediaFile> downMedias = new ArrayList<>();
             for (MediaFile mediaFile : remotePhotos) {
                 if (mediaFile.selected) {
-                    File file = new File(CameraConfig.normalLocalPath, mediaFile.fullName);
+                    File file = new File(CameraConfig.thirdKey, mediaFile.name);
                     if (!file.exists()) {
                         downMedias.add(mediaFile);
                     }
@@ -2276,7 +2276,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                             if (mf.hasGps) {
                                 new File(mf.gpsPath).delete();
                             }
-                            new File(CameraConfig.primaryKey, mf.fullName).delete();
+                            new File(CameraConfig.primaryKey, mf.fileName).delete();
                             Logger2.info("deleteLocalFiles lock:" + mf.locked);
                             // Unlocked files are matched to the remote normal list by name. Locked
                             // ones are matched to the remote urgent list after stripping "_RO".
@@ -2284,8 +2284,8 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                             if (!mf.locked) {
                                 for (int j = 0; j < remoteVideos.size(); j++) {
                                     MediaFile mediaFile = remoteVideos.get(j);
-                                    Logger2.info("update remoteVideo pos:" + j + ", name:" + mediaFile.fullName + ", " + mf.fullName);
-                                    if (mediaFile.type == 0 && mediaFile.downloaded && mediaFile.fullName.contains(mf.fullName)) {
+                                    Logger2.info("update remoteVideo pos:" + j + ", name:" + mediaFile.fileName + ", " + mf.fileName);
+                                    if (mediaFile.type == 0 && mediaFile.downloaded && mediaFile.name.contains(mf.fileName)) {
                                         mediaFile.downloaded = false;
                                         remoteVideoFragment.refreshItem(j);
                                         Logger2.info("-->update remoteVideo pos:" + j);
@@ -2293,11 +2293,11 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                                     }
                                 }
                             } else {
-                                String fName = mf.fullName.replace("_RO.MP4", ".MP4");
+                                String fName = mf.fileName.replace("_RO.MP4", ".MP4");
                                 for (int j = 0; j < remoteUrgentVideos.size(); j++) {
                                     MediaFile muf = remoteUrgentVideos.get(j);
-                                    Logger2.info("Lock del pos:" + j + ", remoteName:" + muf.fullName + ", localName:" + fName);
-                                    if (muf.type == 2 && muf.downloaded && muf.fullName.equals(fName)) {
+                                    Logger2.info("Lock del pos:" + j + ", remoteName:" + muf.fileName + ", localName:" + fName);
+                                    if (muf.type == 2 && muf.downloaded && muf.name.equals(fName)) {
                                         muf.downloaded = false;
                                         remoteUrgentFragment.refreshItem(j);
                                         Logger2.info("-->Lock update remoteUrgentVideo pos:" + j);
@@ -2306,11 +2306,11 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                                 }
                             }
                             i--;
-                            if ((localVideos.size() - 1) == i && localVideos.get(i).flag == 5) {
+                            if ((localVideos.size() - 1) == i && localVideos.get(i).type == 5) {
                                 localVideos.remove(i);
                                 localVideoFragment.removeItem(i);
                                 i--;
-                            } else if (localVideos.get(i).flag == 5 && localVideos.get(i + 1).flag == 5) {
+                            } else if (localVideos.get(i).type == 5 && localVideos.get(i + 1).type == 5) {
                                 localVideos.remove(i);
                                 localVideoFragment.removeItem(i);
                                 i--;
@@ -2358,13 +2358,13 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                             if (mf.hasGps) {
                                 new File(mf.gpsPath).delete();
                             }
-                            new File(CameraConfig.secondaryKey, mf.fullName).delete();
+                            new File(CameraConfig.secondaryKey, mf.fileName).delete();
                             Logger2.info("deleteLocalFiles lock:" + mf.locked);
                             if (!mf.locked) {
                                 for (int j = 0; j < remoteVoices.size(); j++) {
                                     MediaFile mediaFile = remoteVoices.get(j);
-                                    Logger2.info("update remoteVideo pos:" + j + ", name:" + mediaFile.fullName + ", " + mf.fullName);
-                                    if (mediaFile.type == 3 && mediaFile.downloaded && mediaFile.fullName.contains(mf.fullName)) {
+                                    Logger2.info("update remoteVideo pos:" + j + ", name:" + mediaFile.fileName + ", " + mf.fileName);
+                                    if (mediaFile.type == 3 && mediaFile.downloaded && mediaFile.name.contains(mf.fileName)) {
                                         mediaFile.downloaded = false;
                                         remoteVoiceFragment.refreshItem(j);
                                         Logger2.info("-->update remoteVideo pos:" + j);
@@ -2372,11 +2372,11 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                                     }
                                 }
                             } else {
-                                String fName = mf.fullName.replace("_RO.MP4", ".MP4");
+                                String fName = mf.fileName.replace("_RO.MP4", ".MP4");
                                 for (int j = 0; j < remoteVoices.size(); j++) {
                                     MediaFile muf = remoteVoices.get(j);
-                                    Logger2.info("Lock del pos:" + j + ", remoteName:" + muf.fullName + ", localName:" + fName);
-                                    if (muf.type == 3 && muf.downloaded && muf.fullName.equals(fName)) {
+                                    Logger2.info("Lock del pos:" + j + ", remoteName:" + muf.fileName + ", localName:" + fName);
+                                    if (muf.type == 3 && muf.downloaded && muf.name.equals(fName)) {
                                         muf.downloaded = false;
                                         remoteVoiceFragment.refreshItem(j);
                                         Logger2.info("-->Lock update remoteUrgentVideo pos:" + j);
@@ -2385,11 +2385,11 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                                 }
                             }
                             i--;
-                            if ((localVoices.size() - 1) == i && localVoices.get(i).flag == 5) {
+                            if ((localVoices.size() - 1) == i && localVoices.get(i).type == 5) {
                                 localVoices.remove(i);
                                 localVoiceFragment.removeItem(i);
                                 i--;
-                            } else if (localVoices.get(i).flag == 5 && localVoices.get(i + 1).flag == 5) {
+                            } else if (localVoices.get(i).type == 5 && localVoices.get(i + 1).type == 5) {
                                 localVoices.remove(i);
                                 localVoiceFragment.removeItem(i);
                                 i--;
@@ -2434,13 +2434,13 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                                 mf.thumbnail = null;
                                 Logger2.info("bitmap recycle");
                             }
-                            new File(CameraConfig.eventLocalPath, mf.fullName).delete();
+                            new File(CameraConfig.eventLocalPath, mf.fileName).delete();
                             i--;
-                            if ((localUrgentVideos.size() - 1) == i && localUrgentVideos.get(i).flag == 5) {
+                            if ((localUrgentVideos.size() - 1) == i && localUrgentVideos.get(i).type == 5) {
                                 localUrgentVideos.remove(i);
                                 localUrgentFragment.removeItem(i);
                                 i--;
-                            } else if (localUrgentVideos.get(i).flag == 5 && localUrgentVideos.get(i + 1).flag == 5) {
+                            } else if (localUrgentVideos.get(i).type == 5 && localUrgentVideos.get(i + 1).type == 5) {
                                 localUrgentVideos.remove(i);
                                 localUrgentFragment.removeItem(i);
                                 i--;
@@ -2484,13 +2484,13 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                                 mf.thumbnail = null;
                                 Logger2.info("bitmap recycle");
                             }
-                            new File(CameraConfig.normalLocalPath, mf.fullName).delete();
+                            new File(CameraConfig.normalLocalPath, mf.fileName).delete();
                             i--;
-                            if ((localPhotos.size() - 1) == i && localPhotos.get(i).flag == 5) {
+                            if ((localPhotos.size() - 1) == i && localPhotos.get(i).type == 5) {
                                 localPhotos.remove(i);
                                 localPhotoFragment.removeItem(i);
                                 i--;
-                            } else if (localPhotos.get(i).flag == 5 && localPhotos.get(i + 1).flag == 5) {
+                            } else if (localPhotos.get(i).type == 5 && localPhotos.get(i + 1).type == 5) {
                                 localPhotos.remove(i);
                                 localPhotoFragment.removeItem(i);
                                 i--;
@@ -2552,7 +2552,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                         this.remoteVideoFragment.removeItem(k);
                         k--;
                         mf = this.remoteVideos.get(k);
-                        if (mf.type == 5 && ((this.remoteVideos.size() - 1) == k || this.remoteVideos.get(k + 1).flag == 5)) {
+                        if (mf.type == 5 && ((this.remoteVideos.size() - 1) == k || this.remoteVideos.get(k + 1).type == 5)) {
                             this.remoteVideos.remove(k);
                             this.remoteVideoFragment.removeItem(k);
                             k--;
@@ -2571,7 +2571,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                         this.remoteUrgentFragment.removeItem(k);
                         k--;
                         mf = this.remoteUrgentVideos.get(k);
-                        if (mf.type == 5 && ((this.remoteUrgentVideos.size() - 1) == k || this.remoteUrgentVideos.get(k + 1).flag == 5)) {
+                        if (mf.type == 5 && ((this.remoteUrgentVideos.size() - 1) == k || this.remoteUrgentVideos.get(k + 1).type == 5)) {
                             this.remoteUrgentVideos.remove(k);
                             this.remoteUrgentFragment.removeItem(k);
                             k--;
@@ -2590,7 +2590,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                         this.remoteVoiceFragment.removeItem(k);
                         k--;
                         mf = this.remoteVoices.get(k);
-                        if (mf.type == 5 && ((this.remoteVoices.size() - 1) == k || this.remoteVoices.get(k + 1).flag == 5)) {
+                        if (mf.type == 5 && ((this.remoteVoices.size() - 1) == k || this.remoteVoices.get(k + 1).type == 5)) {
                             this.remoteVoices.remove(k);
                             this.remoteVoiceFragment.removeItem(k);
                             k--;
@@ -2642,11 +2642,11 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                             remoteVideos.remove(i);
                             remoteVideoFragment.removeItem(i);
                             i--;
-                            if ((remoteVideos.size() - 1) == i && remoteVideos.get(i).flag == 5) {
+                            if ((remoteVideos.size() - 1) == i && remoteVideos.get(i).type == 5) {
                                 remoteVideos.remove(i);
                                 remoteVideoFragment.removeItem(i);
                                 i--;
-                            } else if (remoteVideos.get(i).flag == 5 && remoteVideos.get(i + 1).flag == 5) {
+                            } else if (remoteVideos.get(i).type == 5 && remoteVideos.get(i + 1).type == 5) {
                                 remoteVideos.remove(i);
                                 remoteVideoFragment.removeItem(i);
                                 i--;
@@ -2696,11 +2696,11 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                             remoteVoices.remove(i);
                             remoteVoiceFragment.removeItem(i);
                             i--;
-                            if ((remoteVoices.size() - 1) == i && remoteVoices.get(i).flag == 5) {
+                            if ((remoteVoices.size() - 1) == i && remoteVoices.get(i).type == 5) {
                                 remoteVoices.remove(i);
                                 remoteVoiceFragment.removeItem(i);
                                 i--;
-                            } else if (remoteVoices.get(i).flag == 5 && remoteVoices.get(i + 1).flag == 5) {
+                            } else if (remoteVoices.get(i).type == 5 && remoteVoices.get(i + 1).type == 5) {
                                 remoteVoices.remove(i);
                                 remoteVoiceFragment.removeItem(i);
                                 i--;
@@ -2745,11 +2745,11 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                             remoteUrgentVideos.remove(i);
                             remoteUrgentFragment.removeItem(i);
                             i--;
-                            if ((remoteUrgentVideos.size() - 1) == i && remoteUrgentVideos.get(i).flag == 5) {
+                            if ((remoteUrgentVideos.size() - 1) == i && remoteUrgentVideos.get(i).type == 5) {
                                 remoteUrgentVideos.remove(i);
                                 remoteUrgentFragment.removeItem(i);
                                 i--;
-                            } else if (remoteUrgentVideos.get(i).flag == 5 && remoteUrgentVideos.get(i + 1).flag == 5) {
+                            } else if (remoteUrgentVideos.get(i).type == 5 && remoteUrgentVideos.get(i + 1).type == 5) {
                                 remoteUrgentVideos.remove(i);
                                 remoteUrgentFragment.removeItem(i);
                                 i--;
@@ -2793,11 +2793,11 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                             remotePhotos.remove(i);
                             remotePhotoFragment.removeItem(i);
                             i--;
-                            if ((remotePhotos.size() - 1) == i && remotePhotos.get(i).flag == 5) {
+                            if ((remotePhotos.size() - 1) == i && remotePhotos.get(i).type == 5) {
                                 remotePhotos.remove(i);
                                 remotePhotoFragment.removeItem(i);
                                 i--;
-                            } else if (remotePhotos.get(i).flag == 5 && remotePhotos.get(i + 1).flag == 5) {
+                            } else if (remotePhotos.get(i).type == 5 && remotePhotos.get(i + 1).type == 5) {
                                 remotePhotos.remove(i);
                                 remotePhotoFragment.removeItem(i);
                                 i--;

@@ -1253,6 +1253,7 @@ public class Playback4Activity extends BaseActivity implements GestureDetector.O
             case R.id.iv_left_hide_map:
                 return mapDetectors.onTouchEvent(event);
             case R.id.softMonitor://播放界面
+                mGestureDetector.onTouchEvent(event);
                 // Only taps on the video toggle the bars, and only in landscape. onDown clears
                 // mFling so that a new tap is not taken for a fling.
                 int action = event.getAction() & event.ACTION_MASK;

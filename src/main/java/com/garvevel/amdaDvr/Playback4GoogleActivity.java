@@ -508,6 +508,7 @@ public class Playback4GoogleActivity extends BaseActivity implements GestureDete
             // In landscape, a tap on the video toggles the top and bottom bars. A tap that ended a
             // fling is ignored, so swiping between files does not also hide the bars.
             case R.id.softMonitor:
+                videoGestureDetector.onTouchEvent(event);
                 final int actionCode = event.getAction() & MotionEvent.ACTION_MASK;
                 if (actionCode == MotionEvent.ACTION_UP && !isPortrait()) {
                     if (!flinging) {

@@ -118,7 +118,7 @@ public class RemoteVideoFragment extends Fragment {
             // A RESULT_OK from the player is taken to mean the clip was locked, and the returned
             // full path is stored for it.
             mediaFile.locked = true;
-            mediaFile.fullPath = fPath;
+            mediaFile.remotePath = fPath;
             refreshItem(pos);
         }
     }
@@ -323,7 +323,7 @@ public class RemoteVideoFragment extends Fragment {
             }
         }
         Bundle params = new Bundle();
-        params.putString("fPath", mediaFile.fullPath);
+        params.putString("fPath", mediaFile.remotePath);
         params.putString("path", path);
         // substring(0, 5) needs a time of at least five characters, such as "12:34:56" giving
         // "12:34"; anything shorter throws.

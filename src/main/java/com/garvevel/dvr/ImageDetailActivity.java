@@ -511,7 +511,7 @@ public class ImageDetailActivity extends BaseActivity implements
 		StringBuilder builder = new StringBuilder();
 
 		if (isLocal) {
-			String name = FileNameUtils.extractTimestamp(file.fileName, ".JPG");
+			String name = FileNameUtils.extractTimestamp(file.name, ".JPG");
 			// Expects a name in the form of a date and time, with separators at indexes 4 and 9
 			// skipped. Example: "2020_0315_142530" becomes "2020/03/15 14:25:30". Shorter names
 			// give an empty string.

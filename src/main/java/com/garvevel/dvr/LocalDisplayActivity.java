@@ -18,7 +18,7 @@ import com.samoon.c004.cardvr.R;
 import java.io.File;
 
 /**
- * Shows one image named by the "name" extra, loaded from the CameraConfig.secondaryKey directory.
+ * Shows one image named by the "name" extra, loaded from the photo folder CameraConfig.thirdKey.
  */
 public class LocalDisplayActivity extends BaseActivity implements View.OnClickListener {
 	private ImageButton backButton;
@@ -51,7 +51,7 @@ public class LocalDisplayActivity extends BaseActivity implements View.OnClickLi
 
 		// A missing file leaves the image view empty without reporting an error. The whole bitmap
 		// is decoded at full size.
-		File file = new File(CameraConfig.secondaryKey, name);
+		File file = new File(CameraConfig.thirdKey, name);
 		if (file.exists()) {
 			this.bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
 			Drawable drawable = new BitmapDrawable(this.getResources(), this.bitmap);

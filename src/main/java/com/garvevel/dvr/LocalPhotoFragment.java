@@ -81,7 +81,7 @@ public class LocalPhotoFragment extends Fragment {
             @Override
             public int getSpanSize(int position) {
                 // items flagged 5 take a whole row
-                if (mediaFiles.get(position).flag == 5) {
+                if (mediaFiles.get(position).type == 5) {
                     return spanCount;
                 } else {
                     return 1;
@@ -110,7 +110,7 @@ public class LocalPhotoFragment extends Fragment {
 
             if (getActivity() instanceof MediaActivity) {
                 MediaActivity activity = (MediaActivity) getActivity();
-                if (activity.selectMode) {
+                if (activity.editMode) {
                     file.selected = !file.selected;
                     refreshItem(position);
                     activity.updateSelectAllLabel();
@@ -128,7 +128,7 @@ public class LocalPhotoFragment extends Fragment {
                 }
             } else if (getActivity() instanceof LocalActivity) {
                 LocalActivity activity = (LocalActivity) getActivity();
-                if (activity.selectMode) {
+                if (activity.editMode) {
                     file.selected = !file.selected;
                     refreshItem(position);
                     activity.updateSelectButton();
@@ -172,11 +172,11 @@ public class LocalPhotoFragment extends Fragment {
                     // another flag-5 row, it heads nothing and is removed too. For example, in [H,
                     // a, H, b], deleting b leaves the second H last, and deleting a leaves [H, H,
                     // b], so the first H goes.
-                    if (pos == mediaFiles.size() - 1 && mediaFiles.get(pos).flag == 5) {
+                    if (pos == mediaFiles.size() - 1 && mediaFiles.get(pos).type == 5) {
                         mediaFiles.remove(pos);
                         removeItem(pos);
                         return;
-                    } else if (mediaFiles.get(pos).flag == 5 && mediaFiles.get(pos + 1).flag == 5) {
+                    } else if (mediaFiles.get(pos).type == 5 && mediaFiles.get(pos + 1).type == 5) {
                         mediaFiles.remove(pos);
                         removeItem(pos);
                         return;

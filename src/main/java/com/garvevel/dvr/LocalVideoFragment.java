@@ -91,7 +91,7 @@ public class LocalVideoFragment extends Fragment {
             @Override
             public int getSpanSize(int position) {
                 // items flagged 5 take a whole row
-                if (mediaFiles.get(position).flag ==  5) {
+                if (mediaFiles.get(position).type ==  5) {
                     return spanCount;
                 } else {
                     return 1;
@@ -120,7 +120,7 @@ public class LocalVideoFragment extends Fragment {
 
             if (getActivity() instanceof MediaActivity) {
                 MediaActivity activity = (MediaActivity) getActivity();
-                if (activity.selectMode) {
+                if (activity.editMode) {
                     MediaFile file = mediaFiles.get(position);
                     file.selected = !file.selected;
                     refreshItem(position);
@@ -163,7 +163,7 @@ public class LocalVideoFragment extends Fragment {
                 }
             } else if (getActivity() instanceof LocalActivity) {
                 LocalActivity activity = (LocalActivity) getActivity();
-                if (activity.selectMode) {
+                if (activity.editMode) {
                     MediaFile file = mediaFiles.get(position);
                     file.selected = !file.selected;
                     refreshItem(position);
@@ -226,10 +226,10 @@ public class LocalVideoFragment extends Fragment {
                 // entry is a flag-5 row and is now last, or is followed straight away by another
                 // flag-5 row, it heads nothing and is removed too. For example, in [H, a, H, b],
                 // deleting a leaves [H, H, b], so the first H goes.
-                if (mediaFiles.size() - 1 == pos && mediaFiles.get(pos).flag == 5) {
+                if (mediaFiles.size() - 1 == pos && mediaFiles.get(pos).type == 5) {
                     mediaFiles.remove(pos);
                     removeItem(pos);
-                } else if (mediaFiles.get(pos).flag == 5 && mediaFiles.get(pos + 1).flag == 5) {
+                } else if (mediaFiles.get(pos).type == 5 && mediaFiles.get(pos + 1).type == 5) {
                     mediaFiles.remove(pos);
                     removeItem(pos);
                 }

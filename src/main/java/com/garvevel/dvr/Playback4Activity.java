@@ -1068,13 +1068,14 @@ public class Playback4Activity extends BaseActivity implements GestureDetector.O
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        // Map icons go to the map gesture detector. Touches on the video view toggle the title and
-        // bottom bars only on ACTION_UP. Every touch is consumed.
+        // Map icons go to the map gesture detector. Touches on the video view go to the swipe
+        // detector and toggle the title and bottom bars only on ACTION_UP. Every touch is consumed.
         switch (v.getId()) {
             case R.id.iv_left_hide_map:
             case R.id.iv_right_show_map:
                 return gestureDetector.onTouchEvent(event);
             case R.id.softMonitor:
+                videoGestureDetector.onTouchEvent(event);
                 // Masking removes the pointer index bits, so ACTION_UP matches however many
                 // fingers were down.
                 if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP) {

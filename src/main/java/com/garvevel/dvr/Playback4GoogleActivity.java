@@ -1203,6 +1203,7 @@ public class Playback4GoogleActivity extends BaseActivity implements
 	public boolean onTouch(View v, MotionEvent event) {
 		switch (v.getId()) {
 		case R.id.softMonitor:
+			videoGestureDetector.onTouchEvent(event);
 			int action = event.getAction();
 			if ((action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP) {
 				if (!isPortrait()) {

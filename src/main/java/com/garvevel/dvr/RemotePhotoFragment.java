@@ -41,7 +41,7 @@ public class RemotePhotoFragment extends Fragment {
 	private RelativeLayout emptyLayout;
 	private GridLayoutManager gridLayoutManager;
 	private RemotePhotoAdapter adapter;
-	private int lastVisibleItem = 0;
+	private int lastVisibleItem = -1;
 	private boolean loadEnabled = true;
 
 	public RemotePhotoFragment() {
@@ -102,6 +102,9 @@ public class RemotePhotoFragment extends Fragment {
 		public void onItemClick(int position) {
 			Logger2.debug("mOnItemClickListener position:" + position);
 			final MediaFile mediaFile = mediaFiles.get(position);
+			// RemoteActivity shows these lists too; taps and pulls there are not handled here.
+			if (!(getActivity() instanceof MediaActivity))
+				return;
 			MediaActivity mMedia = (MediaActivity) getActivity();
 			if (mMedia.editMode) {
 				mediaFile.selected = !mediaFile.selected;
@@ -165,6 +168,9 @@ public class RemotePhotoFragment extends Fragment {
 		// so further idle events do nothing until the activity clears it.
 		public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 			Logger2.debug("===Photo onScrollStateChanged newState:" + newState);
+			// RemoteActivity shows these lists too; taps and pulls there are not handled here.
+			if (!(getActivity() instanceof MediaActivity))
+				return;
 			MediaActivity mMedia = (MediaActivity) getActivity();
 			if (mMedia.remoteLoading) {
 				return;

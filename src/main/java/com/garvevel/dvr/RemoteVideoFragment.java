@@ -46,7 +46,7 @@ public class RemoteVideoFragment extends Fragment {
     private RemoteVideoAdapter adapter;
     private ArrayList<MediaFile> mediaFiles = null;
     private RelativeLayout emptyLayout;
-    private int lastVisiblePosition = 0;
+    private int lastVisiblePosition = -1;
     private boolean launching = false;
     private boolean requesting = false;
     private boolean connected = true;
@@ -59,6 +59,9 @@ public class RemoteVideoFragment extends Fragment {
         public void onItemClick(int position) {
             Logger2.log("mOnItemClickListener onItemClick position:"
                     + position);
+            // RemoteActivity shows these lists too; taps and pulls there are not handled here.
+            if (!(getActivity() instanceof MediaActivity))
+                return;
             MediaActivity act = (MediaActivity) getActivity();
             MediaFile mediaFile = mediaFiles.get(position);
             if (act.editMode) {
@@ -98,6 +101,9 @@ public class RemoteVideoFragment extends Fragment {
         // 表示滚动时的状态（是否停在呢，是否开始滚动了呢）
         @Override
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+            // RemoteActivity shows these lists too; taps and pulls there are not handled here.
+            if (!(getActivity() instanceof MediaActivity))
+                return;
             MediaActivity act = (MediaActivity) getActivity();
             if (act.remoteLoading)
                 return;

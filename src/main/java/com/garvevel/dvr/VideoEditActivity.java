@@ -181,6 +181,7 @@ public class VideoEditActivity extends BaseActivity {
         setContentView(com.samoon.c004.cardvr.R.layout.activity_video_edit);
         initData();
         initViews();
+        if (isFinishing()) return; // the file is missing: no frames, range or player
         setupSeekBar();
         setupVideoPlayer();
         updateTimeLabels();

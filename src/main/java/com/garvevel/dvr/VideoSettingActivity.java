@@ -76,11 +76,7 @@ public class VideoSettingActivity extends BaseActivity implements View.OnClickLi
             // Mode 1 also queries the camera first; that response only closes the loading dialog.
             CameraCommands.sendQueryCommand(2015, 2015, 0, responseListener);
             mode = 1;
-            for (String res : AppConstants.videoSizes) {
-                if (res.equals("VGA")) {
-                    AppConstants.videoSizes.remove("VGA");
-                }
-            }
+            AppConstants.videoSizes.remove("VGA");
         } else if (buttonId == 1003) {
             mode = 2;
             // Skips index 0 so that row i here is option i + 1, which matches the offset used when

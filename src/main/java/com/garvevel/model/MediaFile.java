@@ -13,7 +13,6 @@ public class MediaFile implements Parcelable {
     public int type;
     public String name;
     public String fileName;
-    public String fullName;
     public String localName;
     public String remoteName;
     public String videoName;
@@ -22,7 +21,6 @@ public class MediaFile implements Parcelable {
     public String localPath;
     /** The camera's own path of the file (e.g. "A:\CARDV\MOVIE\x.MP4"). */
     public String remotePath;
-    public String fullPath;
     public String url;
     public String thumbPath;
     public String date;
@@ -54,14 +52,12 @@ public class MediaFile implements Parcelable {
         type = in.readInt();
         name = in.readString();
         fileName = in.readString();
-        fullName = in.readString();
         localName = in.readString();
         remoteName = in.readString();
         videoName = in.readString();
         path = in.readString();
         localPath = in.readString();
         remotePath = in.readString();
-        fullPath = in.readString();
         url = in.readString();
         thumbPath = in.readString();
         date = in.readString();
@@ -88,14 +84,12 @@ public class MediaFile implements Parcelable {
         dest.writeInt(type);
         dest.writeString(name);
         dest.writeString(fileName);
-        dest.writeString(fullName);
         dest.writeString(localName);
         dest.writeString(remoteName);
         dest.writeString(videoName);
         dest.writeString(path);
         dest.writeString(localPath);
         dest.writeString(remotePath);
-        dest.writeString(fullPath);
         dest.writeString(url);
         dest.writeString(thumbPath);
         dest.writeString(date);

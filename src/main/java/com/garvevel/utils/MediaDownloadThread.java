@@ -145,10 +145,9 @@ public class MediaDownloadThread extends Thread {
                         // cancel() stops within one read. The file is then deleted after the loop.
                         while (!cancelled && (count = is.read(data)) != -1) {    //读取数据
                             if (mediaFile.type == 0) {
-                                // Only flag 0 files are scanned for GPRMC sentences. The whole
-                                // buffer is decoded, not just count bytes, so bytes left over from
-                                // an earlier read can also match.
-                                String pak = new String(data, "ascii");
+                                // Only flag 0 files are scanned for GPRMC sentences, in the bytes
+                                // of this read only.
+                                String pak = new String(data, 0, count, "ascii");
                                 if (pak.contains("GPRMC")) {
                                     int start = pak.indexOf("GPRMC");
                                     int end = start + 60;

@@ -112,7 +112,15 @@ public class CaptureFragment extends Fragment {
     }
 
     private void scanFrame(final int run, String image) {
-        final Bitmap frame = BitmapFactory.decodeFile(image);
+        // Read as bytes: decodeFile needs java.io internals that a plain JVM host doesn't open.
+        Bitmap decodedFrame = null;
+        try {
+            byte[] data = java.nio.file.Files.readAllBytes(new File(image).toPath());
+            decodedFrame = BitmapFactory.decodeByteArray(data, 0, data.length);
+        } catch (java.io.IOException e) {
+            decodedFrame = null;
+        }
+        final Bitmap frame = decodedFrame;
         String text = null;
         if (frame != null) {
             int width = frame.getWidth(), height = frame.getHeight();

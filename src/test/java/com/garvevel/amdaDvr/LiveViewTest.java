@@ -1,0 +1,174 @@
+package com.garvevel.amdaDvr;
+
+import static com.garvevel.amdaDvr.Family1Camera.await;
+import static com.garvevel.amdaDvr.Family1Camera.awaitDialog;
+import static com.garvevel.amdaDvr.Family1Camera.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.ActivityInfo;
+import android.os.Looper;
+import android.view.View;
+
+import com.garvevel.cckit.CameraConfig;
+import com.samoon.c004.cardvr.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import camerastub.JsonCamera;
+
+/**
+ * Job 2, live view: LiveView3Activity as the pairing opens it, against the camera stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LiveViewTest {
+    static {
+        Family1Camera.init();
+    }
+
+    private JsonCamera camera;
+
+    @BeforeClass
+    public static void addressSetting() {
+        Family1Camera.init();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        camera = Family1Camera.startCamera();
+        Family1Camera.joinCameraWifi();
+    }
+
+    @After
+    public void tearDown() {
+        Family1Camera.stop(camera);
+    }
+
+    private int cameraPhotos() {
+        String[] names = new File(camera.getCardRoot(), "PHOTO/M_photo").list();
+        return names == null ? 0 : names.length;
+    }
+
+    @Test
+    public void playsTheStreamRecordsAndTakesAPhoto() throws Exception {
+        ActivityController<LiveView3Activity> controller = Family1Camera.openLiveView();
+        final LiveView3Activity live = controller.get();
+        assertTrue(LiveView3Activity.deviceConnected);
+
+        // The camera's live stream goes to the player.
+        assertEquals("rtsp://" + Family1Camera.HOST + "/live", CameraConfig.apBaseRtspUrl);
+        await("the live stream to play", 3000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return live.videoPlayer.isPlaying();
+            }
+        });
+
+        // An idle camera is told to record once; the screen follows the camera's status.
+        await("the camera to record", 5000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return camera.isRecording()
+                        && live.findViewById(R.id.loading_progressbar).getVisibility() == View.GONE;
+            }
+        });
+        assertEquals(live.getString(R.string.stop_record), text(live, R.id.txt_record));
+
+        live.findViewById(R.id.txt_record).performClick();
+        await("recording to stop", 5000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !camera.isRecording()
+                        && live.getString(R.string.start_record).equals(text(live, R.id.txt_record));
+            }
+        });
+
+        live.findViewById(R.id.txt_record).performClick();
+        await("recording to start again", 5000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return camera.isRecording()
+                        && live.getString(R.string.stop_record).equals(text(live, R.id.txt_record));
+            }
+        });
+
+        // A photo: the camera stores one more, and the button comes back a second later.
+        final int photos = cameraPhotos();
+        final View snapshot = live.findViewById(R.id.snapshot_btn);
+        snapshot.performClick();
+        assertFalse(snapshot.isEnabled());
+        await("the photo on the camera", 5000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return cameraPhotos() == photos + 1;
+            }
+        });
+        await("the photo reply", 3000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+                return snapshot.isEnabled();
+            }
+        });
+        assertTrue(live.videoPlayer.isPlaying() || live.videoPlayer.getParent() != null);
+    }
+
+    @Test
+    public void followsTheCardFullScreenAndALostWifi() throws Exception {
+        ActivityController<LiveView3Activity> controller = Family1Camera.openLiveView();
+        LiveView3Activity live = controller.get();
+        await("the camera to record", 5000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return camera.isRecording();
+            }
+        });
+
+        // The SD card is taken out: the camera's notice is shown, and a photo is refused.
+        camera.setCardPresent(false);
+        final String removed = live.getString(R.string.sd_card_removed);
+        await("the SD card notice", 5000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return removed.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertFalse(LiveView3Activity.sdCardReady);
+        live.findViewById(R.id.snapshot_btn).performClick();
+        awaitDialog(removed, 1000).dismiss();
+
+        // Full screen and back.
+        live.findViewById(R.id.right_btn).performClick();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, live.getRequestedOrientation());
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        live = controller.get();
+        assertNotNull(live.findViewById(R.id.left_btn1));
+        live.findViewById(R.id.left_btn1).performClick();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, live.getRequestedOrientation());
+        RuntimeEnvironment.setQualifiers("+port");
+        controller.configurationChange();
+        live = controller.get();
+        assertNotNull(live.findViewById(R.id.txt_record));
+
+        // The phone leaves the camera's Wi-Fi while connected.
+        Family1Camera.leaveCameraWifi();
+        awaitDialog(live.getString(R.string.lost_connection), 3000);
+        assertFalse(LiveView3Activity.deviceConnected);
+    }
+}

@@ -1,0 +1,155 @@
+package com.garvevel.dvr;
+
+import static com.garvevel.dvr.Family2Camera.ask;
+import static com.garvevel.dvr.Family2Camera.await;
+import static com.garvevel.dvr.Family2Camera.cardFiles;
+import static com.garvevel.dvr.Family2Camera.confirm;
+import static com.garvevel.dvr.Family2Camera.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.samoon.c004.cardvr.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+import camerastub.HttpCamera;
+import settings.AppConstants;
+
+/**
+ * Job 3, settings (dvr EditDeviceActivity, reached from the live view): format the card, factory
+ * reset and read back, resolution / segment / G-sensor, free and total space, Wi-Fi password.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HttpCameraSettingsTest {
+    static {
+        Family2Camera.init();
+    }
+
+    @BeforeClass
+    public static void addressSetting() {
+        // Runs before the Application is created, so CameraConfig loads with the setting made.
+        Family2Camera.init();
+    }
+
+    private HttpCamera camera;
+
+    @Before
+    public void setUp() throws Exception {
+        camera = Family2Camera.start();
+        Family2Camera.joinCameraWifi();
+    }
+
+    @After
+    public void tearDown() {
+        Family2Camera.stop(camera);
+    }
+
+    @Test
+    public void thePickedValueIsSentAndShownAndAResetReadsTheDefaultsBack() throws Exception {
+        ActivityController<EditDeviceActivity> controller = Family2Camera.openSettings();
+        EditDeviceActivity edit = controller.get();
+        assertEquals("1080P", text(edit, R.id.cur_resolution_tv));
+        assertEquals("3MIN", text(edit, R.id.cur_section_tv));
+
+        pick(edit, R.id.resolution_btn, 1002, 2, "720P");
+        pick(edit, R.id.movie_section_btn, 1003, 2, "5MIN");
+        controller.pause().resume();
+        assertEquals("720P", text(edit, R.id.cur_resolution_tv));
+        assertEquals("5MIN", text(edit, R.id.cur_section_tv));
+        String values = ask("cmd=3014");
+        assertTrue(values, values.contains("<Cmd>2002</Cmd>\n<Status>2</Status>"));
+        assertTrue(values, values.contains("<Cmd>2003</Cmd>\n<Status>3</Status>"));
+
+        // G-sensor: the settings screen's third mode (any other "mode" than 1002/1003).
+        Intent gsensor = new Intent(edit, VideoSettingActivity.class).putExtra("mode", 1004);
+        VideoSettingActivity levels = Robolectric.buildActivity(VideoSettingActivity.class, gsensor).setup().get();
+        assertEquals(edit.getString(R.string.gsensor), text(levels, R.id.toolbar_title));
+        choose(levels, 3, "HIGH");
+        assertEquals(3, AppConstants.gsensorIndex);
+        assertTrue(ask("cmd=3014").contains("<Cmd>2011</Cmd>\n<Status>3</Status>"));
+
+        edit.findViewById(R.id.reset_btn).performClick();
+        confirm(edit.getString(R.string.restore_setting_confirm));
+        awaitToast(edit.getString(R.string.setting_suc));
+        assertEquals("1080P", text(edit, R.id.cur_resolution_tv));
+        assertEquals("3MIN", text(edit, R.id.cur_section_tv));
+        assertEquals(2, AppConstants.gsensorIndex);
+    }
+
+    @Test
+    public void formatsTheCardShowsItsSpaceAndOpensThePasswordPage() throws Exception {
+        EditDeviceActivity edit = Family2Camera.openSettings().get();
+
+        camera.setCardStatus(2);
+        edit.findViewById(R.id.format_btn).performClick();
+        confirm(edit.getString(R.string.format_remove_data_confirm));
+        awaitToast(edit.getString(R.string.sd_card_locked));
+        assertTrue(cardFiles(camera, "MOVIE") > 0);
+
+        camera.setCardStatus(1);
+        edit.findViewById(R.id.format_btn).performClick();
+        confirm(edit.getString(R.string.format_remove_data_confirm));
+        awaitToast(edit.getString(R.string.format_suc));
+        assertEquals(0, cardFiles(camera, "MOVIE") + cardFiles(camera, "EMR") + cardFiles(camera, "PHOTO"));
+
+        edit.findViewById(R.id.device_info_btn).performClick();
+        Intent info = Family2Camera.nextStarted(edit, DeviceInfoActivity.class);
+        final DeviceInfoActivity device = Robolectric.buildActivity(DeviceInfoActivity.class, info).setup().get();
+        await("the card's space", 5000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text(device, R.id.space_tv).endsWith("GB") && text(device, R.id.total_space_tv).endsWith("GB");
+            }
+        });
+        assertEquals("8.0 GB", text(device, R.id.total_space_tv));
+        assertEquals("8.0 GB", text(device, R.id.space_tv));   // the card was just formatted
+        assertEquals("CARDV_V1.0.0", text(device, R.id.fw_version_tv));
+
+        edit.findViewById(R.id.wifi_btn).performClick();
+        ShadowActivity.IntentForResult password = Family2Camera.startedForResult(edit, com.garvevel.amdaDvr.ModifyPasswordActivity.class);
+        assertEquals(1001, password.requestCode);
+    }
+
+    /** Opens the option screen of button (with its "mode"), picks row and waits for the camera's yes. */
+    private static void pick(EditDeviceActivity edit, int button, int mode, int row, String option) throws Exception {
+        edit.findViewById(button).performClick();
+        ShadowActivity.IntentForResult started = Family2Camera.startedForResult(edit, VideoSettingActivity.class);
+        assertEquals(mode, started.requestCode);
+        assertEquals(mode, started.intent.getIntExtra("mode", 0));
+        VideoSettingActivity options = Robolectric.buildActivity(VideoSettingActivity.class, started.intent).setup().get();
+        choose(options, row, option);
+        options.finish();
+    }
+
+    private static void choose(VideoSettingActivity options, int row, String option) throws Exception {
+        ListView list = (ListView) options.findViewById(R.id.video_size_listview);
+        assertEquals(option, list.getAdapter().getItem(row));
+        list.getAdapter().getView(row, null, list).performClick();
+        awaitToast(options.getString(R.string.setting_suc));
+        ShadowToast.reset();
+    }
+
+    private static void awaitToast(final String text) throws Exception {
+        await("\"" + text + "\"", 5000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+    }
+}
