@@ -12,16 +12,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.garvevel.Screens;
 import com.garvevel.dvr.EnterSNActivity;
 import com.samoon.c004.cardvr.R;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,29 +45,7 @@ import camerastub.JsonCamera;
  * the error paths the pairing rests on.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ConnectTest {
-    static {
-        Family1Camera.init();
-    }
-
-    private JsonCamera camera;
-
-    @BeforeClass
-    public static void addressSetting() {
-        Family1Camera.init();
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        camera = Family1Camera.startCamera();
-        Family1Camera.joinCameraWifi();
-    }
-
-    @After
-    public void tearDown() {
-        Family1Camera.stop(camera);
-    }
-
+public class ConnectTest extends Family1CameraCase {
     @Test
     public void pairsSetsTheClockAndOpensLiveView() throws Exception {
         ActivityController<AddDeviceActivity> add = Family1Camera.openDashCam();
@@ -96,7 +71,7 @@ public class ConnectTest {
         Dialog noSn = awaitDialog(add.get().getString(R.string.tips_no_sn), 10000);
         noSn.findViewById(R.id.dialog_ok).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ShadowActivity.IntentForResult request = Family1Camera.startedForResult(add.get(), EnterSNActivity.class);
+        ShadowActivity.IntentForResult request = Screens.startedForResult(add.get(), EnterSNActivity.class);
         assertEquals(10, request.requestCode);
         add.pause().stop();
 
@@ -124,7 +99,7 @@ public class ConnectTest {
         camera.setRefuseSessions(true);
         ActivityController<AddDeviceActivity> add = Family1Camera.openDashCam();
         awaitDialog(add.get().getString(R.string.restart_device), 10000);
-        assertNull(Family1Camera.nextStarted(add.get(), LiveView3Activity.class));
+        assertNull(Screens.nextStarted(add.get(), LiveView3Activity.class));
         assertFalse(camera.hasSession());
     }
 
@@ -134,7 +109,7 @@ public class ConnectTest {
         ActivityController<AddDeviceActivity> add = Family1Camera.openDashCam();
         awaitDialog(add.get().getString(R.string.illegal_device), 10000);
         assertTrue(ShadowToast.getTextOfLatestToast().contains("MAC ADDRESS ERROR"));
-        assertNull(Family1Camera.nextStarted(add.get(), LiveView3Activity.class));
+        assertNull(Screens.nextStarted(add.get(), LiveView3Activity.class));
     }
 
     @Test
@@ -152,7 +127,7 @@ public class ConnectTest {
                 return false;
             }
         });
-        assertNull(Family1Camera.nextStarted(add.get(), LiveView3Activity.class));
+        assertNull(Screens.nextStarted(add.get(), LiveView3Activity.class));
         assertFalse(add.get().isFinishing());
     }
 
@@ -175,7 +150,7 @@ public class ConnectTest {
                     return "Another Session Hold!".equals(ShadowToast.getTextOfLatestToast());
                 }
             });
-            assertNull(Family1Camera.nextStarted(add.get(), LiveView3Activity.class));
+            assertNull(Screens.nextStarted(add.get(), LiveView3Activity.class));
         } finally {
             other.close();
         }

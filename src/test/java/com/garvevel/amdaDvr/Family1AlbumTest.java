@@ -1,9 +1,9 @@
 package com.garvevel.amdaDvr;
 
+import static com.garvevel.Screens.text;
 import static com.garvevel.amdaDvr.Family1Camera.await;
 import static com.garvevel.amdaDvr.Family1Camera.awaitDialog;
 import static com.garvevel.amdaDvr.Family1Camera.awaitStarted;
-import static com.garvevel.amdaDvr.Family1Camera.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -23,17 +22,12 @@ import com.garvevel.dvr.MapAlbumActivity;
 import com.garvevel.model.MediaFile;
 import com.samoon.c004.cardvr.R;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -42,7 +36,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import camerastub.CameraStandIn;
 import camerastub.JsonCamera;
 
 /**
@@ -51,36 +44,9 @@ import camerastub.JsonCamera;
  * the camera, the map album entry, and the error paths (a failed download, no card).
  */
 @RunWith(RobolectricTestRunner.class)
-public class Family1AlbumTest {
-    static {
-        Family1Camera.init();
-    }
-
-    private CameraStandIn standIn;
-    private JsonCamera camera;
-
-    @BeforeClass
-    public static void addressSetting() {
-        Family1Camera.init();
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        standIn = Family1Camera.start();
-        camera = standIn.jsonCamera();
-        Family1Camera.joinCameraWifi();
-        phoneStorage();
-    }
-
-    @After
-    public void tearDown() {
-        Family1Camera.stop(standIn);
-    }
-
-    /** The phone's storage is mounted with 4 GB free (the host's part; the downloader checks it). */
-    static void phoneStorage() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 1000000, 1000000);
+public class Family1AlbumTest extends Family1CameraCase {
+    public Family1AlbumTest() {
+        super(true);
     }
 
     /**
@@ -89,13 +55,17 @@ public class Family1AlbumTest {
      */
     static ActivityController<MediaActivity> openAlbum(ActivityController<LiveView3Activity> live)
             throws Exception {
-        final LiveView3Activity screen = live.get();
+        stopRecording(live.get());
+        return reopenAlbum(live);
+    }
+
+    /** Waits for the live view to record, then stops the recording. */
+    private static void stopRecording(LiveView3Activity screen) throws Exception {
         final String startRecord = screen.getString(R.string.start_record);
         final String stopRecord = screen.getString(R.string.stop_record);
         await("the live view to record", 5000, () -> stopRecord.equals(text(screen, R.id.txt_record)));
         screen.findViewById(R.id.txt_record).performClick();
         await("the recording to stop", 5000, () -> startRecord.equals(text(screen, R.id.txt_record)));
-        return reopenAlbum(live);
     }
 
     /** The live view's "album": the MediaActivity it starts, with the extras it passes. */
@@ -403,12 +373,7 @@ public class Family1AlbumTest {
     @Test
     public void withNoCardTheCameraTabStaysEmpty() throws Exception {
         ActivityController<LiveView3Activity> live = Family1Camera.openLiveView();
-        final LiveView3Activity screen = live.get();
-        final String startRecord = screen.getString(R.string.start_record);
-        final String stopRecord = screen.getString(R.string.stop_record);
-        await("the live view to record", 5000, () -> stopRecord.equals(text(screen, R.id.txt_record)));
-        screen.findViewById(R.id.txt_record).performClick();
-        await("the recording to stop", 5000, () -> startRecord.equals(text(screen, R.id.txt_record)));
+        stopRecording(live.get());
         camera.setCardPresent(false);
 
         final MediaActivity album = reopenAlbum(live).get();

@@ -1,21 +1,18 @@
 package com.garvevel.amdaDvr;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
-import android.widget.TextView;
+import android.os.Environment;
 
+import com.garvevel.Screens;
 import com.garvevel.cckit.CCKit;
 import com.garvevel.cckit.CameraConfig;
 import com.garvevel.dvr.MainActivity;
@@ -25,13 +22,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.net.BindException;
-import java.net.InetAddress;
 import java.util.concurrent.Callable;
 
 import camerastub.CameraStandIn;
@@ -47,17 +42,7 @@ final class Family1Camera {
     static final String HOST = "127.0.0.1";
     static final String SSID = "CarDVR_C004";
 
-    static {
-        // Must be set before CameraConfig is loaded; the test classes load this class first.
-        System.setProperty("cardvr.camera.ap", HOST);
-        System.setProperty("cardvr.camera.wifi", "127.0.0.2");
-    }
-
     private Family1Camera() {
-    }
-
-    /** Loads this class (and so sets the address setting) from a test class's static block. */
-    static void init() {
     }
 
     /**
@@ -65,8 +50,7 @@ final class Family1Camera {
      * another address. Its ports may still be held for a moment by a run that just ended.
      */
     static JsonCamera startCamera() throws Exception {
-        assertEquals("the address setting must point at the stand-in (set -Dcardvr.camera.ap=127.0.0.1)",
-                HOST, CameraConfig.apHost);
+        assertAtStandIn();
         long deadline = System.currentTimeMillis() + 20000;
         while (true) {
             try {
@@ -82,9 +66,14 @@ final class Family1Camera {
 
     /** Both families' stand-ins (the second on 127.0.0.2), for tests that need the whole of it. */
     static CameraStandIn start() throws Exception {
-        assertEquals("the address setting must point at the stand-in (set -Dcardvr.camera.ap=127.0.0.1)",
-                HOST, CameraConfig.apHost);
+        assertAtStandIn();
         return CameraStandIn.start(HOST, "127.0.0.2", new File("stubs/camera/samples"));
+    }
+
+    /** The address setting (cardvr.camera.ap, from pom.xml's test run) points at the stand-in. */
+    private static void assertAtStandIn() {
+        assertEquals("the address setting must point at the stand-in (-Dcardvr.camera.ap=127.0.0.1)",
+                HOST, CameraConfig.apHost);
     }
 
     static void stop(CameraStandIn standIn) {
@@ -107,21 +96,7 @@ final class Family1Camera {
 
     /** The phone is on the camera's Wi-Fi: Wi-Fi on, gateway 192.168.42.1, the camera's SSID. */
     static void joinCameraWifi() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        wifi.setWifiEnabled(true);
-        DhcpInfo dhcp = new DhcpInfo();
-        dhcp.gateway = ipInt(192, 168, 42, 1);
-        dhcp.ipAddress = ipInt(192, 168, 42, 2);
-        shadowOf(wifi).setDhcpInfo(dhcp);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID(SSID);
-        shadowOf(info).setInetAddress(InetAddress.getByAddress(new byte[] {(byte) 192, (byte) 168, 42, 2}));
-        shadowOf(wifi).setConnectionInfo(info);
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
-                NetworkInfo.State.CONNECTED));
+        Screens.joinWifi(SSID, new int[] {192, 168, 42, 1}, new int[] {192, 168, 42, 2});
     }
 
     /** The phone leaves the camera's Wi-Fi; the system tells the app as it does. */
@@ -130,15 +105,14 @@ final class Family1Camera {
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifi).setDhcpInfo(new DhcpInfo());
         Intent intent = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-        intent.putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, false,
-                NetworkInfo.State.DISCONNECTED));
+        intent.putExtra(WifiManager.EXTRA_NETWORK_INFO, Screens.wifiNetwork(NetworkInfo.State.DISCONNECTED));
         app.sendBroadcast(intent);
     }
 
-    /** WifiUtils' form of an address: first octet in the lowest byte. */
-    private static int ipInt(int a, int b, int c, int d) {
-        return a | (b << 8) | (c << 16) | (d << 24);
+    /** The phone's storage is mounted with 4 GB free (the host's part; the downloader checks it). */
+    static void phoneStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 1000000, 1000000);
     }
 
     /** Home screen, "dash cam": the pairing screen as MainActivity starts it (request 1). */
@@ -146,7 +120,7 @@ final class Family1Camera {
         // MainActivity is never destroyed here: its onDestroy ends the process.
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.txt_dash_cam).performClick();
-        ShadowActivity.IntentForResult started = startedForResult(main, AddDeviceActivity.class);
+        ShadowActivity.IntentForResult started = Screens.startedForResult(main, AddDeviceActivity.class);
         assertEquals(1, started.requestCode);
         return Robolectric.buildActivity(AddDeviceActivity.class, started.intent).setup();
     }
@@ -158,85 +132,16 @@ final class Family1Camera {
         return Robolectric.buildActivity(LiveView3Activity.class, live).setup();
     }
 
-    /**
-     * Runs the main looper (where the screens handle the camera's replies) until probe gives a
-     * value other than null or false, failing after ms.
-     */
+    /** Screens.await with the main looper's clock standing: only what is due runs. */
     static <T> T await(String what, long ms, Callable<T> probe) throws Exception {
-        long deadline = System.currentTimeMillis() + ms;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T value = probe.call();
-            if (value != null && !Boolean.FALSE.equals(value)) {
-                return value;
-            }
-            if (System.currentTimeMillis() > deadline) {
-                fail("timed out waiting for " + what);
-            }
-            Thread.sleep(10);
-        }
+        return Screens.await(what, ms, null, probe);
     }
 
-    /** Waits for activity to start a screen of class screen; other started intents are passed over. */
-    static Intent awaitStarted(final Activity activity, final Class<?> screen, long ms) throws Exception {
-        return await(screen.getSimpleName() + " to start", ms, new Callable<Intent>() {
-            @Override
-            public Intent call() {
-                return nextStarted(activity, screen);
-            }
-        });
+    static Intent awaitStarted(Activity activity, Class<?> screen, long ms) throws Exception {
+        return Screens.awaitStarted(activity, screen, ms, null);
     }
 
-    static Intent nextStarted(Activity activity, Class<?> screen) {
-        Intent intent;
-        while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
-            if (intent.getComponent() != null && screen.getName().equals(intent.getComponent().getClassName())) {
-                return intent;
-            }
-        }
-        return null;
-    }
-
-    /**
-     * The next screen of class screen that activity started for a result; other started intents
-     * (the permission request, for one) are passed over.
-     */
-    static ShadowActivity.IntentForResult startedForResult(Activity activity, Class<?> screen) {
-        ShadowActivity.IntentForResult started;
-        while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null) {
-            if (started.intent.getComponent() != null
-                    && screen.getName().equals(started.intent.getComponent().getClassName())) {
-                return started;
-            }
-        }
-        fail(activity.getClass().getSimpleName() + " started no " + screen.getSimpleName());
-        return null;
-    }
-
-    /** A showing app dialog (ConfirmDialog) with this message, or null. */
-    static Dialog shownDialog(String message) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (!dialog.isShowing()) {
-                continue;
-            }
-            TextView text = (TextView) dialog.findViewById(R.id.dialog_message);
-            if (text != null && message.contentEquals(text.getText())) {
-                return dialog;
-            }
-        }
-        return null;
-    }
-
-    static Dialog awaitDialog(final String message, long ms) throws Exception {
-        return await("dialog \"" + message + "\"", ms, new Callable<Dialog>() {
-            @Override
-            public Dialog call() {
-                return shownDialog(message);
-            }
-        });
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+    static Dialog awaitDialog(String message, long ms) throws Exception {
+        return Screens.awaitDialog(message, ms, null);
     }
 }

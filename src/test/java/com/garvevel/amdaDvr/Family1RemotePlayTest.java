@@ -1,8 +1,8 @@
 package com.garvevel.amdaDvr;
 
+import static com.garvevel.Screens.text;
 import static com.garvevel.amdaDvr.Family1Camera.await;
 import static com.garvevel.amdaDvr.Family1Camera.awaitStarted;
-import static com.garvevel.amdaDvr.Family1Camera.text;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
@@ -11,9 +11,6 @@ import com.garvevel.cckit.CameraConfig;
 import com.garvevel.model.MediaFile;
 import com.samoon.c004.cardvr.R;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,35 +19,14 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 
-import camerastub.CameraStandIn;
-
 /**
  * Job 4, remote play: a camera video tapped in the album opens IjkPlaybackActivity in mode 0,
  * which shows the resolution the camera reports in the file's media info.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Family1RemotePlayTest {
-    static {
-        Family1Camera.init();
-    }
-
-    private CameraStandIn standIn;
-
-    @BeforeClass
-    public static void addressSetting() {
-        Family1Camera.init();
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        standIn = Family1Camera.start();
-        Family1Camera.joinCameraWifi();
-        Family1AlbumTest.phoneStorage();
-    }
-
-    @After
-    public void tearDown() {
-        Family1Camera.stop(standIn);
+public class Family1RemotePlayTest extends Family1CameraCase {
+    public Family1RemotePlayTest() {
+        super(true);
     }
 
     @Test

@@ -1,8 +1,8 @@
 package com.garvevel.amdaDvr;
 
+import static com.garvevel.Screens.text;
 import static com.garvevel.amdaDvr.Family1Camera.await;
 import static com.garvevel.amdaDvr.Family1Camera.awaitDialog;
-import static com.garvevel.amdaDvr.Family1Camera.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,9 +16,6 @@ import android.view.View;
 import com.garvevel.cckit.CameraConfig;
 import com.samoon.c004.cardvr.R;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,35 +27,11 @@ import java.io.File;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
-import camerastub.JsonCamera;
-
 /**
  * Job 2, live view: LiveView3Activity as the pairing opens it, against the camera stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LiveViewTest {
-    static {
-        Family1Camera.init();
-    }
-
-    private JsonCamera camera;
-
-    @BeforeClass
-    public static void addressSetting() {
-        Family1Camera.init();
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        camera = Family1Camera.startCamera();
-        Family1Camera.joinCameraWifi();
-    }
-
-    @After
-    public void tearDown() {
-        Family1Camera.stop(camera);
-    }
-
+public class LiveViewTest extends Family1CameraCase {
     private int cameraPhotos() {
         String[] names = new File(camera.getCardRoot(), "PHOTO/M_photo").list();
         return names == null ? 0 : names.length;

@@ -1,9 +1,9 @@
 package com.garvevel.amdaDvr;
 
+import static com.garvevel.Screens.text;
 import static com.garvevel.amdaDvr.Family1Camera.await;
 import static com.garvevel.amdaDvr.Family1Camera.awaitDialog;
 import static com.garvevel.amdaDvr.Family1Camera.awaitStarted;
-import static com.garvevel.amdaDvr.Family1Camera.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,12 +14,10 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 
+import com.garvevel.Screens;
 import com.garvevel.dvr.MainActivity;
 import com.samoon.c004.cardvr.R;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,41 +27,17 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.concurrent.Callable;
 
-import camerastub.JsonCamera;
-
 /**
  * Job 5, settings: the hub live view opens (EditDeviceActivity) and the screens it opens, against
  * the camera stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-    static {
-        Family1Camera.init();
-    }
-
-    private JsonCamera camera;
-
-    @BeforeClass
-    public static void addressSetting() {
-        Family1Camera.init();
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        camera = Family1Camera.startCamera();
-        Family1Camera.joinCameraWifi();
-    }
-
-    @After
-    public void tearDown() {
-        Family1Camera.stop(camera);
-    }
-
+public class SettingsTest extends Family1CameraCase {
     /** Live view's "settings": the hub, with the camera's values shown. */
     private ActivityController<EditDeviceActivity> openSettings() throws Exception {
         ActivityController<LiveView3Activity> live = Family1Camera.openLiveView();
         live.get().findViewById(R.id.txt_setting).performClick();
-        ShadowActivity.IntentForResult request = Family1Camera.startedForResult(live.get(), EditDeviceActivity.class);
+        ShadowActivity.IntentForResult request = Screens.startedForResult(live.get(), EditDeviceActivity.class);
         live.pause().stop();
         final ActivityController<EditDeviceActivity> hub =
                 Robolectric.buildActivity(EditDeviceActivity.class, request.intent).setup();
@@ -84,7 +58,7 @@ public class SettingsTest {
         assertEquals("1920x1080 30P 16:9", text(hub.get(), R.id.cur_resolution_tv));
 
         hub.get().findViewById(R.id.resolution_layout).performClick();
-        ShadowActivity.IntentForResult request = Family1Camera.startedForResult(hub.get(), OptionSettingActivity.class);
+        ShadowActivity.IntentForResult request = Screens.startedForResult(hub.get(), OptionSettingActivity.class);
         assertEquals(1002, request.requestCode);
         assertEquals(1002, request.intent.getIntExtra("mode", 0));
         assertEquals("1920x1080 30P 16:9", request.intent.getStringExtra("value"));
@@ -142,7 +116,7 @@ public class SettingsTest {
     public void aNewWifiPasswordRestartsTheCamerasWifi() throws Exception {
         ActivityController<EditDeviceActivity> hub = openSettings();
         hub.get().findViewById(R.id.password_layout).performClick();
-        ShadowActivity.IntentForResult request = Family1Camera.startedForResult(hub.get(), ModifyPasswordActivity.class);
+        ShadowActivity.IntentForResult request = Screens.startedForResult(hub.get(), ModifyPasswordActivity.class);
         assertEquals(1001, request.requestCode);
         hub.pause().stop();
 

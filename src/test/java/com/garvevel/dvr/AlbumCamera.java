@@ -1,6 +1,6 @@
 package com.garvevel.dvr;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,19 +15,18 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.garvevel.Screens;
 import com.garvevel.cckit.CCKit;
-import com.garvevel.cckit.CameraConfig;
 import com.samoon.c004.cardvr.R;
+
+import dialog.ProgressDialog;
 
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -42,40 +41,18 @@ import camerastub.HttpCamera;
  * through its own adapter.
  */
 final class AlbumCamera {
-    static final String HOST = "127.0.0.2";
     static final File SAMPLES = new File("stubs/camera/samples");
-
-    static {
-        // Must be set before CameraConfig is loaded; the test classes load this class first.
-        System.setProperty("cardvr.camera.wifi", HOST);
-    }
+    /** How far the main looper's clock moves on each round of await. */
+    private static final Duration STEP = Duration.ofMillis(20);
 
     private AlbumCamera() {
     }
 
-    /** Loads this class (and so sets the address setting) from a test class's static block. */
-    static void init() {
-    }
-
     /** The stand-in camera on a copy of samples. */
     static HttpCamera start(File samples) throws Exception {
-        pointAtStandIn();
-        HttpCamera camera = new HttpCamera(HOST, samples);
+        HttpCamera camera = new HttpCamera(Family2Camera.HOST, samples);
         camera.start();
         return camera;
-    }
-
-    /**
-     * An earlier test class of this run may have loaded CameraConfig before the setting was made:
-     * point the second family's address where the setting would have.
-     */
-    static void pointAtStandIn() {
-        if (!HOST.equals(CameraConfig.wifiHost)) {
-            CameraConfig.wifiHost = HOST;
-            CameraConfig.rtspStreamUrl = "rtsp://" + HOST + "/xxx.mov";
-            CameraConfig.wifiBaseUrl = "http://" + HOST + ":8192";
-        }
-        assertEquals(HOST, CameraConfig.wifiHost);
     }
 
     /** Drops what the app still has queued for the camera and stops the stand-in. */
@@ -88,28 +65,13 @@ final class AlbumCamera {
 
     /** The phone's shared storage is mounted and has about 4 GB free (the host's part). */
     static void phoneStorage() {
-        pointAtStandIn();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 2_000_000, 1_000_000, 1_000_000);
     }
 
-    /**
-     * Runs the main looper (where the screens get the camera's replies) until probe gives a value
-     * other than null or false, failing after ms.
-     */
+    /** Screens.await with the main looper's clock moved on 20 ms a round. */
     static <T> T await(String what, long ms, Callable<T> probe) throws Exception {
-        long deadline = System.currentTimeMillis() + ms;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            T value = probe.call();
-            if (value != null && !Boolean.FALSE.equals(value)) {
-                return value;
-            }
-            if (System.currentTimeMillis() > deadline) {
-                fail("timed out waiting for " + what);
-            }
-            Thread.sleep(10);
-        }
+        return Screens.await(what, ms, STEP, probe);
     }
 
     static void idle() {
@@ -221,24 +183,24 @@ final class AlbumCamera {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 4000, MotionEvent.ACTION_UP, x, y + dy, 0));
     }
 
-    /** A showing app dialog (ConfirmDialog) with this message, or null. */
-    static Dialog shownDialog(String message) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (!dialog.isShowing()) {
-                continue;
-            }
-            TextView text = (TextView) dialog.findViewById(R.id.dialog_message);
-            if (text != null && message.contentEquals(text.getText())) {
-                return dialog;
-            }
-        }
-        return null;
-    }
-
     /** Presses the ok button of the showing dialog with this message. */
     static void confirm(String message) throws Exception {
-        Dialog dialog = await("dialog \"" + message + "\"", 5000, () -> shownDialog(message));
-        dialog.findViewById(R.id.dialog_ok).performClick();
+        Screens.awaitDialog(message, 5000, STEP).findViewById(R.id.dialog_ok).performClick();
+    }
+
+    /** Edit, select all, then button (download or delete) of a list screen. */
+    static void onAll(Activity screen, int button) {
+        screen.findViewById(R.id.edit_btn).performClick();
+        screen.findViewById(R.id.select_btn).performClick();
+        screen.findViewById(button).performClick();
+    }
+
+    /** Confirms a download (question) and waits while its progress dialog shows, for "download complete". */
+    static void confirmDownload(Activity screen, int question, long ms) throws Exception {
+        confirm(screen.getString(question));
+        assertNotNull("progress dialog", shownDialogOf(ProgressDialog.class));
+        await("the download to complete", ms, () -> shownDialogOf(ProgressDialog.class) == null
+                && screen.getString(R.string.download_complete).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** The showing dialog of this class, or null. */
@@ -249,28 +211,5 @@ final class AlbumCamera {
             }
         }
         return null;
-    }
-
-    /** Names of the files in one folder of the camera's card (MOVIE, EMR, PHOTO). */
-    static List<String> card(HttpCamera camera, String folder) {
-        List<String> names = new ArrayList<>();
-        String[] list = new File(camera.getCardFolder(), folder).list();
-        if (list != null) {
-            java.util.Arrays.sort(list);
-            names.addAll(java.util.Arrays.asList(list));
-        }
-        return names;
-    }
-
-    /** The test's own request to the camera (not the app's): the reply's text. */
-    static String ask(String query) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://" + HOST + "/?custom=1&" + query).openConnection();
-        connection.setConnectTimeout(3000);
-        connection.setReadTimeout(3000);
-        try (InputStream in = connection.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        } finally {
-            connection.disconnect();
-        }
     }
 }

@@ -1,12 +1,12 @@
 package com.garvevel.dvr;
 
 import static com.garvevel.dvr.AlbumCamera.await;
-import static com.garvevel.dvr.AlbumCamera.card;
 import static com.garvevel.dvr.AlbumCamera.confirm;
 import static com.garvevel.dvr.AlbumCamera.names;
 import static com.garvevel.dvr.AlbumCamera.rowOf;
 import static com.garvevel.dvr.AlbumCamera.rows;
 import static com.garvevel.dvr.AlbumCamera.shownList;
+import static com.garvevel.dvr.Family2Camera.card;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,19 +19,14 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.garvevel.cckit.CameraConfig;
 import com.samoon.c004.cardvr.R;
 
 import dialog.LoadingDialog;
-import dialog.ProgressDialog;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -46,39 +41,13 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import camerastub.HttpCamera;
-
 /**
  * Job 5, the camera album (dvr MediaActivity as dvr LiveView3Activity opens it, "connected"),
  * against the second family's camera stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CameraAlbumTest {
-    static {
-        AlbumCamera.init();
-    }
-
-    @BeforeClass
-    public static void addressSetting() {
-        // Runs before the Application is created, so CameraConfig loads with the setting made.
-        AlbumCamera.init();
-    }
-
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    private HttpCamera camera;
+public class CameraAlbumTest extends AlbumCameraCase {
     private ActivityController<MediaActivity> controller;
-
-    @Before
-    public void setUp() {
-        AlbumCamera.phoneStorage();
-    }
-
-    @After
-    public void tearDown() {
-        AlbumCamera.stop(camera);
-    }
 
     /** The album as LiveView3Activity.openMediaPage starts it. */
     private MediaActivity openAlbum() {
@@ -188,6 +157,10 @@ public class CameraAlbumTest {
         assertEquals("http://127.0.0.2/CARDV/MOVIE/" + name, play.getStringExtra("path"));
         assertEquals("A:\\CARDV\\MOVIE\\" + name, play.getStringExtra("fPath"));
         assertNotNull(play.getStringExtra("size"));
+
+        // The player asks the camera for the video's size itself (4005) and shows it.
+        Playback4Activity playback = Robolectric.buildActivity(Playback4Activity.class, play).setup().get();
+        assertEquals("320x180", ((TextView) playback.findViewById(R.id.txtResolution)).getText().toString());
     }
 
     @Test
@@ -199,12 +172,8 @@ public class CameraAlbumTest {
 
         String name = card(camera, "PHOTO").get(1);
         AlbumCamera.tapRow(album, list, rowOf(list, name));
-        confirm(album.getString(R.string.download_photo_confirm));
-        assertNotNull("progress dialog", AlbumCamera.shownDialogOf(ProgressDialog.class));
-        final File local = new File(CameraConfig.thirdKey, name);
-        final MediaActivity screen = album;
-        await("the download to complete", 10000, () -> AlbumCamera.shownDialogOf(ProgressDialog.class) == null
-                && screen.getString(R.string.download_complete).equals(ShadowToast.getTextOfLatestToast()));
+        AlbumCamera.confirmDownload(album, R.string.download_photo_confirm, 10000);
+        File local = new File(CameraConfig.thirdKey, name);
         assertEquals(new File(new File(camera.getCardFolder(), "PHOTO"), name).length(), local.length());
 
         // Downloaded, the photo opens in the viewer with the phone's copy.
@@ -224,14 +193,8 @@ public class CameraAlbumTest {
         cameraTab(album, R.id.txt_video);
         awaitFilesWithThumbs(album, 3);
 
-        album.findViewById(R.id.edit_btn).performClick();
-        album.findViewById(R.id.select_btn).performClick();
-        album.findViewById(R.id.download_btn).performClick();
-        confirm(album.getString(R.string.download_video_confirm));
-        assertNotNull("progress dialog", AlbumCamera.shownDialogOf(ProgressDialog.class));
-        final MediaActivity screen = album;
-        await("the downloads to complete", 15000, () -> AlbumCamera.shownDialogOf(ProgressDialog.class) == null
-                && screen.getString(R.string.download_complete).equals(ShadowToast.getTextOfLatestToast()));
+        AlbumCamera.onAll(album, R.id.download_btn);
+        AlbumCamera.confirmDownload(album, R.string.download_video_confirm, 15000);
 
         for (String name : card(camera, "MOVIE")) {
             File local = new File(CameraConfig.primaryKey, name);
@@ -267,13 +230,13 @@ public class CameraAlbumTest {
         MediaActivity album = openAlbum();
         cameraTab(album, R.id.txt_video);
         awaitFilesWithThumbs(album, 3);
-        AlbumCamera.ask("cmd=3001&par=2");     // the camera in playback mode, as for browsing
-        assertTrue(AlbumCamera.ask("cmd=3035").contains("<Value>2</Value>"));
+        Family2Camera.ask("cmd=3001&par=2");     // the camera in playback mode, as for browsing
+        assertTrue(Family2Camera.ask("cmd=3035").contains("<Value>2</Value>"));
 
         album.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(album.isFinishing());
         await("the camera to be in movie mode", 10000,
-                () -> AlbumCamera.ask("cmd=3035").contains("<Value>1</Value>"));
+                () -> Family2Camera.ask("cmd=3035").contains("<Value>1</Value>"));
     }
 
     @Test

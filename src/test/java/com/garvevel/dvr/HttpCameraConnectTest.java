@@ -11,11 +11,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.garvevel.Screens;
 import com.samoon.c004.cardvr.R;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,37 +25,12 @@ import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import camerastub.HttpCamera;
-
 /**
  * Job 1, connect: home screen "dash cam" on the second family's Wi-Fi -> dvr AddDeviceActivity
  * (status 3035, serial/MAC 8015, date 3005, time 3006) -> LiveView3Activity, against the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class HttpCameraConnectTest {
-    static {
-        Family2Camera.init();
-    }
-
-    @BeforeClass
-    public static void addressSetting() {
-        // Runs before the Application is created, so CameraConfig loads with the setting made.
-        Family2Camera.init();
-    }
-
-    private HttpCamera camera;
-
-    @Before
-    public void setUp() throws Exception {
-        camera = Family2Camera.start();
-        Family2Camera.joinCameraWifi();
-    }
-
-    @After
-    public void tearDown() {
-        Family2Camera.stop(camera);
-    }
-
+public class HttpCameraConnectTest extends Family2CameraCase {
     @Test
     public void pairsStoresTheCameraSetsItsClockAndOpensLiveView() throws Exception {
         camera.setIdentity("NT96670012345", "02:00:7F:00:00:02");
@@ -87,7 +60,7 @@ public class HttpCameraConnectTest {
         camera.setIdentity("", "02:00:7F:00:00:02");
         AddDeviceActivity add = Family2Camera.openDashCam().get();
         awaitDialog(add.getString(R.string.illegal_device), 10000);
-        assertNull(Family2Camera.nextStarted(add, LiveView3Activity.class));
+        assertNull(Screens.nextStarted(add, LiveView3Activity.class));
         assertFalse(add.getSharedPreferences("myPref", Context.MODE_PRIVATE).getBoolean("add", false));
     }
 }

@@ -1,10 +1,9 @@
 package com.garvevel.dvr;
 
+import static com.garvevel.Screens.text;
 import static com.garvevel.dvr.Family2Camera.await;
-import static com.garvevel.dvr.Family2Camera.cardFiles;
-import static com.garvevel.dvr.Family2Camera.text;
+import static com.garvevel.dvr.Family2Camera.card;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
@@ -12,9 +11,6 @@ import android.content.Intent;
 import com.garvevel.cckit.CameraConfig;
 import com.samoon.c004.cardvr.R;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,38 +19,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
-import camerastub.HttpCamera;
-
 /**
  * Job 2, live view: the live link (2019) reaches the player, the heartbeat reaches the camera,
  * SD status (3024) and firmware version (3012) are read, recording starts and stops (2001) and a
  * photo is taken (2017), all against the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class HttpCameraLiveViewTest {
-    static {
-        Family2Camera.init();
-    }
-
-    @BeforeClass
-    public static void addressSetting() {
-        // Runs before the Application is created, so CameraConfig loads with the setting made.
-        Family2Camera.init();
-    }
-
-    private HttpCamera camera;
-
-    @Before
-    public void setUp() throws Exception {
-        camera = Family2Camera.start();
-        Family2Camera.joinCameraWifi();
-    }
-
-    @After
-    public void tearDown() {
-        Family2Camera.stop(camera);
-    }
-
+public class HttpCameraLiveViewTest extends Family2CameraCase {
     @Test
     public void playsTheLiveLinkBeatsRecordsTakesAPhotoAndReportsTheCard() throws Exception {
         CameraConfig.rtspStreamUrl = null;
@@ -82,8 +53,8 @@ public class HttpCameraLiveViewTest {
         Intent settings = Family2Camera.awaitStarted(live, EditDeviceActivity.class, 2000);
         assertEquals("CARDV_V1.0.0", settings.getStringExtra("version"));
 
-        int photos = cardFiles(camera, "PHOTO");
-        int clips = cardFiles(camera, "MOVIE");
+        int photos = card(camera, "PHOTO").size();
+        int clips = card(camera, "MOVIE").size();
         live.findViewById(R.id.txt_record).performClick();
         awaitText(live, R.id.txt_record, live.getString(R.string.stop_record));
 
@@ -94,11 +65,11 @@ public class HttpCameraLiveViewTest {
                 return live.getString(R.string.take_pic_suc).equals(ShadowToast.getTextOfLatestToast());
             }
         });
-        assertEquals(photos + 1, cardFiles(camera, "PHOTO"));
+        assertEquals(photos + 1, card(camera, "PHOTO").size());
 
         live.findViewById(R.id.txt_record).performClick();
         awaitText(live, R.id.txt_record, live.getString(R.string.start_record));
-        assertEquals(clips + 1, cardFiles(camera, "MOVIE"));
+        assertEquals(clips + 1, card(camera, "MOVIE").size());
 
         // Back on the page after the card was pulled: the card's status is shown.
         camera.setCardStatus(0);

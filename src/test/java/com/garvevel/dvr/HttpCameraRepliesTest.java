@@ -14,9 +14,6 @@ import com.yanzhenjie.nohttp.rest.OnResponseListener;
 import com.yanzhenjie.nohttp.rest.Request;
 import com.yanzhenjie.nohttp.rest.Response;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,34 +24,15 @@ import java.net.Socket;
 import java.util.concurrent.Callable;
 
 import app.net.ResponseParser;
-import camerastub.HttpCamera;
 
 /**
  * The second family's replies as ResponseParser and ListParser read them (status codes, values,
  * serial/MAC, live link, file lists, an empty list), and a request the camera never answers.
  */
 @RunWith(RobolectricTestRunner.class)
-public class HttpCameraRepliesTest {
-    static {
-        Family2Camera.init();
-    }
-
-    @BeforeClass
-    public static void addressSetting() {
-        // Runs before the Application is created, so CameraConfig loads with the setting made.
-        Family2Camera.init();
-    }
-
-    private HttpCamera camera;
-
-    @Before
-    public void setUp() throws Exception {
-        camera = Family2Camera.start();
-    }
-
-    @After
-    public void tearDown() {
-        Family2Camera.stop(camera);
+public class HttpCameraRepliesTest extends Family2CameraCase {
+    public HttpCameraRepliesTest() {
+        super(false);   // the phone does not join the camera's Wi-Fi here
     }
 
     @Test

@@ -1,22 +1,19 @@
 package com.garvevel.dvr;
 
+import static com.garvevel.Screens.text;
 import static com.garvevel.dvr.Family2Camera.ask;
 import static com.garvevel.dvr.Family2Camera.await;
-import static com.garvevel.dvr.Family2Camera.cardFiles;
+import static com.garvevel.dvr.Family2Camera.card;
 import static com.garvevel.dvr.Family2Camera.confirm;
-import static com.garvevel.dvr.Family2Camera.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ListView;
 
+import com.garvevel.Screens;
 import com.samoon.c004.cardvr.R;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,7 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
-import camerastub.HttpCamera;
 import settings.AppConstants;
 
 /**
@@ -35,30 +31,7 @@ import settings.AppConstants;
  * reset and read back, resolution / segment / G-sensor, free and total space, Wi-Fi password.
  */
 @RunWith(RobolectricTestRunner.class)
-public class HttpCameraSettingsTest {
-    static {
-        Family2Camera.init();
-    }
-
-    @BeforeClass
-    public static void addressSetting() {
-        // Runs before the Application is created, so CameraConfig loads with the setting made.
-        Family2Camera.init();
-    }
-
-    private HttpCamera camera;
-
-    @Before
-    public void setUp() throws Exception {
-        camera = Family2Camera.start();
-        Family2Camera.joinCameraWifi();
-    }
-
-    @After
-    public void tearDown() {
-        Family2Camera.stop(camera);
-    }
-
+public class HttpCameraSettingsTest extends Family2CameraCase {
     @Test
     public void thePickedValueIsSentAndShownAndAResetReadsTheDefaultsBack() throws Exception {
         ActivityController<EditDeviceActivity> controller = Family2Camera.openSettings();
@@ -99,16 +72,16 @@ public class HttpCameraSettingsTest {
         edit.findViewById(R.id.format_btn).performClick();
         confirm(edit.getString(R.string.format_remove_data_confirm));
         awaitToast(edit.getString(R.string.sd_card_locked));
-        assertTrue(cardFiles(camera, "MOVIE") > 0);
+        assertTrue(card(camera, "MOVIE").size() > 0);
 
         camera.setCardStatus(1);
         edit.findViewById(R.id.format_btn).performClick();
         confirm(edit.getString(R.string.format_remove_data_confirm));
         awaitToast(edit.getString(R.string.format_suc));
-        assertEquals(0, cardFiles(camera, "MOVIE") + cardFiles(camera, "EMR") + cardFiles(camera, "PHOTO"));
+        assertEquals(0, card(camera, "MOVIE").size() + card(camera, "EMR").size() + card(camera, "PHOTO").size());
 
         edit.findViewById(R.id.device_info_btn).performClick();
-        Intent info = Family2Camera.nextStarted(edit, DeviceInfoActivity.class);
+        Intent info = Screens.nextStarted(edit, DeviceInfoActivity.class);
         final DeviceInfoActivity device = Robolectric.buildActivity(DeviceInfoActivity.class, info).setup().get();
         await("the card's space", 5000, new Callable<Boolean>() {
             @Override
@@ -121,14 +94,14 @@ public class HttpCameraSettingsTest {
         assertEquals("CARDV_V1.0.0", text(device, R.id.fw_version_tv));
 
         edit.findViewById(R.id.wifi_btn).performClick();
-        ShadowActivity.IntentForResult password = Family2Camera.startedForResult(edit, com.garvevel.amdaDvr.ModifyPasswordActivity.class);
+        ShadowActivity.IntentForResult password = Screens.startedForResult(edit, com.garvevel.amdaDvr.ModifyPasswordActivity.class);
         assertEquals(1001, password.requestCode);
     }
 
     /** Opens the option screen of button (with its "mode"), picks row and waits for the camera's yes. */
     private static void pick(EditDeviceActivity edit, int button, int mode, int row, String option) throws Exception {
         edit.findViewById(button).performClick();
-        ShadowActivity.IntentForResult started = Family2Camera.startedForResult(edit, VideoSettingActivity.class);
+        ShadowActivity.IntentForResult started = Screens.startedForResult(edit, VideoSettingActivity.class);
         assertEquals(mode, started.requestCode);
         assertEquals(mode, started.intent.getIntExtra("mode", 0));
         VideoSettingActivity options = Robolectric.buildActivity(VideoSettingActivity.class, started.intent).setup().get();

@@ -1,10 +1,10 @@
 package com.garvevel.dvr;
 
+import static com.garvevel.Screens.text;
 import static com.garvevel.dvr.Family2Camera.ask;
 import static com.garvevel.dvr.Family2Camera.await;
 import static com.garvevel.dvr.Family2Camera.awaitDialog;
 import static com.garvevel.dvr.Family2Camera.confirm;
-import static com.garvevel.dvr.Family2Camera.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,11 +19,11 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.util.Pair;
 
+import com.garvevel.Screens;
 import com.samoon.c004.cardvr.R;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.util.concurrent.Callable;
 
-import camerastub.HttpCamera;
 import camerastub.OtaServer;
 
 /**
@@ -44,39 +43,25 @@ import camerastub.OtaServer;
  * camera, uploads it (multipart POST), triggers 3013 and shows the outcome.
  */
 @RunWith(RobolectricTestRunner.class)
-public class HttpCameraUpgradeTest {
-    static {
-        Family2Camera.init();
-    }
-
-    @BeforeClass
-    public static void addressSetting() {
-        // Runs before the Application is created, so CameraConfig loads with the setting made.
-        Family2Camera.init();
-    }
-
-    private HttpCamera camera;
+public class HttpCameraUpgradeTest extends Family2CameraCase {
     private OtaServer ota;
 
     @Before
-    public void setUp() throws Exception {
-        camera = Family2Camera.start();
+    public void startOta() throws Exception {
         ota = new OtaServer(Family2Camera.HOST, 8080, new File("stubs/camera/ota"));
         ota.start();
-        Family2Camera.joinCameraWifi();
     }
 
     @After
-    public void tearDown() {
+    public void stopOta() {
         ota.stop();
-        Family2Camera.stop(camera);
     }
 
     @Test
     public void downloadsTheNewFirmwareUploadsItAndTheCameraRunsIt() throws Exception {
         EditDeviceActivity edit = Family2Camera.openSettings().get();
         edit.findViewById(R.id.ota_btn).performClick();
-        ShadowActivity.IntentForResult started = Family2Camera.startedForResult(edit, UpgradeActivity.class);
+        ShadowActivity.IntentForResult started = Screens.startedForResult(edit, UpgradeActivity.class);
         final UpgradeActivity upgrade = Robolectric.buildActivity(UpgradeActivity.class, started.intent).setup().get();
         assertEquals("CARDV_V1.0.0", text(upgrade, R.id.txt_version));
 
@@ -104,7 +89,7 @@ public class HttpCameraUpgradeTest {
 
         // The host: Wi-Fi comes up; the app picks the camera's network, which then connects.
         app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
-                .putExtra(WifiManager.EXTRA_NETWORK_INFO, Family2Camera.wifiNetwork(NetworkInfo.State.DISCONNECTED)));
+                .putExtra(WifiManager.EXTRA_NETWORK_INFO, Screens.wifiNetwork(NetworkInfo.State.DISCONNECTED)));
         Pair<Integer, Boolean> enabled = await("the camera's network picked", 2000, new Callable<Pair<Integer, Boolean>>() {
             @Override
             public Pair<Integer, Boolean> call() {
@@ -115,7 +100,7 @@ public class HttpCameraUpgradeTest {
         assertEquals(wifi.getConfiguredNetworks().get(0).networkId, (int) enabled.first);
         Family2Camera.joinCameraWifi();
         app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
-                .putExtra(WifiManager.EXTRA_NETWORK_INFO, Family2Camera.wifiNetwork(NetworkInfo.State.CONNECTED))
+                .putExtra(WifiManager.EXTRA_NETWORK_INFO, Screens.wifiNetwork(NetworkInfo.State.CONNECTED))
                 .putExtra(WifiManager.EXTRA_WIFI_INFO, Family2Camera.cameraWifiInfo()));
 
         Dialog done = awaitDialog(upgrade.getString(R.string.upgrading_suc), 15000);
@@ -127,6 +112,6 @@ public class HttpCameraUpgradeTest {
                 return upgrade.isFinishing();
             }
         });
-        assertNotNull(Family2Camera.nextStarted(upgrade, MainActivity.class));
+        assertNotNull(Screens.nextStarted(upgrade, MainActivity.class));
     }
 }

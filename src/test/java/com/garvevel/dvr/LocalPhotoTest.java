@@ -1,5 +1,6 @@
 package com.garvevel.dvr;
 
+import static com.garvevel.Screens.text;
 import static com.garvevel.dvr.PhoneAlbum.confirm;
 import static com.garvevel.dvr.PhoneAlbum.shownList;
 import static com.garvevel.dvr.PhoneAlbum.tapRow;
@@ -20,7 +21,6 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.garvevel.amdaDvr.ImageDetailActivity;
 import com.garvevel.cckit.CameraConfig;
@@ -158,10 +158,6 @@ public class LocalPhotoTest {
             view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x, y, 0));
         }
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, toX, y, 0));
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
 }

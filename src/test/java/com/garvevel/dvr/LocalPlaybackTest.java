@@ -1,6 +1,6 @@
 package com.garvevel.dvr;
 
-import static com.garvevel.dvr.PhoneAlbum.confirm;
+import static com.garvevel.Screens.text;
 import static com.garvevel.dvr.PhoneAlbum.shownList;
 import static com.garvevel.dvr.PhoneAlbum.tapRow;
 import static org.junit.Assert.assertEquals;
@@ -18,7 +18,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.garvevel.cckit.CameraConfig;
 import com.garvevel.model.LocalMediaManager;
@@ -37,7 +36,6 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 
 import app.media.CoordinateConverter;
@@ -262,10 +260,6 @@ public class LocalPlaybackTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, toX, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, toX, y, 0));
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** The first field of owner's class of the given type. */

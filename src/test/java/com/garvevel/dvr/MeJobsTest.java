@@ -1,5 +1,6 @@
 package com.garvevel.dvr;
 
+import static com.garvevel.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -53,12 +54,6 @@ import model.CityItem;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeJobsTest {
-    static {
-        // Nothing here talks to a camera; should anything try, it reaches this machine only.
-        System.setProperty("cardvr.camera.ap", "127.0.0.1");
-        System.setProperty("cardvr.camera.wifi", "127.0.0.2");
-    }
-
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -385,10 +380,6 @@ public class MeJobsTest {
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
         assertNotNull("row " + position + " not shown", holder);
         return holder.itemView;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static int indexOf(OfflineMapActivity offline, int cityId) {

@@ -200,7 +200,12 @@ final class PhoneAlbum {
 
     /** Lets the main looper run until done, for at most 10 s of real time. */
     static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        waitFor(what, 10000, done);
+    }
+
+    /** Lets the main looper (and its clock) run until done, for at most ms of real time. */
+    static void waitFor(String what, long ms, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what);

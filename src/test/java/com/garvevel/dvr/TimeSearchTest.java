@@ -1,10 +1,10 @@
 package com.garvevel.dvr;
 
 import static com.garvevel.dvr.AlbumCamera.await;
-import static com.garvevel.dvr.AlbumCamera.card;
 import static com.garvevel.dvr.AlbumCamera.confirm;
 import static com.garvevel.dvr.AlbumCamera.names;
 import static com.garvevel.dvr.AlbumCamera.shownList;
+import static com.garvevel.dvr.Family2Camera.card;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,62 +14,29 @@ import android.app.Activity;
 import android.view.KeyEvent;
 import android.view.View;
 
+import com.garvevel.Screens;
 import com.garvevel.cckit.CameraConfig;
 import com.garvevel.wheelview.WheelView;
 import com.samoon.c004.cardvr.R;
 
 import dialog.LoadingDialog;
-import dialog.ProgressDialog;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import camerastub.HttpCamera;
-
 /**
  * Job 6, the time search (RemoteActivity of both packages, started by intent: nothing in the app
  * opens them and they read no extras), against the second family's camera stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class TimeSearchTest {
-    static {
-        AlbumCamera.init();
-    }
-
-    @BeforeClass
-    public static void addressSetting() {
-        // Runs before the Application is created, so CameraConfig loads with the setting made.
-        AlbumCamera.init();
-    }
-
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    private HttpCamera camera;
-
-    @Before
-    public void setUp() {
-        AlbumCamera.phoneStorage();
-    }
-
-    @After
-    public void tearDown() {
-        AlbumCamera.stop(camera);
-    }
-
+public class TimeSearchTest extends AlbumCameraCase {
     private static List<String> newestFirst(List<String> a, List<String> b) {
         List<String> all = new ArrayList<>(a);
         all.addAll(b);
@@ -170,13 +137,8 @@ public class TimeSearchTest {
         final Activity screen = open(type);
         awaitVideos(screen, 5);
 
-        screen.findViewById(R.id.edit_btn).performClick();
-        screen.findViewById(R.id.select_btn).performClick();
-        screen.findViewById(R.id.download_btn).performClick();
-        confirm(screen.getString(R.string.download_video_confirm));
-        assertNotNull("progress dialog", AlbumCamera.shownDialogOf(ProgressDialog.class));
-        await("the downloads to complete", 15000, () -> AlbumCamera.shownDialogOf(ProgressDialog.class) == null
-                && screen.getString(R.string.download_complete).equals(ShadowToast.getTextOfLatestToast()));
+        AlbumCamera.onAll(screen, R.id.download_btn);
+        AlbumCamera.confirmDownload(screen, R.string.download_video_confirm, 15000);
 
         for (String name : card(camera, "MOVIE")) {
             assertEquals(name, new File(new File(camera.getCardFolder(), "MOVIE"), name).length(),
@@ -189,10 +151,8 @@ public class TimeSearchTest {
         }
 
         // Again: everything is on the phone already.
-        screen.findViewById(R.id.edit_btn).performClick();
-        screen.findViewById(R.id.select_btn).performClick();
-        screen.findViewById(R.id.download_btn).performClick();
-        assertNotNull(AlbumCamera.shownDialog(screen.getString(R.string.file_exist)));
+        AlbumCamera.onAll(screen, R.id.download_btn);
+        assertNotNull(Screens.shownDialog(screen.getString(R.string.file_exist)));
     }
 
     @Test
@@ -211,9 +171,7 @@ public class TimeSearchTest {
         awaitVideos(screen, 5);
         List<String> urgent = card(camera, "EMR");
 
-        screen.findViewById(R.id.edit_btn).performClick();
-        screen.findViewById(R.id.select_btn).performClick();
-        screen.findViewById(R.id.trash_btn).performClick();
+        AlbumCamera.onAll(screen, R.id.trash_btn);
         confirm(screen.getString(R.string.del_video_confirm));
 
         await("the camera to delete its unlocked videos", 10000, () -> card(camera, "MOVIE").isEmpty());
@@ -222,10 +180,8 @@ public class TimeSearchTest {
         assertEquals(3, card(camera, "PHOTO").size());
 
         // Only locked videos left: deleting asks for an unlocked one.
-        screen.findViewById(R.id.edit_btn).performClick();
-        screen.findViewById(R.id.select_btn).performClick();
-        screen.findViewById(R.id.trash_btn).performClick();
-        assertNotNull(AlbumCamera.shownDialog(screen.getString(R.string.select_no_lock)));
+        AlbumCamera.onAll(screen, R.id.trash_btn);
+        assertNotNull(Screens.shownDialog(screen.getString(R.string.select_no_lock)));
     }
 
     @Test
@@ -254,10 +210,10 @@ public class TimeSearchTest {
         assertEquals(0, shownList(screen).getAdapter().getItemCount());
         assertEquals(View.VISIBLE, AlbumCamera.shownEmptyNotice(screen).getVisibility());
 
-        AlbumCamera.ask("cmd=3001&par=2");
+        Family2Camera.ask("cmd=3001&par=2");
         screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         await("the screen to close once the camera is in movie mode", 10000, screen::isFinishing);
-        assertTrue(AlbumCamera.ask("cmd=3035").contains("<Value>1</Value>"));
+        assertTrue(Family2Camera.ask("cmd=3035").contains("<Value>1</Value>"));
         assertFalse(screen.findViewById(R.id.edit_btn).isShown());
     }
 }

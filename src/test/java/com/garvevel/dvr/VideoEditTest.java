@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -79,7 +78,7 @@ public class VideoEditTest {
         editor.findViewById(R.id.btn_cut).performClick();
         final Activity cutting = editor;
         final Intent[] started = new Intent[1];
-        waitFor("the cut", new BooleanSupplier() {
+        PhoneAlbum.waitFor("the cut", 20000, new BooleanSupplier() {
             @Override
             public boolean getAsBoolean() {
                 started[0] = shadowOf(cutting).getNextStartedActivity();
@@ -134,7 +133,7 @@ public class VideoEditTest {
         File cut = new File(VideoEditActivity.getCutFilePath(source.getPath()));
         assertEquals("20240102_083100Acut_000.MP4", cut.getName());
         openEditor(source);   // stores the source for re-cut
-        copy(source, cut);
+        PhoneAlbum.copy(source, cut);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LaterVideoEditActivity.class);
         intent.putExtra("path", cut.getPath());
         LaterVideoEditActivity player = Robolectric.buildActivity(LaterVideoEditActivity.class, intent).setup().get();
@@ -217,7 +216,7 @@ public class VideoEditTest {
 
     private static RecyclerView waitForStrip(VideoEditActivity editor, final int frames) throws Exception {
         final RecyclerView strip = (RecyclerView) editor.findViewById(R.id.id_rv_id);
-        waitFor(frames + " frames", new BooleanSupplier() {
+        PhoneAlbum.waitFor(frames + " frames", 20000, new BooleanSupplier() {
             @Override
             public boolean getAsBoolean() {
                 return strip.getAdapter().getItemCount() == frames && strip.getChildCount() > 0;
@@ -250,18 +249,6 @@ public class VideoEditTest {
         assertEquals(duration, ((TextView) editor.findViewById(R.id.tv_set_duration)).getText().toString());
     }
 
-    /** Lets the main looper (and its clock) run until done, for at most 20 s of real time. */
-    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
-            }
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
-    }
-
     /** A small H.264 clip like the camera's: 160x90, 10 fps, a key frame every second. */
     private static File makeClip(File dir, String name, int seconds) throws Exception {
         File clip = new File(dir, name);
@@ -289,10 +276,6 @@ public class VideoEditTest {
         }
         assertEquals(Arrays.toString(command) + ": " + out, 0, process.waitFor());
         return out.toString("UTF-8");
-    }
-
-    private static void copy(File from, File to) throws Exception {
-        java.nio.file.Files.copy(from.toPath(), to.toPath());
     }
 
 }
