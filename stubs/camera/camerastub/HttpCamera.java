@@ -110,6 +110,7 @@ public class HttpCamera {
         this.folder = folder;
         settings.put(2002, new Setting("MOVIE_SIZE", 1, "1440P", "1080P", "720P", "VGA"));
         settings.put(2003, new Setting("CYCLIC_REC", 2, "OFF", "1MIN", "3MIN", "5MIN"));
+        settings.put(2004, new Setting("LOOP_RECORD", 1, "OFF", "ON"));
         settings.put(2007, new Setting("MOVIE_AUDIO", 1, "OFF", "ON"));
         settings.put(2011, new Setting("GSENSOR", 2, "OFF", "LOW", "MED", "HIGH"));
         // A locally administered MAC made from the address the camera answers on.

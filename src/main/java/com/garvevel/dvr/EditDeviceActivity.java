@@ -257,6 +257,15 @@ public class EditDeviceActivity extends BaseActivity implements  View.OnClickLis
                 break;
 
 
+            // The switches send the other state; the replies (2007, 2004) flip the flags.
+            case R.id.audio_btn:
+                CameraCommands.sendCommandWithFlag(2007, 2007, !AppConstants.audioEnabled, responseListener);
+                break;
+
+            case R.id.circular_btn:
+                CameraCommands.sendCommandWithFlag(2004, 2004, !AppConstants.recordingState, responseListener);
+                break;
+
             /**
              * 分辨率设置
              */

@@ -20,7 +20,7 @@ import settings.AppConstants;
  * show: the option lists (3031 with str=all), the current choices (3014) and the firmware
  * version (3012), in that order. Mapping: 2002 resolution -> videoSizes/videoSizeIndex,
  * 2003 segment length -> segmentOptions/segmentIndex, 2011 G-sensor -> gsensorLevels/gsensorIndex,
- * 2007 audio -> audioEnabled.
+ * 2007 audio -> audioEnabled, 2004 loop recording -> recordingState.
  */
 public class DeviceActionHelper {
 
@@ -137,6 +137,9 @@ public class DeviceActionHelper {
                     break;
                 case "2007":
                     AppConstants.audioEnabled = value == 1;
+                    break;
+                case "2004":
+                    AppConstants.recordingState = value == 1;
                     break;
                 default:
                     break;

@@ -56,6 +56,17 @@ public class HttpCameraSettingsTest extends Family2CameraCase {
         assertEquals(3, AppConstants.gsensorIndex);
         assertTrue(ask("cmd=3014").contains("<Cmd>2011</Cmd>\n<Status>3</Status>"));
 
+        // The audio switch sends the other state and shows what the camera confirmed.
+        final boolean audio = AppConstants.audioEnabled;
+        edit.findViewById(R.id.audio_btn).performClick();
+        await("the audio switch", 5000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AppConstants.audioEnabled != audio;
+            }
+        });
+        assertTrue(ask("cmd=3014").contains("<Cmd>2007</Cmd>\n<Status>" + (audio ? 0 : 1) + "</Status>"));
+
         edit.findViewById(R.id.reset_btn).performClick();
         confirm(edit.getString(R.string.restore_setting_confirm));
         awaitToast(edit.getString(R.string.setting_suc));
