@@ -389,10 +389,6 @@ public abstract class Channel {
         request(MSG_STOP_STREAM, null);
     }
 
-    public void pauseStream() {
-        request(MSG_STOP_STREAM, null);
-    }
-
     /** Event 136 with the reply. */
     public void startRecord() {
         forward(MSG_START_RECORD, null, 136);
@@ -442,19 +438,11 @@ public abstract class Channel {
         forward(MSG_LIST, param(path), 5);
     }
 
-    public void openDir(String folder) {
-        forward(MSG_CD, param(folder), 5);
-    }
-
     public void enterDir(String path) {
         forward(MSG_CD, param(path), 5);
     }
 
     public void deleteFile(String path) {
-        forward(MSG_DELETE, param(path), 5);
-    }
-
-    public void deleteMedia(String path) {
         forward(MSG_DELETE, param(path), 5);
     }
 

@@ -296,7 +296,7 @@ public class DeviceManager
                 if (!selectChannel()) {
                     return;
                 }
-                activeChannel.openDir(folder);
+                activeChannel.enterDir(folder);
             }
         });
     }
@@ -333,7 +333,7 @@ public class DeviceManager
                 }
                 // Records the file that the reply refers to.
                 currentFile = file;
-                activeChannel.deleteMedia(file.path);
+                activeChannel.deleteFile(file.path);
             }
         });
     }
@@ -448,7 +448,7 @@ public class DeviceManager
                 if (!selectChannel()) {
                     return;
                 }
-                activeChannel.pauseStream();
+                activeChannel.stopStream();
             }
         });
     }
