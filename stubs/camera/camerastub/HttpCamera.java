@@ -89,6 +89,7 @@ public class HttpCamera {
     private int snapshots;
     private String sn = "NT96670000001";
     private String mac;
+    private String passphrase = "123456789";
     private volatile int heartbeats;
 
     private static final class Setting {
@@ -176,6 +177,11 @@ public class HttpCamera {
     /** 0 removed, 1 ready, 2 write-protected, 3024-3027 card errors, 3029 full. */
     public synchronized void setCardStatus(int status) {
         cardStatus = status;
+    }
+
+    /** The Wi-Fi password, as the last 3004 set it. */
+    public synchronized String getPassphrase() {
+        return passphrase;
     }
 
     /** The serial number and MAC that 8015 reports. */
@@ -425,6 +431,13 @@ public class HttpCamera {
                 liveView = on == 1;
                 return function(cmd, OK, null);
             }
+            case 3004:      // Wi-Fi password (WPA2: 8 to 63 characters)
+                if (str == null || str.length() < 8 || str.length() > 63) {
+                    return function(cmd, BAD_PARAM, null);
+                }
+                passphrase = str;
+                return function(cmd, OK, null);
+            case 3018:      // Wi-Fi reconnect: the phones rejoin with the new password
             case 3016:      // heartbeat over HTTP
                 return function(cmd, OK, null);
             case 2016:      // seconds recorded so far, 0 when not recording

@@ -454,6 +454,7 @@ public class JsonCamera {
                     if (holder == this) {
                         holder = null;
                         token = 0;
+                        JsonCamera.this.notifyAll();
                     }
                 }
             }
@@ -595,6 +596,18 @@ public class JsonCamera {
     }
 
     private Runnable startSession(Client client, Map<String, Object> reply) {
+        // A holder whose app has just closed its connection goes once its reader sees the close:
+        // a new start waits a moment for that before it is refused.
+        long deadline = System.currentTimeMillis() + 1000;
+        while (holder != null && holder != client && !holder.socket.isClosed()
+                && System.currentTimeMillis() < deadline) {
+            try {
+                wait(Math.max(1, deadline - System.currentTimeMillis()));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
         if (refuseSessions) {
             reply.put("rval", RVAL_REFUSED);
         } else if (holder != null && holder != client && !holder.socket.isClosed()) {

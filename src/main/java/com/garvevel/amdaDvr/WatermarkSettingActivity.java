@@ -66,6 +66,8 @@ public class WatermarkSettingActivity extends BaseActivity implements View.OnCli
         // The second call replaces the first if setFileType keeps a single value.
         CCKit.getInstance().setFileType("logo_stamp");
         CCKit.getInstance().setFileType("time_stamp");
+        // The stamp setting's options (event 11) turn on the switches its value names.
+        CCKit.getInstance().setDownloadPath("stamp");
     }
 
     public void onBackKeyPress(View view) {

@@ -176,14 +176,6 @@ public class CCKit {
         return cameraManager;
     }
 
-    public LocalMediaManager getLocalMedia() {
-        return cameraManager;
-    }
-
-    public LocalMediaManager getSettings() {
-        return cameraManager;
-    }
-
     public boolean isReady() {
         return ready;
     }

@@ -252,7 +252,7 @@ public class EditDeviceActivity extends BaseActivity implements  View.OnClickLis
              * 无线密码设置
              */
             case R.id.wifi_btn:
-                Intent passwordIntent = new Intent(getApplicationContext(), com.garvevel.amdaDvr.ModifyPasswordActivity.class);
+                Intent passwordIntent = new Intent(getApplicationContext(), ModifyPasswordActivity.class);
                 startActivityForResult(passwordIntent, 1001);
                 break;
 

@@ -1,6 +1,8 @@
 package com.garvevel.model;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.garvevel.callback.AmbaStreamSource;
@@ -1212,8 +1214,14 @@ public class DeviceManager
                 break;
             case 132:
                 Logger2.info(LOG_TAG, "CMD_CHANNEL_ERROR_BROKEN_CHANNEL");
-                // CCKit learns of the abort before the listener does.
-                CCKit.getInstance().onConnectionAbort();
+                // CCKit hears of the abort on the main thread, where the screens' abort
+                // listeners change their views.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        CCKit.getInstance().onConnectionAbort();
+                    }
+                });
                 listener.handle(eventCode, eventData);
                 break;
             default:

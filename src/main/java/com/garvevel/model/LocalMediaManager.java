@@ -409,7 +409,7 @@ public class LocalMediaManager {
                 Logger2.debug("indexOf = " + name.indexOf('_'));
                 if (name.indexOf('_') != 4) {//year must be followed by '_'
                     String substring = name.substring(0, name.length() - 5);
-                    substring = substring + ".MP4";
+                    substring = substring + ".JPG";
                     StringBuilder stringBuilder = new StringBuilder(substring);
                     stringBuilder.insert(4, '_');
                     name = stringBuilder.toString();

@@ -99,6 +99,19 @@ public class LiveViewTest extends Family1CameraCase {
             }
         });
         assertTrue(live.videoPlayer.isPlaying() || live.videoPlayer.getParent() != null);
+
+        // The camera drops the link while the recording dot shows: the screen's abort listener
+        // runs on the main thread and the lost-connection dialog is shown.
+        View dot = live.findViewById(R.id.iv_recording);
+        if (dot.getVisibility() != View.VISIBLE) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+        assertEquals(View.VISIBLE, dot.getVisibility());
+        camera.stop();
+        awaitDialog(live.getString(R.string.lost_connection), 3000);
+        assertFalse(LiveView3Activity.deviceConnected);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals(View.GONE, dot.getVisibility());
     }
 
     @Test

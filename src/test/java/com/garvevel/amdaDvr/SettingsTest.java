@@ -97,6 +97,44 @@ public class SettingsTest extends Family1CameraCase {
     }
 
     @Test
+    public void theWatermarkOpensWithTheCamerasValueAndOkSendsTheNewOne() throws Exception {
+        final ActivityController<EditDeviceActivity> hub = openSettings();
+        hub.get().findViewById(R.id.watermark_layout).performClick();
+        ShadowActivity.IntentForResult request = Screens.startedForResult(hub.get(), WatermarkSettingActivity.class);
+        assertEquals(1007, request.requestCode);
+        hub.pause().stop();
+
+        final WatermarkSettingActivity stamp =
+                Robolectric.buildActivity(WatermarkSettingActivity.class, request.intent).setup().get();
+        final int[] switches = {R.id.logo_btn, R.id.time_btn, R.id.gps_btn};
+        await("the three switches on, as the camera's logo|time|gps", 5000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (int id : switches) {
+                    if (shadowOf(stamp.findViewById(id).getBackground()).getCreatedFromResId()
+                            != R.mipmap.btn_switch_on) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        });
+        stamp.findViewById(R.id.gps_btn).performClick();
+        stamp.findViewById(R.id.btn_sure).performClick();
+        await("the new watermark on the camera", 5000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "logo|time".equals(camera.getSetting("stamp"));
+            }
+        });
+        stamp.onBackPressed();
+        hub.restart();
+        shadowOf(hub.get()).receiveResult(request.intent, shadowOf(stamp).getResultCode(), shadowOf(stamp).getResultIntent());
+        hub.resume();
+        assertEquals("logo|time", text(hub.get(), R.id.cur_stamp_tv));
+    }
+
+    @Test
     public void deviceInfoShowsFirmwareAndSpace() throws Exception {
         ActivityController<EditDeviceActivity> hub = openSettings();
         hub.get().findViewById(R.id.device_info_layout).performClick();

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.garvevel.Screens;
@@ -76,7 +77,7 @@ public class HttpCameraSettingsTest extends Family2CameraCase {
     }
 
     @Test
-    public void formatsTheCardShowsItsSpaceAndOpensThePasswordPage() throws Exception {
+    public void formatsTheCardShowsItsSpaceAndChangesTheWifiPassword() throws Exception {
         EditDeviceActivity edit = Family2Camera.openSettings().get();
 
         camera.setCardStatus(2);
@@ -105,8 +106,28 @@ public class HttpCameraSettingsTest extends Family2CameraCase {
         assertEquals("CARDV_V1.0.0", text(device, R.id.fw_version_tv));
 
         edit.findViewById(R.id.wifi_btn).performClick();
-        ShadowActivity.IntentForResult password = Screens.startedForResult(edit, com.garvevel.amdaDvr.ModifyPasswordActivity.class);
-        assertEquals(1001, password.requestCode);
+        ShadowActivity.IntentForResult request = Screens.startedForResult(edit, ModifyPasswordActivity.class);
+        assertEquals(1001, request.requestCode);
+        ModifyPasswordActivity password =
+                Robolectric.buildActivity(ModifyPasswordActivity.class, request.intent).setup().get();
+        EditText newPassword = (EditText) password.findViewById(R.id.newPsw_edt);
+        EditText confirmPassword = (EditText) password.findViewById(R.id.confirmPwd_edt);
+
+        // Too short: the rule's notice, and the camera keeps its password.
+        newPassword.setText("abc1");
+        confirmPassword.setText("abc1");
+        password.findViewById(R.id.sure_btn).performClick();
+        confirm(password.getString(R.string.create_password_815_characters));
+        assertEquals("123456789", camera.getPassphrase());
+
+        newPassword.setText("abcd1234");
+        confirmPassword.setText("abcd1234");
+        password.findViewById(R.id.sure_btn).performClick();
+        confirm(password.getString(R.string.change_wifi_password_confirm));
+        confirm(password.getString(R.string.reconnect_new_password));
+        assertEquals("abcd1234", camera.getPassphrase());
+        Family2Camera.awaitStarted(password, MainActivity.class, 1000);
+        assertTrue(password.isFinishing());
     }
 
     /** Opens the option screen of button (with its "mode"), picks row and waits for the camera's yes. */

@@ -37,7 +37,7 @@ import java.util.function.BooleanSupplier;
 import gps.GpsPoint;
 
 /**
- * The phone album as the tests of issue 8 use it: the sample "SD card" (stubs/camera/samples)
+ * The phone album for the album, player and map tests: the sample "SD card" (stubs/camera/samples)
  * copied into the app's folders the way the downloaders leave it, and the album opened from the
  * home screen. Not a test itself.
  */
@@ -52,6 +52,7 @@ final class PhoneAlbum {
      * as a finished download leaves them (LocalMediaManager.loadX).
      */
     static void placeSampleFiles() throws Exception {
+        awaitAlbumScan();
         forgetFileProviderRoots();
         for (File video : samples("video", ".MP4")) {
             copy(video, new File(CameraConfig.primaryKey, video.getName()));
@@ -68,6 +69,18 @@ final class PhoneAlbum {
             copy(voice, new File(CameraConfig.secondaryKey, voice.getName()));
         }
         reloadLists();
+    }
+
+    /** The album scan the Application starts (LocalMediaManager.refresh) ends before the lists are loaded. */
+    static void awaitAlbumScan() throws InterruptedException {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().startsWith(LocalMediaManager.class.getName() + "$")) {
+                    thread.getKey().join();
+                    break;
+                }
+            }
+        }
     }
 
     /**

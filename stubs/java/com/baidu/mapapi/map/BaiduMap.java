@@ -42,10 +42,6 @@ public class BaiduMap {
         status = new MapStatus(next.target, Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, next.zoom)));
     }
 
-    public MapStatus getMapStatus() {
-        return status;
-    }
-
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
         this.onMarkerClickListener = listener;
     }

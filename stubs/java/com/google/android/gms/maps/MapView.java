@@ -79,9 +79,6 @@ public class MapView extends FrameLayout {
     public void onPause() {
     }
 
-    public void onLowMemory() {
-    }
-
     public void onDestroy() {
         destroyed = true;
         waiting.clear();

@@ -33,12 +33,6 @@ public final class Projection {
         return new Point((int) Math.round(width / 2.0 + dx * worldPx), (int) Math.round(height / 2.0 + dy * worldPx));
     }
 
-    public LatLng fromScreenLocation(Point point) {
-        double ux = unitX(camera.target.longitude) + (point.x - width / 2.0) / worldPx;
-        double uy = unitY(camera.target.latitude) + (point.y - height / 2.0) / worldPx;
-        return new LatLng(latitude(uy), longitude(ux));
-    }
-
     public VisibleRegion getVisibleRegion() {
         double cy = unitY(camera.target.latitude);
         double north = latitude(cy - height / 2.0 / worldPx);

@@ -14,53 +14,6 @@ public final class LatLngBounds {
         this.northeast = northeast;
     }
 
-    public static Builder builder() {
-        return new Builder();
-    }
-
-    public boolean contains(LatLng point) {
-        return southwest.latitude <= point.latitude && point.latitude <= northeast.latitude
-                && containsLongitude(point.longitude);
-    }
-
-    /** Smallest bounds holding this one and the point (widens eastward or westward, whichever is less). */
-    public LatLngBounds including(LatLng point) {
-        double south = Math.min(southwest.latitude, point.latitude);
-        double north = Math.max(northeast.latitude, point.latitude);
-        double west = southwest.longitude;
-        double east = northeast.longitude;
-        double lng = point.longitude;
-        if (!containsLongitude(lng)) {
-            if (degreesEast(lng, west) < degreesEast(east, lng)) {
-                west = lng;
-            } else {
-                east = lng;
-            }
-        }
-        return new LatLngBounds(new LatLng(south, west), new LatLng(north, east));
-    }
-
-    public LatLng getCenter() {
-        double lat = (southwest.latitude + northeast.latitude) / 2;
-        double west = southwest.longitude;
-        double east = northeast.longitude;
-        if (west > east) {
-            east += 360;
-        }
-        return new LatLng(lat, (west + east) / 2);
-    }
-
-    private boolean containsLongitude(double lng) {
-        double west = southwest.longitude;
-        double east = northeast.longitude;
-        return west <= east ? (west <= lng && lng <= east) : (west <= lng || lng <= east);
-    }
-
-    /** Degrees travelled going east from {@code from} to {@code to}. */
-    private static double degreesEast(double from, double to) {
-        return ((to - from) % 360 + 360) % 360;
-    }
-
     @Override
     public String toString() {
         return "LatLngBounds{southwest=" + southwest + ", northeast=" + northeast + "}";

@@ -13,7 +13,6 @@ public final class Marker {
     private BitmapDescriptor icon;
     private String title;
     private boolean visible;
-    private Object tag;
 
     /** Made by GoogleMap.addMarker, which passes its own marker list as owner. */
     public Marker(MarkerOptions options, Collection<Marker> owner) {
@@ -50,13 +49,5 @@ public final class Marker {
 
     public void setVisible(boolean visible) {
         this.visible = visible;
-    }
-
-    public Object getTag() {
-        return tag;
-    }
-
-    public void setTag(Object tag) {
-        this.tag = tag;
     }
 }
