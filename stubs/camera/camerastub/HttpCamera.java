@@ -159,7 +159,7 @@ public class HttpCamera {
         }
         heartbeatServer = null;
         if (root != null) {
-            deleteTree(root);
+            JsonCamera.deleteTree(root);
             root = null;
         }
     }
@@ -826,16 +826,6 @@ public class HttpCamera {
 
     private static String xml(String s) {
         return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-    }
-
-    private static void deleteTree(File f) {
-        File[] children = f.listFiles();
-        if (children != null) {
-            for (File c : children) {
-                deleteTree(c);
-            }
-        }
-        f.delete();
     }
 
     private static void log(String msg) {

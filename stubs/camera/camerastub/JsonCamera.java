@@ -1299,7 +1299,8 @@ public class JsonCamera {
         }
     }
 
-    private static void deleteTree(File f) {
+    /** Deletes a file or a folder with all it holds (both cameras' working copies). */
+    static void deleteTree(File f) {
         File[] children = f.listFiles();
         if (children != null) {
             for (File c : children) {
