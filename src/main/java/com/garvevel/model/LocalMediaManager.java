@@ -155,7 +155,7 @@ public class LocalMediaManager {
                             name = stringBuilder.toString();
                         } else if (name.startsWith("1")) {
                             name = "20" + name.substring(0, 2) + "_" + name.substring(2);
-                        } else if (name.startsWith("20")) {
+                        } else if (name.startsWith("20") && name.indexOf('_') != 4) {
                             name = name.substring(0, 4) + "_" + name.substring(4);
                         }
 
@@ -405,6 +405,8 @@ public class LocalMediaManager {
                     name = stringBuilder.toString();
                 } else if (name.startsWith("1")) {
                     name = "20" + name.substring(0, 2) + "_" + name.substring(2);
+                } else if (name.startsWith("20") && name.indexOf('_') != 4) {
+                    name = name.substring(0, 4) + "_" + name.substring(4);
                 }
                 Logger2.debug("indexOf = " + name.indexOf('_'));
                 if (name.indexOf('_') != 4) {//year must be followed by '_'

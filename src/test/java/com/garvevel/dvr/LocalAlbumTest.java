@@ -51,7 +51,6 @@ public class LocalAlbumTest {
         album.findViewById(R.id.txt_photo).performClick();
         PhoneAlbum.idle();
         assertEquals(5, shownList(album).getAdapter().getItemCount());
-        assertEquals("2024_0101_120100.JPG", LocalMediaManager.getInstance().getPhotos().get(4).name);
         album.findViewById(R.id.txt_other).performClick();
         PhoneAlbum.idle();
         assertEquals(4, shownList(album).getAdapter().getItemCount());

@@ -32,6 +32,9 @@ public class LocalMediaManagerTest {
         new File(videos, "20240101_120000A.MP4").createNewFile();
         new File(videos, "20240102_093000A_RO.MP4").createNewFile();
         new File(videos, "notes.txt").createNewFile();
+        // The second family's downloads (album and urgent) keep the camera's "YYYY_MMDD_" names.
+        new File(videos, "2026_1214_070000_101.MOV").createNewFile();
+        new File(videos, "2026_1214_104710_007_RO.MOV").createNewFile();
         new File(tracks, "20240101_120000A.txt").createNewFile();
         CameraConfig.primaryKey = videos.getPath();
         CameraConfig.fifthKey = tracks.getPath();
@@ -40,18 +43,40 @@ public class LocalMediaManagerTest {
         manager.loadVideos();
         ArrayList<MediaFile> list = manager.getVideos();
 
-        assertEquals(4, list.size());
+        assertEquals(7, list.size());
         assertEquals(5, list.get(0).type);
-        assertEquals("2024/01/02", list.get(0).date);
-        assertEquals("20240102_093000A_RO.MP4", list.get(1).fileName);
-        assertTrue(list.get(1).locked);
-        assertFalse(list.get(1).hasGps);
-        assertEquals("2024/01/01", list.get(2).date);
-        MediaFile older = list.get(3);
+        assertEquals("2026/12/14", list.get(0).date);
+        assertShown("2026_1214_104710_007_RO.MOV", "2026/12/14", "10:47", list.get(1));
+        assertShown("2026_1214_070000_101.MOV", "2026/12/14", "07:00", list.get(2));
+        assertEquals("2024/01/02", list.get(3).date);
+        assertEquals("20240102_093000A_RO.MP4", list.get(4).fileName);
+        assertTrue(list.get(4).locked);
+        assertFalse(list.get(4).hasGps);
+        assertEquals("2024/01/01", list.get(5).date);
+        MediaFile older = list.get(6);
         assertEquals(0, older.type);
         assertEquals("12:00", older.time);
         assertTrue(older.hasGps);
         assertEquals(new File(tracks, "20240101_120000A.txt").getPath(), older.gpsPath);
+    }
+
+    @Test
+    public void aFirstFamilyPhotoIsListedUnderItsDateAndTime() throws Exception {
+        // The first family's download saves a photo without the camera's letter after the time.
+        File photos = tmp.newFolder("photos");
+        new File(photos, "20240101_120100.JPG").createNewFile();
+        CameraConfig.thirdKey = photos.getPath();
+
+        LocalMediaManager.getInstance().loadPhotos();
+
+        assertShown("2024_0101_120100.JPG", "2024/01/01", "12:01:00",
+                LocalMediaManager.getInstance().getPhotos().get(1));
+    }
+
+    private static void assertShown(String name, String date, String time, MediaFile file) {
+        assertEquals(name, file.name);
+        assertEquals(date, file.date);
+        assertEquals(time, file.time);
     }
 
     @Test
