@@ -100,14 +100,19 @@ public class DeviceManager
      * Clearing sdCardDir lets the next device-info reply re-read the folders.
      */
     public void reset() {
-        connectedHost = null;
-        connectedBase = null;
-        authKey = null;
-        sdCardDir = null;
-        tcpConnected = false;
-        if (activeChannel != null) {
-            activeChannel.disconnect();
-        }
+        // Queued like a command, so one already sent (the serial from SN entry) is not cut off.
+        executor.execute(new Runnable() {
+            public void run() {
+                connectedHost = null;
+                connectedBase = null;
+                authKey = null;
+                sdCardDir = null;
+                tcpConnected = false;
+                if (activeChannel != null) {
+                    activeChannel.disconnect();
+                }
+            }
+        });
     }
 
     /**
@@ -149,9 +154,14 @@ public class DeviceManager
         return this;
     }
 
-    public DeviceManager setCredentials(String paramString1, String paramString2) {
-        baseUrl = paramString1;
-        authKey = paramString2;
+    public DeviceManager setCredentials(final String paramString1, final String paramString2) {
+        // Queued after reset, which would otherwise clear authKey again.
+        executor.execute(new Runnable() {
+            public void run() {
+                baseUrl = paramString1;
+                authKey = paramString2;
+            }
+        });
         return this;
     }
 
