@@ -171,7 +171,7 @@ public class LocalMediaAdapter extends SwipeMenuAdapter {
                 // 音频文件显示 AAC
                 if (item.type == 3) {
                     resolutionText.setText("AAC");
-                } else if (item.resolution != null && !durationLayout.isShown()) {
+                } else if (item.resolution != null) {
                     // Falls back to 1080P when no known height matches; 1440 is tested before 1080
                     // and 3840 before the rest, so a string like "2560x1440" maps to 1440P.
                     String resolution = "1080P";
@@ -192,12 +192,12 @@ public class LocalMediaAdapter extends SwipeMenuAdapter {
                     resolutionText.setText(resolution);
                 }
 
-                if (item.sizeText != null && !durationLayout.isShown()) {
+                if (item.sizeText != null) {
                     sizeText.setText(item.sizeText);
                 }
-                // Shows the duration block the first time a duration is known and hides it again
+                // Shows the duration block whenever a duration is known and hides it again
                 // for items without one.
-                if (item.duration != null && !durationLayout.isShown()) {
+                if (item.duration != null) {
                     durationText.setText(item.duration);
                     durationLayout.setVisibility(View.VISIBLE);
                 } else if (durationLayout.isShown() && item.duration == null) {
