@@ -92,7 +92,7 @@ public class WifiUtils {
         for (WifiConfiguration config : netWorkList) {
             // Only the first matching saved network is disabled; the explicit disconnect() runs
             // only above API 23.
-            if (disconnectWifiName.equals(config.SSID) || disconnectWifiName.equals("\"" + config.SSID + "\"")) {
+            if (disconnectWifiName.equals(config.SSID) || ("\"" + disconnectWifiName + "\"").equals(config.SSID)) {
                 Logger2.log("NetworkUtil","-->disableNetwork ssid:"+config.SSID);
                 mWifiManager.disableNetwork(config.networkId);
                 if(Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
