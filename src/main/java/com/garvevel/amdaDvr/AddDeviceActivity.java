@@ -277,9 +277,10 @@ public class AddDeviceActivity extends BaseActivity implements ResultCallback {
 
         @Override
         public void run() {
-            if(!cancelled && !activityRef.get().isFinishing()){
-                activityRef.get().dismissLoadingDialog();
-                activityRef.get().showWifiSettingDialog();
+            AddDeviceActivity activity = activityRef.get();
+            if(!cancelled && activity != null && !activity.isFinishing()){
+                activity.dismissLoadingDialog();
+                activity.showWifiSettingDialog();
             }
         }
     }
@@ -404,7 +405,7 @@ public class AddDeviceActivity extends BaseActivity implements ResultCallback {
         WifiManager wifiMgr = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
         int ipAddr = wifiInfo.getIpAddress();
-        String ip = String.format("%d.%d.%d.%d", (ipAddr & 0xff), (ipAddr >> 8 & 0xff), (ipAddr >> 16 & 0xff), (ipAddr >> 24));
+        String ip = String.format("%d.%d.%d.%d", (ipAddr & 0xff), (ipAddr >> 8 & 0xff), (ipAddr >> 16 & 0xff), (ipAddr >> 24 & 0xff));
         Logger2.debug("AddDeviceActivity", "getWifiIpAddr:" + ip);
         return ip;
     }
