@@ -190,7 +190,7 @@ public class IjkPlaybackActivity extends BaseActivity implements OnClickListener
 			initialized = true;
 			LanguageUtils.applySavedLanguage(this);
 			initViews();
-		} else if (player != null && !player.isPlaying()) {
+		} else if (player != null && playing && !player.isPlaying()) {
 			player.start();
 			scheduleProgressUpdate();
 		}
