@@ -103,8 +103,8 @@ public class ImageDetailActivity extends BaseActivity implements View.OnClickLis
 			PhotoView photoView = new PhotoView(this);
 			photoViews.add(photoView);
 		}
-		initViews();
 		orientation = getResources().getConfiguration().orientation;
+		initViews();
 	}
 
 	private void initViews() {
@@ -249,11 +249,11 @@ public class ImageDetailActivity extends BaseActivity implements View.OnClickLis
 		options.inJustDecodeBounds = true;
 		Bitmap bitmap = BitmapFactory.decodeFile(path, options);
 		// Integer division gives the downsample factor per axis. Example: a 4000x3000 image on a
-		// 1080x1920 screen gives 3 and 1, so inSampleSize becomes 3. When both factors are equal
-		// or neither exceeds 1, inSampleSize keeps its default and the image decodes at full size.
+		// 1080x1920 screen gives 3 and 1, so inSampleSize becomes 3. When neither factor exceeds
+		// 1, inSampleSize keeps its default and the image decodes at full size.
 		int inSampleSizeW = options.outWidth / displayMetrics.widthPixels;
 		int inSampleSizeH = options.outHeight / displayMetrics.heightPixels;
-		if (inSampleSizeW > inSampleSizeH && inSampleSizeW > 1) {
+		if (inSampleSizeW >= inSampleSizeH && inSampleSizeW > 1) {
 			options.inSampleSize = inSampleSizeW;
 		} else if (inSampleSizeH > inSampleSizeW && inSampleSizeH > 1) {
 			options.inSampleSize = inSampleSizeH;
