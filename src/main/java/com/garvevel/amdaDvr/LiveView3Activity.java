@@ -755,8 +755,7 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements
 				// SD card status
 				} else if (eventCode == 141) {
 					String sdStatus = (String) data;
-					// Only "No Card" is acted on; any other status string leaves sdCardReady as it
-					// was, so it is set back to true only in onCreate.
+					// "No Card" clears sdCardReady; any other status string sets it back to true.
 					if (sdStatus.equals("No Card")) {
 						LiveView3Activity.sdCardReady = false;
 						// Always true right after the assignment above; the block runs whenever
@@ -772,6 +771,8 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements
 									R.string.sd_card_removed, Toast.LENGTH_LONG)
 									.show();
 						}
+					} else {
+						LiveView3Activity.sdCardReady = true;
 					}
 				// app status error
 				} else if (eventCode == 142) {

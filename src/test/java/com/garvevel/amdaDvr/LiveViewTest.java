@@ -137,6 +137,14 @@ public class LiveViewTest extends Family1CameraCase {
         assertFalse(LiveView3Activity.sdCardReady);
         live.findViewById(R.id.snapshot_btn).performClick();
         awaitDialog(removed, 1000).dismiss();
+        // Put back, the card is ready again.
+        camera.setCardPresent(true);
+        await("the card ready again", 5000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return LiveView3Activity.sdCardReady;
+            }
+        });
 
         // Full screen and back.
         live.findViewById(R.id.right_btn).performClick();
