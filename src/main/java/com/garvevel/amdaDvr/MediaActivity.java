@@ -314,6 +314,9 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
             // This value is a bit mask that applySegmentBar turns into visible tabs.
             segmentNumber = CCKit.getInstance().getSegmentFlags();
 
+        } else {
+            fragmentManager.beginTransaction().add(R.id.container, remoteVideoFragment).add(R.id.container, remoteVoiceFragment).add(R.id.container, remotePhotoFragment).add(R.id.container, remoteUrgentFragment).add(R.id.container, localVideoFragment).add(R.id.container, localVoiceFragment).add(R.id.container, localPhotoFragment).add(R.id.container, localUrgentFragment)
+                    .hide(remoteVoiceFragment).hide(remotePhotoFragment).hide(remoteUrgentFragment).hide(localVideoFragment).hide(localVoiceFragment).hide(localPhotoFragment).hide(localUrgentFragment).commit();
         }
         // Reading durations and resolutions opens every local file, so it runs off the UI thread.
         // Each item is refreshed as soon as its metadata is ready.
@@ -1706,16 +1709,21 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                     Logger2.debug("fileSize = " + mediaFile.sizeText);
                     Uri uri = Uri.fromFile(file);
                     MediaMetadataRetriever retr = new MediaMetadataRetriever();
-                    retr.setDataSource(MediaActivity.this, uri);
-                    String duration = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                    Logger2.info("getDuration:" + duration);
-                    mediaFile.duration = formatDuration(duration);
-                    if (mediaFile.type == 0) {
-                        sb.delete(0, sb.length());
-                        sb.append(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)).append("x").append(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-                        mediaFile.resolution = sb.toString();
+                    try {
+                        retr.setDataSource(MediaActivity.this, uri);
+                        String duration = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                        Logger2.info("getDuration:" + duration);
+                        mediaFile.duration = formatDuration(duration);
+                        if (mediaFile.type == 0) {
+                            sb.delete(0, sb.length());
+                            sb.append(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)).append("x").append(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                            mediaFile.resolution = sb.toString();
+                        }
+                    } catch (RuntimeException e) {
+                        e.printStackTrace();
+                    } finally {
+                        retr.release();
                     }
-                    retr.release();
                     final int index = i;
                     runOnUiThread(new Runnable() {
                         public void run() {
@@ -1748,11 +1756,16 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                     Logger2.debug("fileSize = " + mediaFile.sizeText);
                     Uri uri = Uri.fromFile(file);
                     MediaMetadataRetriever retr = new MediaMetadataRetriever();
-                    retr.setDataSource(MediaActivity.this, uri);
-                    String duration = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                    Logger2.info("getDuration:" + duration);
-                    mediaFile.duration = formatDuration(duration);
-                    retr.release();
+                    try {
+                        retr.setDataSource(MediaActivity.this, uri);
+                        String duration = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                        Logger2.info("getDuration:" + duration);
+                        mediaFile.duration = formatDuration(duration);
+                    } catch (RuntimeException e) {
+                        e.printStackTrace();
+                    } finally {
+                        retr.release();
+                    }
                     final int index = i;
                     runOnUiThread(new Runnable() {
                         public void run() {
@@ -1782,14 +1795,19 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                     mediaFile.sizeText = decimalFormat.format(mediaFile.size) + " MB";
                     Uri uri = Uri.fromFile(file);
                     MediaMetadataRetriever retr = new MediaMetadataRetriever();
-                    retr.setDataSource(MediaActivity.this, uri);
-                    String duration = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                    Logger2.info("getDuration:" + duration);
-                    mediaFile.duration = formatDuration(duration);
-                    StringBuilder sb = new StringBuilder();
-                    sb.append(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)).append("x").append(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-                    mediaFile.resolution = sb.toString();
-                    retr.release();
+                    try {
+                        retr.setDataSource(MediaActivity.this, uri);
+                        String duration = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                        Logger2.info("getDuration:" + duration);
+                        mediaFile.duration = formatDuration(duration);
+                        StringBuilder sb = new StringBuilder();
+                        sb.append(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)).append("x").append(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                        mediaFile.resolution = sb.toString();
+                    } catch (RuntimeException e) {
+                        e.printStackTrace();
+                    } finally {
+                        retr.release();
+                    }
                     final int index = i;
                     runOnUiThread(new Runnable() {
                         public void run() {
@@ -2888,6 +2906,9 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (getActivity() == null) {
+                return;
+            }
             if (msg.what == 0) {
                 Bundle bundle = msg.getData();
                 // Progress updates are ignored once the dialog has been dismissed and set to null.
@@ -2980,11 +3001,11 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
 
     /**
      * Single consumer that turns raw .h264 thumbnail frames into .JPG files. enqueue is
-     * synchronized, but the loop reads and removes without the lock.
+     * synchronized, and the loop reads and removes under the same lock.
      */
     private class ThumbnailDecoder extends Thread {
         private final int codecType = 78;
-        private boolean running = true;
+        private volatile boolean running = true;
         private volatile LinkedList<MediaFile> pendingFiles = new LinkedList<MediaFile>();
 
         public void quit() {
@@ -2993,6 +3014,18 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
 
         public synchronized void enqueue(MediaFile mediaFile) {
             pendingFiles.addLast(mediaFile);
+        }
+
+        private synchronized int pendingSize() {
+            return pendingFiles.size();
+        }
+
+        private synchronized MediaFile peekPending() {
+            return pendingFiles.get(0);
+        }
+
+        private synchronized void removePending() {
+            pendingFiles.remove(0);
         }
 
         @Override
@@ -3008,7 +3041,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                 int[] infoArray = new int[2];
                 try {
                     while (running) {
-                        if (pendingFiles.size() == 0) {
+                        if (pendingSize() == 0) {
                             try {
                                 Thread.sleep(10);
                             } catch (InterruptedException e) {
@@ -3016,11 +3049,11 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                             }
                             continue;
                         }
-                        MediaFile mediaFile = pendingFiles.get(0);
+                        MediaFile mediaFile = peekPending();
                         if (mediaFile == null) {
-                            pendingFiles.remove(0);
+                            removePending();
                         } else if (mediaFile.type == 5) {
-                            pendingFiles.remove(0);
+                            removePending();
                             running = false;
                             break;
                         } else {
@@ -3029,7 +3062,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                             // every 4 ms.
                             File file = new File(mediaFile.thumbPath.replace(".h264", ".JPG"));
                             if (file.exists()) {
-                                pendingFiles.remove(0);
+                                removePending();
                             } else {
                                 file = new File(mediaFile.thumbPath);
                                 if (file.exists()) {
@@ -3039,6 +3072,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                                         Log.w(logTag, "==========================buffer out==========================");
                                     }
                                     int readLen = inputStream.read(frameBuffer);
+                                    inputStream.close();
                                     if (readLen != -1) {
                                         boolean success = medialib.decode(frameBuffer, readLen, rgbBuffer, infoArray, 1);
                                         if (success) {
@@ -3061,7 +3095,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
                                             Log.w(logTag, "==========================decode failed==========================");
                                         }
                                     }
-                                    pendingFiles.remove(0);
+                                    removePending();
                                 } else {
                                     try {
                                         Thread.sleep(4);
