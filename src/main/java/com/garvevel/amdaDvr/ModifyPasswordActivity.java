@@ -124,9 +124,9 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
             dialog.show();
             return;
         }
-        // The match ignores case, so "Abcdefgh1" and "abcdefgh1" count as equal, yet newPassword
-        // is sent with the case as typed.
-        if (!newPassword.equalsIgnoreCase(confirmPassword)) {
+        // The match is case-sensitive, so "Abcdefgh1" and "abcdefgh1" count as different, and
+        // newPassword is sent with the case as typed.
+        if (!newPassword.equals(confirmPassword)) {
             final ConfirmDialog dialog=new ConfirmDialog(ModifyPasswordActivity.this,
                     getString(R.string.password_and_confirm_password_not_same),
                     getString(R.string.ok));
