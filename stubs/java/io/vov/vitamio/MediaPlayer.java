@@ -19,7 +19,8 @@ import java.util.Arrays;
  * those of the real local file, read with MediaMetadataRetriever or, where that gives nothing (as
  * under Robolectric), with the host's `ffprobe` (Debian package ffmpeg); else 0, which means
  * unknown and is also what a stream (a URL, not a file) reports. Listeners are called on the main
- * thread: prepared once the source is read, error when a local file is missing.
+ * thread: prepared once the source is read, error when a local file is missing, completion when
+ * the position is read at the end.
  */
 public class MediaPlayer {
 
@@ -29,6 +30,10 @@ public class MediaPlayer {
 
     public interface OnErrorListener {
         boolean onError(MediaPlayer mp, int what, int extra);
+    }
+
+    public interface OnCompletionListener {
+        void onCompletion(MediaPlayer mp);
     }
 
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -41,6 +46,7 @@ public class MediaPlayer {
 
     private OnPreparedListener onPreparedListener;
     private OnErrorListener onErrorListener;
+    private OnCompletionListener onCompletionListener;
 
     private String path;
     private boolean prepared;
@@ -60,6 +66,10 @@ public class MediaPlayer {
 
     public void setOnErrorListener(OnErrorListener listener) {
         onErrorListener = listener;
+    }
+
+    public void setOnCompletionListener(OnCompletionListener listener) {
+        onCompletionListener = listener;
     }
 
     /** Sets a file path or URL; the player is idle until prepareAsync. */
@@ -147,6 +157,9 @@ public class MediaPlayer {
         if (duration > 0 && now >= duration) {
             playing = false;
             position = duration;
+            if (onCompletionListener != null) {
+                onCompletionListener.onCompletion(this);
+            }
             return duration;
         }
         return now;

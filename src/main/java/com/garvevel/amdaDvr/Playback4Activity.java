@@ -91,6 +91,7 @@ public class Playback4Activity extends BaseActivity implements GestureDetector.O
     private int oldPos = 0;
     private int pos = 0;
     private int curPos = 0;//当前播放位置
+    private boolean completed = false;
     private int percent = 80;
     private boolean paly = true;
     private boolean seekFlag = false;
@@ -720,6 +721,12 @@ public class Playback4Activity extends BaseActivity implements GestureDetector.O
                 return true;
             }
         });
+        mVideoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mediaPlayer) {
+                completed = true;
+            }
+        });
 
         // Seeking before prepare restores the position saved by the last poll when the view is
         // rebuilt on resume.
@@ -795,9 +802,11 @@ public class Playback4Activity extends BaseActivity implements GestureDetector.O
                 showVideoDamagedToast();
                 return;
             }
-            // An exact match between position and duration marks the end. Position is then rewound
-            // to 0 so the check below switches to the stopped state.
-            if (curPos == totalPostion) {//播放结束标志
+            // An exact match between position and duration, or the player's completion callback,
+            // marks the end. Position is then rewound to 0 so the check below switches to the
+            // stopped state.
+            if (curPos == totalPostion || completed) {//播放结束标志
+                completed = false;
                 mBtnPlay.setEnabled(false);
                 curPos = 0;
                 oldPos = 0;
@@ -1141,14 +1150,19 @@ public class Playback4Activity extends BaseActivity implements GestureDetector.O
     public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
         mFling = true;
 
-        // Any fling stops the current clip and its poller, even one too short to change files.
+        // Without files to switch to, or without a horizontal swipe, the current clip keeps playing.
+        if (listSize == 0 || !(Math.abs(e1.getX() - e2.getX()) > 20 && Math.abs(velocityX) > 0)) {
+            return false;
+        }
         handler.removeCallbacks(runnable);
         mVideoView.stopPlayback();
         pgDialog.setVisibility(View.VISIBLE);
         progressShowing = true;
+        oldPos = 0;
+        completed = false;
         if ((e1.getX() - e2.getX() > 20) && Math.abs(velocityX) > 0) {
-            // Files wrap around, last to first and first to last. With an empty list, listPath.get
-            // throws.
+            // Files wrap around, last to first and first to last. An empty list leaves the clip
+            // playing.
             if (position == listSize - 1) {
                 position = 0;
                 path = listPath.get(position);
@@ -1189,7 +1203,7 @@ public class Playback4Activity extends BaseActivity implements GestureDetector.O
                 });
             }
         } else if ((e2.getX() - e1.getX() > 20) && Math.abs(velocityX) > 0) {
-            if (position == 0) {
+            if (position <= 0) {
                 position = listSize - 1;
                 path = listPath.get(position);
                 mVideoView.setVideoPath(path);

@@ -43,6 +43,10 @@ public class VideoView extends View {
         mediaPlayer.setOnErrorListener(listener);
     }
 
+    public void setOnCompletionListener(MediaPlayer.OnCompletionListener listener) {
+        mediaPlayer.setOnCompletionListener(listener);
+    }
+
     /** Plays; called before the video is prepared, playback starts once it is. */
     public void start() {
         mediaPlayer.start();
