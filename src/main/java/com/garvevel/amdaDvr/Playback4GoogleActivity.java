@@ -227,7 +227,7 @@ public class Playback4GoogleActivity extends BaseActivity implements GestureDete
         }
 
         // The remote resolution is fetched on a worker thread, because the HTTP call cannot run on
-        // the UI thread. onResume waits for it to finish before continuing.
+        // the UI thread. The label is updated on the UI thread when the reply arrives.
         if (isRemoteMode) {
             Thread thread = new Thread(new Runnable() {
                 @Override
@@ -236,11 +236,6 @@ public class Playback4GoogleActivity extends BaseActivity implements GestureDete
                 }
             });
             thread.start();
-            try {
-                thread.join();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
         }
         super.onResume();
     }
@@ -396,10 +391,15 @@ public class Playback4GoogleActivity extends BaseActivity implements GestureDete
     @Override
     public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
         flinging = true;
+        if (videoFiles.isEmpty() || Math.abs(e1.getX() - e2.getX()) <= 20 || !(Math.abs(velocityX) > 0)) {
+            return false;
+        }
         handler.removeCallbacks(progressUpdater);
         videoView.stopPlayback();
         progressBar.setVisibility(View.VISIBLE);
         showLoading = true;
+        seekTarget = 0;
+        seekingForward = true;
         if (e1.getX() - e2.getX() > 20 && Math.abs(velocityX) > 0) {
             // Swiping left on the last file wraps to the first one.
             if (currentIndex == fileCount - 1) {
@@ -440,7 +440,7 @@ public class Playback4GoogleActivity extends BaseActivity implements GestureDete
             }
         } else if (e2.getX() - e1.getX() > 20 && Math.abs(velocityX) > 0) {
             // Swiping right on the first file wraps to the last one.
-            if (currentIndex == 0) {   //右拉播放
+            if (currentIndex <= 0) {   //右拉播放
                 currentIndex = fileCount - 1;
                 videoPath = videoFiles.get(currentIndex);
                 videoView.setVideoPath(videoPath);
