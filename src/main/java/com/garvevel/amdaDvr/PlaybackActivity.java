@@ -760,6 +760,12 @@ public class PlaybackActivity extends BaseActivity implements View.OnClickListen
         errorEnabled = false;
         handler.removeCallbacks(progressUpdater);
         videoView.pause();
+        isPlaying = false;
+        if (!isPortrait()) {
+            playPauseButton.setBackgroundResource(R.drawable.bg_btn_playback_cs);
+        } else {
+            playPauseButton.setBackgroundResource(R.drawable.bg_btn_play);
+        }
 
         // hide the map
         if (hasGps && mapView != null && mapShowing) {
@@ -780,9 +786,8 @@ public class PlaybackActivity extends BaseActivity implements View.OnClickListen
         if (hasGps && mapView != null)
             mapView.onResume();
         if (isLocalMode) {
-            // Blocks the main thread until the HTTP request finishes. The thread exists only
-            // because network calls are not allowed on the main thread; the result arrives through
-            // message 837.
+            // Runs the HTTP request on a worker thread, since network calls are not allowed on the
+            // main thread; the result arrives through message 837.
             Thread getFileResolutionThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -790,11 +795,6 @@ public class PlaybackActivity extends BaseActivity implements View.OnClickListen
                 }
             });
             getFileResolutionThread.start();
-            try {
-                getFileResolutionThread.join();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
         }
         super.onResume();
     }
@@ -1020,8 +1020,8 @@ public class PlaybackActivity extends BaseActivity implements View.OnClickListen
     }
 
     private boolean isPortrait() {
-        // Uses the orientation recorded at creation, not the current configuration.
-        return orientation == Configuration.ORIENTATION_PORTRAIT;
+        // Uses the current configuration, so it follows rotations.
+        return getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
     }
 
     /**

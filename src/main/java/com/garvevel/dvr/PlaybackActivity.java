@@ -541,6 +541,12 @@ public class PlaybackActivity extends BaseActivity
 		// the damaged-file toast.
 		mHandler.removeCallbacks(progressUpdater);
 		videoView.pause();
+		playing = false;
+		if (!isPortrait()) {
+			playPauseButton.setBackgroundResource(R.drawable.bg_btn_playback_cs);
+		} else {
+			playPauseButton.setBackgroundResource(R.drawable.bg_btn_play);
+		}
 
 		// A map shown when the activity pauses is removed now and shown again in onResume through
 		// mapShowDelay.
@@ -563,8 +569,8 @@ public class PlaybackActivity extends BaseActivity
 		if (hasGps && mMapView != null) {
 			mMapView.onResume();
 		}
-		// For local files, onResume waits on join() until fetchResolution has finished and posted
-		// its message. The label is therefore filled from the handler, not from this thread.
+		// For local files, fetchResolution runs on its own thread and onResume does not wait for
+		// it. The label is filled from the handler, not from that thread.
 		if (localVideo) {
 			Thread t = new Thread(new Runnable() {
 
@@ -574,11 +580,6 @@ public class PlaybackActivity extends BaseActivity
 				}
 			});
 			t.start();
-			try {
-				t.join();
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
 		}
 		super.onResume();
 	}
