@@ -109,6 +109,7 @@ public class RemoteActivity extends BaseActivity implements  View.OnClickListene
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if(getActivity() == null) return;
             if(msg.what == 0){
                 Bundle dataBle = msg.getData();
                 // Progress bundle keys: hasCompleted and total are strings, percent is an int, and
@@ -418,9 +419,11 @@ public class RemoteActivity extends BaseActivity implements  View.OnClickListene
     }
 
     public void updateEditVisibility() {
-        // Hides edit only when both lists are empty. Nothing here makes it visible again.
+        // Hides edit only when both lists are empty, and shows it again otherwise.
         if(videoList.size()==0 && photoList.size()==0){
             editBtn.setVisibility(View.GONE);
+        }else{
+            editBtn.setVisibility(View.VISIBLE);
         }
     }
 
@@ -590,9 +593,9 @@ public class RemoteActivity extends BaseActivity implements  View.OnClickListene
                     // Load video thumbnails in the background
                     loadVideoThumbs();
 
-                    if(parseResult!=null && parseResult.getLocalVideos()!=null) {
-                        // The photo branch checks the video list for null. If the reply has no
-                        // videos, the photo list is cleared even when photos were parsed.
+                    if(parseResult!=null && parseResult.getLocalPhotos()!=null) {
+                        // The photo branch checks the photo list for null. If the reply has no
+                        // photos, the photo list is cleared.
                         Collections.sort(parseResult.getLocalPhotos(), new Comparator() {
                             @Override
                             public int compare(Object o1, Object o2) {
@@ -878,7 +881,8 @@ public class RemoteActivity extends BaseActivity implements  View.OnClickListene
 
     private void loadVideoThumbs() {
         // Requests are queued from a worker thread while the UI thread may rebuild the same list.
-        // The loop can see a list that is changing under it.
+        // The loop walks a copy taken here, so it never sees the list changing under it.
+        final ArrayList<MediaFile> videoSnapshot = new ArrayList<>(videoList);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -886,7 +890,7 @@ public class RemoteActivity extends BaseActivity implements  View.OnClickListene
                 // that the listener uses as the request id. Skipping headers without incrementing
                 // would shift every thumbnail.
                 int position = 0;
-                for (MediaFile file : videoList) {
+                for (MediaFile file : videoSnapshot) {
                     if (file.type==5){
                         position++;
                         continue;
@@ -906,11 +910,12 @@ public class RemoteActivity extends BaseActivity implements  View.OnClickListene
     }
 
     private void loadPhotoThumbs() {
+        final ArrayList<MediaFile> photoSnapshot = new ArrayList<>(photoList);
         new Thread(new Runnable() {
             @Override
             public void run() {
                 int position = 0;
-                for (MediaFile file : photoList) {
+                for (MediaFile file : photoSnapshot) {
                     if (file.type==5){
                         position++;
                         continue;
