@@ -40,7 +40,7 @@ public class RemotePhotoFragment extends Fragment {
     private GridLayoutManager layoutManager;
     private RelativeLayout emptyLayout;
     private RemotePhotoAdapter adapter;
-    private ArrayList<MediaFile> mediaFiles = null;
+    private ArrayList<MediaFile> mediaFiles = new ArrayList<>();
     private int lastVisiblePosition = 0;
     private boolean active = true;
 
@@ -49,7 +49,7 @@ public class RemotePhotoFragment extends Fragment {
 
     /**
      * The list is kept by reference, and onCreateView, the click listener and updateView all read
-     * it, so a fragment made through the empty constructor has no list to work from.
+     * it, so a fragment made through the empty constructor works from an empty list of its own.
      */
     public RemotePhotoFragment(ArrayList<MediaFile> files) {
         mediaFiles = files;
