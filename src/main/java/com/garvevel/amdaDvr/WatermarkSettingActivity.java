@@ -97,7 +97,7 @@ public class WatermarkSettingActivity extends BaseActivity implements View.OnCli
         }
 
         //获取哪个值为true 重新组合
-        String value = (logoOn ? "logo" : "") + ((logoOn && timeOn) ? "|" : "") + ((logoOn && gpsOn) ? "|" : "")
+        String value = (logoOn ? "logo" : "") + ((logoOn && timeOn) ? "|" : "") + ((logoOn && gpsOn && !timeOn) ? "|" : "")
                 + (timeOn ? "time" : "") + ((gpsOn && timeOn) ? "|" : "") + (gpsOn ? "gps" : "");
 
         Log.d("------------",value);

@@ -127,11 +127,20 @@ public class SettingsTest extends Family1CameraCase {
                 return "logo|time".equals(camera.getSetting("stamp"));
             }
         });
+        // All three on again: one separator between each.
+        stamp.findViewById(R.id.gps_btn).performClick();
+        stamp.findViewById(R.id.btn_sure).performClick();
+        await("all three on the camera", 5000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "logo|time|gps".equals(camera.getSetting("stamp"));
+            }
+        });
         stamp.onBackPressed();
         hub.restart();
         shadowOf(hub.get()).receiveResult(request.intent, shadowOf(stamp).getResultCode(), shadowOf(stamp).getResultIntent());
         hub.resume();
-        assertEquals("logo|time", text(hub.get(), R.id.cur_stamp_tv));
+        assertEquals("logo|time|gps", text(hub.get(), R.id.cur_stamp_tv));
     }
 
     @Test
