@@ -110,6 +110,9 @@ public class AppStatusTracker implements Application.ActivityLifecycleCallbacks 
     public void onActivityDestroyed(Activity activity) {
         Logger2.info("AppStatusTracker", "onActivityDestroyed activity:" + activity);
         activities.remove(activity);
+        if (resumedActivity == activity) {
+            resumedActivity = null;
+        }
     }
 
     /**
