@@ -279,8 +279,8 @@ public class AddDeviceActivity extends BaseActivity{
 			Logger2.error("#######AddDevice onResponseListener Error:" + e.getMessage());
 			dismissLoadingDialog();
 			// Only a timeout is retried, and just once per activity because retryCount is never
-			// reset; with a null message this line throws.
-			if(e.getMessage().contains("Timeout")) {
+			// reset; a null message is not treated as a timeout.
+			if(e.getMessage() != null && e.getMessage().contains("Timeout")) {
 				if (retryCount < 1) {//重试1次.
 					Logger2.error("###################################AddDevice 3035###################################");
 					CameraCommands.getStatus(3035, responseListener);
@@ -504,8 +504,8 @@ public class AddDeviceActivity extends BaseActivity{
 	}
 	
 	/**
-	 * Fires after the delay unless cancelled and shows the Wi-Fi dialog; the weak reference is
-	 * dereferenced without a null check.
+	 * Fires after the delay unless cancelled and shows the Wi-Fi dialog; nothing is done once the
+	 * activity has been collected.
 	 */
 	private static class WifiTimeoutTask implements Runnable {
 		private boolean cancelled = false;
@@ -521,9 +521,10 @@ public class AddDeviceActivity extends BaseActivity{
 
 		@Override
 		public void run() {
-			if(!cancelled && !activityRef.get().isFinishing()) {
-				activityRef.get().dismissLoadingDialog();
-				activityRef.get().showWifiSettingDialog();
+			AddDeviceActivity activity = activityRef.get();
+			if(!cancelled && activity != null && !activity.isFinishing()) {
+				activity.dismissLoadingDialog();
+				activity.showWifiSettingDialog();
 			}
 		}
 		
