@@ -95,9 +95,8 @@ public class CommonSettingActivity extends BaseActivity {
 					messageDialog.setConfirmListener(new ConfirmDialog.ConfirmListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
-							// Cancelling the clear-cache dialog sends the whole task to the
-							// background instead of only closing the dialog.
-							CommonSettingActivity.this.moveTaskToBack(false);
+							// Cancelling the clear-cache dialog only closes the dialog.
+							dialog.dismiss();
 						}
 						@Override
 						public void onConfirm(DialogInterface dialog) {
