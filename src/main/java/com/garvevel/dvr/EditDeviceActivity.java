@@ -123,15 +123,15 @@ public class EditDeviceActivity extends BaseActivity implements  View.OnClickLis
 
                 case 2004:
                     if (result.contains("<Status>0</Status>")) {
-                        // The flag is flipped only on success; nothing on this page redraws from
-                        // it.
+                        // The flag is flipped only on success; the switch is redrawn from it in
+                        // every case.
                         AppConstants.recordingState = !AppConstants.recordingState;
                     }
+                    updateSwitch(circularButton, AppConstants.recordingState);
                     break;
 
                 // On success, the settings are read back from the camera before the switches and
-                // labels are redrawn. On failure, the loading dialog stays open and nothing else
-                // happens.
+                // labels are redrawn. On failure, the loading dialog is closed.
                 case 3011:  //恢复出场设置
                     if (result.contains("<Status>0</Status>")) {
                         CameraCommands.sendCommand(3021, 3021, responseListener);
@@ -147,10 +147,15 @@ public class EditDeviceActivity extends BaseActivity implements  View.OnClickLis
 
                             @Override
                             public void onFailure(int reason) {
-                                // The dialog is left open on failure; only the labels are redrawn.
+                                // The dialog is closed on failure and the labels are redrawn.
+                                if (progressDialog != null && progressDialog.isShowing()) {
+                                    progressDialog.dismiss();
+                                }
                                 refreshSettings();
                             }
                         });
+                    } else if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
                     }
                     break;
                 // Waits half a second off the UI thread, then closes the dialog and the page, but
@@ -186,6 +191,14 @@ public class EditDeviceActivity extends BaseActivity implements  View.OnClickLis
         @Override
         public void onFailed(int what, Response<String> response) {
             Logger2.error("onResponseListener Error:" + response.getException().getMessage());
+            if (what == 3010 || what == 3011) {
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
+                if (what == 3010) {
+                    Toast.makeText(EditDeviceActivity.this, getString(R.string.format_fail), Toast.LENGTH_LONG).show();
+                }
+            }
         }
 
         @Override
@@ -374,6 +387,7 @@ public class EditDeviceActivity extends BaseActivity implements  View.OnClickLis
 
     private void refreshSettings() {
         updateSwitch(audioButton, AppConstants.audioEnabled);
+        updateSwitch(circularButton, AppConstants.recordingState);
         // sectionIndex is not bounds-checked, unlike resolutionIndex on the next line, so an index
         // outside sectionNames throws.
         currentSectionView.setText(AppConstants.segmentOptions.get(AppConstants.segmentIndex));
