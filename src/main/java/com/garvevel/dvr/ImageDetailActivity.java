@@ -307,8 +307,8 @@ public class ImageDetailActivity extends BaseActivity implements
 		int scaleW, scaleH;
 		scaleW = options.outWidth / dm.widthPixels;
 		scaleH = options.outHeight / dm.heightPixels;
-		// When both ratios are equal no sample size is set, so the image is decoded at full size.
-		if (scaleW > scaleH && scaleW > 1) {
+		// The larger ratio (either one when equal) becomes the sample size when it exceeds 1.
+		if (scaleW >= scaleH && scaleW > 1) {
 			options.inSampleSize = scaleW;
 		} else if (scaleH > scaleW && scaleH > 1) {
 			options.inSampleSize = scaleH;
