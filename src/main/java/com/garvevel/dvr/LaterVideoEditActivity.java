@@ -192,7 +192,8 @@ public class LaterVideoEditActivity extends BaseActivity implements View.OnClick
                     break;
                 case R.id.btn_recut:
                     // Recut reopens the editor on the stored source path, falling back to the
-                    // current file. The current file is then deleted unless it was shared.
+                    // current file. The current file is then deleted unless it was shared or is
+                    // the file being reopened.
                     SharedPreferences preferences = getSharedPreferences("videoEidt", 0);
                     String path=preferences.getString("videoEditPath",videoPath);
                     Intent intent = new Intent(LaterVideoEditActivity.this, VideoEditActivity.class);
@@ -201,7 +202,11 @@ public class LaterVideoEditActivity extends BaseActivity implements View.OnClick
                     intent.putExtras(bundle);
                     intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     startActivity(intent);
-                    cleanUpAndFinish();
+                    if (videoPath.equals(path)) {
+                        finish();
+                    } else {
+                        cleanUpAndFinish();
+                    }
                     break;
                 case R.id.btn_save:
                     Logger2.info("Playback path:"+videoPath);
