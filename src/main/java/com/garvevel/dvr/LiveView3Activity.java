@@ -160,6 +160,10 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
             Logger2.log("onFinish what:" + what);
             if (what == TAKE_PICTURE_CODE) {
                 snapshotButton.setEnabled(true);
+            } else if (what == 9999 || what == 10000) {
+                recordingStarted = false;
+                showLoading(false);
+                refreshRecordUi();
             }
 
         }
@@ -272,7 +276,8 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
                 }
             } else if (what == 9998) {
                 //失败时重发
-                if (code != null && !code.equals("0")) {
+                if (code != null && !code.equals("0") && retryCount < 5) {
+                    retryCount++;
                     CameraCommands.sendCommandWithParam(9998, 2001, 1, LiveView3Activity.this.responseListener);
 
                 }
@@ -318,9 +323,11 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
                 parseResult = ResponseParser.parse(result);
                 // The stream address from the 2019 reply is stored in the shared CameraConfig, and
                 // every later play() call reads it from there.
-                String link = parseResult.getIpAddress();
-                CameraConfig.rtspStreamUrl = link;
-                Logger2.logWithTag("LiveViewActivity", "LIVEVIEW_LINK:" + link);
+                if (parseResult != null) {
+                    String link = parseResult.getIpAddress();
+                    CameraConfig.rtspStreamUrl = link;
+                    Logger2.logWithTag("LiveViewActivity", "LIVEVIEW_LINK:" + link);
+                }
 
             } else if (what == 3) {
                 if (code != null && code.equals("0")) {
@@ -801,9 +808,9 @@ public class LiveView3Activity extends AbsVideoScreenSwitchActivity implements V
                 if (!sdCardReady && sdStatus != 3029) {
                     new ConfirmDialog(LiveView3Activity.this, null, sdCardMessage, getString(R.string.ok)).show();
                 } else {
-                    // The record button stays disabled until a 2016 or 2001 reply, or a successful
-                    // 9999 or 10000 reply, calls refreshRecordUi. On failure only a toast is
-                    // shown.
+                    // The record button stays disabled until a 2016 or 2001 reply, or the end of
+                    // the 9999 or 10000 request, calls refreshRecordUi. On failure a toast is
+                    // also shown.
                     recordText.setEnabled(false);
                     showLoading(true);
 
