@@ -565,7 +565,13 @@ public class LocalActivity extends BaseActivity implements View.OnClickListener 
                         Uri uri = Uri.fromFile(dataFile);
                         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 
-                        mmr.setDataSource(LocalActivity.this, uri);
+                        try {
+                            mmr.setDataSource(LocalActivity.this, uri);
+                        } catch (RuntimeException e) {
+                            Logger2.error("视频损坏");
+                            mmr.release();
+                            continue;
+                        }
                         String durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 
                         videoFile.duration = formatDuration(durationStr);
@@ -579,9 +585,9 @@ public class LocalActivity extends BaseActivity implements View.OnClickListener 
                             Logger2.info("resolution:" + videoFile.resolution);
                         }
 
-                        // The retriever is released only on the normal path. An exception thrown
-                        // by setDataSource ends the whole load loop, and it is caught by the
-                        // caller.
+                        // The retriever is released here on the normal path. A file rejected by
+                        // setDataSource releases it there and is skipped, so the loop continues
+                        // with the next entry.
                         mmr.release();
 
                         // The loop variable is copied into a final local so the UI-thread runnable
@@ -631,7 +637,13 @@ public class LocalActivity extends BaseActivity implements View.OnClickListener 
                     Uri uri = Uri.fromFile(dataFile);
                     MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 
-                    mmr.setDataSource(LocalActivity.this, uri);
+                    try {
+                        mmr.setDataSource(LocalActivity.this, uri);
+                    } catch (RuntimeException e) {
+                        Logger2.error("视频损坏");
+                        mmr.release();
+                        continue;
+                    }
                     String durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                     Logger2.info("getDuration:" + durationStr);
 
@@ -679,7 +691,13 @@ public class LocalActivity extends BaseActivity implements View.OnClickListener 
                     Uri uri = Uri.fromFile(videoFile);
                     MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 
-                    mmr.setDataSource(LocalActivity.this, uri);
+                    try {
+                        mmr.setDataSource(LocalActivity.this, uri);
+                    } catch (RuntimeException e) {
+                        Logger2.error("视频损坏");
+                        mmr.release();
+                        continue;
+                    }
                     String durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                     Logger2.info("getDuration:" + durationStr);
 
