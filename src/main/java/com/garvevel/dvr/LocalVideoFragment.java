@@ -226,10 +226,10 @@ public class LocalVideoFragment extends Fragment {
                 // entry is a flag-5 row and is now last, or is followed straight away by another
                 // flag-5 row, it heads nothing and is removed too. For example, in [H, a, H, b],
                 // deleting a leaves [H, H, b], so the first H goes.
-                if (mediaFiles.size() - 1 == pos && mediaFiles.get(pos).type == 5) {
+                if (pos >= 0 && mediaFiles.size() - 1 == pos && mediaFiles.get(pos).type == 5) {
                     mediaFiles.remove(pos);
                     removeItem(pos);
-                } else if (mediaFiles.get(pos).type == 5 && mediaFiles.get(pos + 1).type == 5) {
+                } else if (pos >= 0 && mediaFiles.get(pos).type == 5 && mediaFiles.get(pos + 1).type == 5) {
                     mediaFiles.remove(pos);
                     removeItem(pos);
                 }
