@@ -73,8 +73,8 @@ public class MapAlbum2Activity extends BaseActivity implements OnMapReadyCallbac
 
     private boolean hasPhotoDelete = false, isConnect = false;
     /**
-     * Sent back in finishWithResult but never filled in this class, so the returned list is always
-     * empty.
+     * Sent back in finishWithResult; filled from the detail screen's deletions and carried across
+     * restarts of this screen.
      */
     private ArrayList<String> deletedFiles = new ArrayList<>();
 
@@ -101,6 +101,10 @@ public class MapAlbum2Activity extends BaseActivity implements OnMapReadyCallbac
         if (b != null) {
             isConnect = b.getBoolean("isConnect");
             hasPhotoDelete = b.getBoolean("hasPhotoDelete");
+            ArrayList<String> files = b.getStringArrayList("deleteFiles");
+            if (files != null) {
+                deletedFiles = files;
+            }
         }
 
         ImageButton backBtn = (ImageButton) findViewById(R.id.left_btn);
@@ -259,6 +263,8 @@ public class MapAlbum2Activity extends BaseActivity implements OnMapReadyCallbac
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (clusterManager == null)
+                                return;
                             clusterManager.clear();
                             clusterManager.addItems(picture);
                             // Reclusters using the map's current visible bounds, not the widened
@@ -384,10 +390,14 @@ public class MapAlbum2Activity extends BaseActivity implements OnMapReadyCallbac
             // A deletion restarts this screen with the same flags so the map is rebuilt without
             // the deleted item.
             if (resultCode == RESULT_OK && item != null) {
+                hasPhotoDelete = true;
+                deletedFiles.add(item);
                 Intent intent = new Intent(this, MapAlbum2Activity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("isConnect", isConnect);
                 bundle.putBoolean("hasPhotoDelete", hasPhotoDelete);
+                bundle.putStringArrayList("deleteFiles", deletedFiles);
                 intent.putExtras(bundle);
                 startActivity(intent);
                 finish();
