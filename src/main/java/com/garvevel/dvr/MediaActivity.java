@@ -869,7 +869,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
 					// A failing exit notice, while retries remain, finishes the activity through
 					// exitAndNotifyDevice. That sends the notice again, so the screen closes
 					// without reaching the dialog below.
-					if (what == 1) {
+					if (what == 1 && !status.equals("-11") && !status.equals("-13")) {
 						exitAndNotifyDevice();
 						return;
 					}
@@ -999,7 +999,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener 
 
 					loadRemoteUrgentThumbs();
 
-					if (result1 != null && result1.getLocalVideos() != null) {
+					if (result1 != null && result1.getLocalPhotos() != null) {
 						Collections.sort(result1.getLocalPhotos(), new Comparator() {
 							public int compare(Object videoName, Object photoName) {
 								return compareFiles((MediaFile) videoName, (MediaFile) photoName);
