@@ -121,7 +121,7 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
         String confirmPassword = confirmPasswordEdit.getText().toString();
         if (newPassword.length() == 0 || confirmPassword.length() == 0) {
             showNotice(R.string.new_password_insufficient_length);
-        } else if (!newPassword.equalsIgnoreCase(confirmPassword)) {
+        } else if (!newPassword.equals(confirmPassword)) {
             showNotice(R.string.password_and_confirm_password_not_same);
         } else if (newPassword.equals(defaultPassword)) {
             showNotice(R.string.not_same_default_pw);
