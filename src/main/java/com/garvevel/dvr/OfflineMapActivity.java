@@ -69,8 +69,8 @@ public class OfflineMapActivity extends BaseActivity implements TextWatcher,View
     private boolean isNormalMode = true;
     private boolean isDownloading = false;
     /**
-     * Position in displayItems of the one city whose progress callbacks update the list. Progress
-     * is written to this row no matter which city the callback names.
+     * Position in displayItems of the city last tapped for download or pause. Progress callbacks
+     * update the rows whose city ID matches the callback.
      */
     private int selectedIndex = 0;
     /**
@@ -403,21 +403,29 @@ public class OfflineMapActivity extends BaseActivity implements TextWatcher,View
 
             // 下载进度变化
             case MKOfflineMap.TYPE_DOWNLOAD_UPDATE:
-                // Progress goes to the selectedIndex row regardless of node. Reaching 100 clears
+                // Progress goes to the rows whose city ID matches the update. Reaching 100 clears
                 // both flags so that another download can start.
                 MKOLUpdateElement update = offlineMap.getUpdateInfo(node);
                 if (update != null) {
                     if(selectedIndex == -1){
                         break;
                     }
-                    displayItems.get(selectedIndex).setRatio(update.ratio);
-                    if(displayItems.get(selectedIndex).getRatio()>=100){
-                         isDownloading = false;
-                         displayItems.get(selectedIndex).setDownloading(false);
-                     }else{
-                         displayItems.get(selectedIndex).setDownloading(true);
-                     }
-                     listAdapter.notifyItemChanged(selectedIndex);
+                    if (update.ratio >= 100) {
+                        isDownloading = false;
+                    }
+                    for (CityItem it : backupItems) {
+                        if (it.getRecord().cityID == update.cityID) {
+                            it.setRatio(update.ratio);
+                            it.setDownloading(update.ratio < 100);
+                        }
+                    }
+                    for (int i = 0; i < displayItems.size(); i++) {
+                        if (displayItems.get(i).getRecord().cityID == update.cityID) {
+                            displayItems.get(i).setRatio(update.ratio);
+                            displayItems.get(i).setDownloading(update.ratio < 100);
+                            listAdapter.notifyItemChanged(i);
+                        }
+                    }
                 }
                 break;
 
