@@ -284,9 +284,8 @@ public class Playback4Activity extends BaseActivity implements GestureDetector.O
         }
 
         if (mIsRemote) {
-            // The resolution request runs on its own thread, but join makes onResume wait until
-            // the HTTP call ends. super.onResume therefore runs only after the request finishes or
-            // fails.
+            // The resolution request runs on its own thread, and onResume does not wait for it;
+            // the result is posted to the UI thread when the request finishes.
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -294,12 +293,6 @@ public class Playback4Activity extends BaseActivity implements GestureDetector.O
                 }
             });
             thread.start();
-
-            try {
-                thread.join();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
         }
 
         super.onResume();
@@ -928,17 +921,23 @@ public class Playback4Activity extends BaseActivity implements GestureDetector.O
 
     /**
      * Switches to the next file (left fling) or the previous file (right fling), wrapping at both
-     * ends. Playback stops before the outcome is known, so any fling stops the current video. With
-     * fileCount 3 and index 2, a left fling goes to index 0. This assumes fileList is not empty
-     * and fileIndex is valid.
+     * ends. Playback stops only for a horizontal fling when there is a file to switch to. With
+     * fileCount 3 and index 2, a left fling goes to index 0. Nothing happens when fileList is
+     * empty or fileIndex is not valid.
      */
     @Override
     public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
         flinging = true;
+        if (!(Math.abs(e1.getX() - e2.getX()) > 20 && Math.abs(velocityX) > 0)
+                || fileList.isEmpty() || fileIndex < 0 || fileIndex >= fileCount) {
+            return false;
+        }
         handler.removeCallbacks(progressRunnable);
         videoView.stopPlayback();
         loadingProgress.setVisibility(View.VISIBLE);
         loadingVisible = true;
+        seekPosition = 0;
+        seekingForward = true;
         // Fling left
         if (e1.getX() - e2.getX() > 20 && Math.abs(velocityX) > 0) {
             if (fileIndex == fileCount - 1) {
