@@ -498,8 +498,8 @@ public class Playback4GoogleActivity extends BaseActivity implements
 		}
 		
 		
-		// The resolution request runs on its own thread, but join blocks the UI thread until the
-		// HTTP call returns.
+		// The resolution request runs on its own thread, so the HTTP call does not block the UI
+		// thread.
 		if(localMode){
 			Thread d=new Thread(new Runnable() {  
 	            @Override  
@@ -508,11 +508,6 @@ public class Playback4GoogleActivity extends BaseActivity implements
 	            }  
       	     });  
         	    d.start();
-        	    try {  
-        	    d.join(); // Wait until thread d has finished  
-        	    } catch (InterruptedException e) {  
-        	    e.printStackTrace();  
-        	    } 
         }
 		super.onResume();
 	}
@@ -1085,12 +1080,19 @@ public class Playback4GoogleActivity extends BaseActivity implements
 			float velocityY) {
 		flinging = true;
 
+		// Without files to switch to, or without a horizontal swipe, the current clip keeps playing.
+		if (fileCount == 0 || !(Math.abs(e1.getX() - e2.getX()) > 20 && Math.abs(velocityX) > 0)) {
+			return false;
+		}
+
 		// The poll loop is stopped before stopPlayback so it does not read a released player.
 		uiHandler.removeCallbacks(progressRunnable);
 
 		videoView.stopPlayback();
 		progressBar.setVisibility(ProgressBar.VISIBLE);
 		showLoading = true;
+		seekPosition = 0;
+		seekingForward = true;
 
 		// Swiping left moves forward, and the last file wraps to the first.
 		if (e1.getX() - e2.getX() > 20 && Math.abs(velocityX) > 0) {
