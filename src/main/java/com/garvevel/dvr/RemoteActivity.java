@@ -118,6 +118,9 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (getActivity() == null) {
+                return;
+            }
 
             // 0: progress update, 1/2: complete, 3: cancel, 4: fail, 5: no storage
             if (msg.what == 0) {
@@ -429,12 +432,14 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
     }
 
     /**
-     * The edit button is only hidden here, never shown again. A later load that finds files will
-     * not bring it back.
+     * The edit button is hidden while both lists are empty, and shown again once a later load
+     * finds files.
      */
     public void hideEditIfEmpty() {
         if(videos.size() ==0 && photos.size() == 0)
             editBtn.setVisibility((View.GONE));
+        else
+            editBtn.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -743,17 +748,18 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
     }
 
     /**
-     * Runs on a worker thread while it reads the shared list. The request code is the item's index
+     * Runs on a worker thread over a copy of the list taken by the caller. The request code is the item's index
      * in the list, headers included, so the response can be matched back to its row. If the list
      * changes before the reply arrives, the index may point at a different item. The size check in
      * the listener only guards against going past the end.
      */
     private void loadVideoThumbs() {
+        final ArrayList<MediaFile> snapshot = new ArrayList<>(videos);
         new Thread(new Runnable() {
             @Override
             public void run() {
                 int pos = 0;
-                for (MediaFile mediaFile : videos) {
+                for (MediaFile mediaFile : snapshot) {
                     if (mediaFile.type == 5) {
                         pos++;
                         continue;
@@ -773,11 +779,12 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void loadPhotoThumbs() {
+        final ArrayList<MediaFile> snapshot = new ArrayList<>(photos);
         new Thread(new Runnable() {
             @Override
             public void run() {
                 int pos = 0;
-                for (MediaFile mediaFile : photos) {
+                for (MediaFile mediaFile : snapshot) {
                     if (mediaFile.type == 5) {
                         pos++;
                         continue;
