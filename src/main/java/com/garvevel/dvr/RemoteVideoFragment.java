@@ -280,7 +280,9 @@ public class RemoteVideoFragment extends Fragment {
             if (what < mediaFiles.size())
                 mf = mediaFiles.get(what);
 
-            // If result or mf is null, requesting is not reset here, so later taps stay ignored.
+            // If result or mf is null, requesting is reset here so later taps are handled again.
+            if (result == null || mf == null)
+                requesting = false;
             if (result != null && mf != null) {
                 // The 1440 check comes before 1080, so a reply that contains both is handled as
                 // 1440.
@@ -352,7 +354,7 @@ public class RemoteVideoFragment extends Fragment {
         public void onFinish(int what) {
             // onFinish runs after both success and failure; the dialog is only dismissed while the
             // activity is still alive.
-            if (!getActivity().isFinishing()) {
+            if (getActivity() != null && !getActivity().isFinishing()) {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
