@@ -121,6 +121,7 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
                     @Override
                     public void onConfirm(DialogInterface dialog) {
                         showLoading(getString(R.string.processing));
+                        networkConnected = false;
                         CCKit.getInstance().setConnected(false);
                         if (handler == null) {
                             handler = new UpdateHandler(UpgradeActivity.this);
@@ -446,6 +447,9 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
                             msg.sendToTarget();
                         }
                     }
+                    if (lengthOfFile >= 0 && total != lengthOfFile) {
+                        throw new IOException("incomplete download: " + total + "/" + lengthOfFile);
+                    }
                     output.flush();
                     IOUtils.closeQuietly(output);
                     IOUtils.closeQuietly(input);
@@ -455,8 +459,21 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
                     e.printStackTrace();
                     IOUtils.closeQuietly(output);
                     IOUtils.closeQuietly(input);
-                    Logger2.log("UpgradeActivity", "下载完成");
-                    handler.sendEmptyMessage(22);
+                    Logger2.log("UpgradeActivity", "下载失败");
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            dismissProgress();
+                            showAlert(getString(R.string.upgrade_fail), new ConfirmDialog.DismissListener() {
+                                @Override
+                                public void onDismiss(DialogInterface dialog) {
+                                    needUpload = false;
+                                    upgradeState = 0;
+                                    reconnectDevice();
+                                }
+                            });
+                        }
+                    });
                 }
 
             }
@@ -489,6 +506,9 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
                     okhttp3.Response response = getHttpClient().newCall(request).execute();
                     String result = response.body().string();
                     Log.i("UpgradeActivity", "mOkHttpClient response:" + result);
+                    if (!response.isSuccessful()) {
+                        throw new IOException("upload failed: " + response.code());
+                    }
                     //上传完成直接升级
                     handler.sendEmptyMessage(24);
                 } catch (IOException e) {
@@ -682,10 +702,17 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
                         @Override
                         public void onResponse(Call call, okhttp3.Response response) throws IOException {
                             Logger2.log("UpgradeActivity", "OkHttp onResponse");
-                            activityRef.get().upgradeState = 6;
+                            boolean ok = response.isSuccessful();
+                            response.close();
+                            activityRef.get().upgradeState = ok ? 6 : 7;
                             postDelayed(activityRef.get().progressTask, 1000);
                         }
                     });
+                    break;
+                case 25:
+                    //上传失败
+                    activityRef.get().upgradeState = 7;
+                    postDelayed(activityRef.get().progressTask, 1000);
                     break;
                 default:
                     break;
