@@ -124,6 +124,8 @@ public class VideoEditActivity extends BaseActivity {
             // 初始位置判断
             if (scrollX == -DisplayUtils.dpToPx(VideoEditActivity.this, 35)) {
                 scrollOffsetMs = 0;
+                leftProgressMs = rangeSeekBar.getSelectedMinValue();
+                rightProgressMs = rangeSeekBar.getSelectedMaxValue();
             } else {
                 // 滚动暂停视频
                 if (videoView != null && videoView.isPlaying()) {
@@ -290,6 +292,8 @@ public class VideoEditActivity extends BaseActivity {
         if (FfmpegManager.getInstance().ffmpeg != null) {
             try {
                 FfmpegManager.getInstance().ffmpeg.execute(commands, new FFmpegExecuteResponseHandler() {
+                    private boolean failed;
+
                     // 开始执行
                     @Override
                     public void onStart() {
@@ -314,15 +318,21 @@ public class VideoEditActivity extends BaseActivity {
                     @Override
                     public void onFailure(String message) {
                         Logger2.debug("logan1", "FAILED with output : " + message);
+                        failed = true;
                     }
 
                     // 执行结束
                     @Override
                     public void onFinish() {
-                        // Runs when the command ends, whether it succeeded or failed. It then
-                        // marks the cut, opens the next screen with the output path and closes
+                        // Runs when the command ends, whether it succeeded or failed. On success it
+                        // then marks the cut, opens the next screen with the output path and closes
                         // this one.
                         FfmpegManager.getInstance().ffmpeg.killRunningProcesses();
+                        if (failed) {
+                            cutProgressBar.setVisibility(View.GONE);
+                            Toast.makeText(VideoEditActivity.this, "video cut failed", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         SharedPreferences sp = getSharedPreferences("videoEidt", Context.MODE_PRIVATE);
                         sp.edit().putBoolean("hasCut", true).commit();
                         Logger2.debug("logan1", "Finished command");
