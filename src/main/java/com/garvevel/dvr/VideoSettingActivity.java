@@ -164,8 +164,8 @@ public class VideoSettingActivity extends BaseActivity implements View.OnClickLi
             response.getHeaders().getResponseCode();
             String result = response.get();
             Logger2.info("result == " + result);
-            // For the three set commands, the dialog closes and the toast shows only when the
-            // reply contains status 0.
+            // For the three set commands, the toast shows only when the reply contains status 0;
+            // the dialog is closed in onFinish.
             if (what == 2002) {
                 //视频分辨率设置
                 if (result.contains("<Status>0</Status>")) {
@@ -210,11 +210,16 @@ public class VideoSettingActivity extends BaseActivity implements View.OnClickLi
         public void onFailed(int what, Response<String> response) {
             Logger2.error("onResponseListener Error:" + response.getException()
                     .getMessage());
+            // Rebuilds the list from the stored indices so it shows the setting still in effect.
+            initViews();
         }
 
         @Override
         public void onFinish(int what) {
             Logger2.info("onFinish what:" + what);
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
         }
     };
 
