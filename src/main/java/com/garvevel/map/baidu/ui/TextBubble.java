@@ -36,6 +36,8 @@ public class TextBubble {
         .inflate(R.layout.text_bubble, null);
     // The layout's first child must be a RotationLayout, or this cast fails.
     rotationLayout = (RotationLayout) root.getChildAt(0);
+    View child = rotationLayout.getChildAt(0);
+    textView = child instanceof TextView ? (TextView) child : null;
     setTextStyle(1);
   }
 
@@ -96,6 +98,7 @@ public class TextBubble {
     rotationLayout.removeAllViews();
     rotationLayout.addView(view);
     content = view;
+    textView = view instanceof TextView ? (TextView) view : null;
   }
 
   /**
