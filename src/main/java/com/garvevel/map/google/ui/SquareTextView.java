@@ -1,6 +1,8 @@
 package com.garvevel.map.google.ui;
 
+import android.content.Context;
 import android.graphics.Canvas;
+import android.util.AttributeSet;
 import android.widget.TextView;
 
 /**
@@ -40,5 +42,13 @@ public class SquareTextView extends TextView {
 
   protected SquareTextView() {
     super(null);
+  }
+
+  public SquareTextView(Context context) {
+    super(context);
+  }
+
+  public SquareTextView(Context context, AttributeSet attrs) {
+    super(context, attrs);
   }
 }
