@@ -83,7 +83,7 @@ public class DataChannel implements DownloadSink {
                     if (s == null) {
                         throw new IOException("no data connection");
                     }
-                    InputStream in = new BufferedInputStream(s.getInputStream());
+                    InputStream in = s.getInputStream();
                     if (file.getParentFile() != null) {
                         file.getParentFile().mkdirs();
                     }
