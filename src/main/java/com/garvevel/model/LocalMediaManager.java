@@ -176,7 +176,7 @@ public class LocalMediaManager {
                         // Reads fixed offsets from the display name. For example,
                         // "2018_0512_123456.MP4" gives date "2018/05/12" and time "12:34". Shorter
                         // names keep a null date and time.
-                        if (file.name.length() >= 13) {
+                        if (file.name.length() >= 14) {
                             builder.delete(0, builder.length());
                             builder.append(file.name.substring(0, 4)).append("/").append(file.name.substring(5, 7)).append("/").append(file.name.substring(7, 9));
                             file.date = builder.toString();
@@ -244,7 +244,7 @@ public class LocalMediaManager {
                         file.name = name;
                         // Uses the same offsets as the videos. For example, "2018_0512_123456.AAC"
                         // gives "2018/05/12" and "12:34".
-                        if (file.name.length() >= 13) {
+                        if (file.name.length() >= 14) {
                             builder.delete(0, builder.length());
                             builder.append(file.name.substring(0, 4)).append("/").append(file.name.substring(5, 7)).append("/").append(file.name.substring(7, 9));
                             file.date = builder.toString();
@@ -334,7 +334,7 @@ public class LocalMediaManager {
                         }
 
                         file.name = name;
-                        if (file.name.length() >= 13) {
+                        if (file.name.length() >= 14) {
                             builder.delete(0, builder.length());
                             builder.append(file.name.substring(0, 4)).append("/").append(file.name.substring(5, 7)).append("/").append(file.name.substring(7, 9));
                             file.date = builder.toString();
@@ -384,6 +384,7 @@ public class LocalMediaManager {
             StringBuilder builder = new StringBuilder();
 
             for (String name : nameArray) {
+                try {
                 file = new MediaFile();
                 file.fileName = name;
                 file.path = fileFolder.getAbsolutePath() + File.separator + name;
@@ -440,6 +441,9 @@ public class LocalMediaManager {
                 }
 
                 files.add(file);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         }
 
