@@ -77,6 +77,7 @@ public class MediaDownloadThread extends Thread {
                     MediaFile mediaFile = mediaFiles.get(index);
                     gpsFile = null;
                     targetFile = null;
+                    randomAccessFile = null;
                     if (!hasCheckSpace) {
                         freeSpace = StorageUtils.getAvailableStorageMb();
                         Logger2.info("freeSpace:" + freeSpace);
@@ -89,6 +90,7 @@ public class MediaDownloadThread extends Thread {
                     if (!hasCheckSpace && freeSpace - mediaFile.size < 200) {
                         //空间不足
                         mHandler.obtainMessage(5).sendToTarget();
+                        cancelled = true;
                         return;
                     } else {
                         Logger2.info("mediaFile.flag:" + mediaFile.type + ", mediaFile.path:" + mediaFile.path + ", mediaFile.size:" + mediaFile.size);
@@ -121,9 +123,9 @@ public class MediaDownloadThread extends Thread {
                         connection = (HttpURLConnection) url.openConnection();
                         connection.setConnectTimeout(5000);
                         connection.setRequestMethod("GET");
-                        // The stream is opened in append mode. A file already at path is extended,
-                        // not replaced.
-                        fileOutputStream = new FileOutputStream(targetFile, true);
+                        // The stream is opened without append. A file already at path is
+                        // replaced, not extended.
+                        fileOutputStream = new FileOutputStream(targetFile, false);
                         int sumLen = 0;
                         String totalStr = null;
                         double total;
@@ -161,15 +163,17 @@ public class MediaDownloadThread extends Thread {
                                                 gpsPath = gpsPath.replace(".txt", "_RO.txt");
                                             }
                                             gpsFile = new File(gpsPath);
-                                            // The first fix creates the track file, records its
+                                            // The first fix of this video creates or clears the
+                                            // track file, records its
                                             // clock time as the base duration, and writes the
                                             // point with time 0. Later fixes are written as
                                             // seconds since that base, appended at the current
                                             // file length.
-                                            if (!gpsFile.exists()) {
+                                            if (randomAccessFile == null) {
                                                 gpsFile.createNewFile();
                                                 Logger2.info("download make file gpsFile:" + gpsFile);
                                                 randomAccessFile = new RandomAccessFile(gpsFile, "rwd");
+                                                randomAccessFile.setLength(0);
                                                 duration = parseDuration(gpoint.getTime());
                                                 gpoint.setTime(0);
                                                 randomAccessFile.write(gpoint.toString().getBytes());
@@ -279,8 +283,8 @@ public class MediaDownloadThread extends Thread {
             message.sendToTarget();
         } finally {
             // A completion message is sent only when the run was not cancelled and no error
-            // occurred: 2 for a single file, 1 for a batch. This also runs after the early return
-            // for low space.
+            // occurred: 2 for a single file, 1 for a batch. The early return for low space counts
+            // as cancelled.
             if (!cancelled) {
                 if (mediaFiles.size() == 1) {
                     mHandler.obtainMessage(2).sendToTarget();
@@ -355,7 +359,7 @@ public class MediaDownloadThread extends Thread {
             } else if (mediaFile.fileName.contains(".mov")) {
                 path = CameraConfig.primaryKey + File.separator + mediaFile.name.replace(".mov", ".JPG");
 
-            } else if (mediaFile.fileName.contains(".mp4")) {
+            } else if (mediaFile.fileName.contains(".mp4") && mediaFile.name.contains("A.mp4")) {
                 path = CameraConfig.primaryKey + File.separator + mediaFile.name.replace("A.mp4", "T.JPG");
             } else if (mediaFile.fileName.contains(".MP4")) {
                 path = CameraConfig.primaryKey + File.separator + FileNameUtils.toThumbnailName(mediaFile.name);
