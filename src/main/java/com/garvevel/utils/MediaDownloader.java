@@ -116,6 +116,7 @@ public class MediaDownloader extends Thread {
                 }
 
                 videoFile = new File(thirdFullPath);
+                gpsFile = null;
 
                 if (!videoFile.exists()) {
                     videoFile.createNewFile();
@@ -128,9 +129,9 @@ public class MediaDownloader extends Thread {
                 connection.setConnectTimeout(5000);
                 connection.setRequestMethod("GET");
 
-                // Opened in append mode, so an existing file at this path is added to, not
-                // overwritten.
-                fos = new FileOutputStream(videoFile, true);
+                // Opened in overwrite mode, so an existing file at this path is replaced, not
+                // added to.
+                fos = new FileOutputStream(videoFile, false);
 
                 connection.connect();
 
@@ -156,9 +157,8 @@ public class MediaDownloader extends Thread {
                 while (!cancelled && (length = bf.read(bytes)) != -1) {
                     String gpsStr;
                     if (!isPicture) {
-                        // The whole 1024-byte buffer is decoded, including bytes past length left
-                        // over from the previous read.
-                        gpsStr = new String(bytes, "ascii");
+                        // Only the bytes filled by this read are decoded.
+                        gpsStr = new String(bytes, 0, length, "ascii");
                         if (gpsStr.contains("GPRMC")) {
                             int index = gpsStr.indexOf("GPRMC");
                             // A GPRMC sentence is taken as the 60 characters from its tag; a tag
@@ -189,6 +189,9 @@ public class MediaDownloader extends Thread {
                                             startGpsTime = parseDurationSeconds(point.getTime());
                                         }
                                         point.setTime(parseDurationSeconds(point.getTime()) - startGpsTime);
+                                        if (accessFile == null) {
+                                            accessFile = new RandomAccessFile(gpsFile, "rwd");
+                                        }
                                         accessFile.seek(gpsFile.length());
                                         Logger2.debug("write gprmc.......");
                                         accessFile.write(point.toString().getBytes());
@@ -224,6 +227,7 @@ public class MediaDownloader extends Thread {
 
                 if (accessFile != null) {
                     accessFile.close();
+                    accessFile = null;
                 }
                 // 下载完成
                 fos.flush();
@@ -249,7 +253,9 @@ public class MediaDownloader extends Thread {
                     if (accessFile != null) {
                         accessFile.close();
                     }
-                    gpsFile.delete();
+                    if (gpsFile != null) {
+                        gpsFile.delete();
+                    }
                 }
             }
         } catch (Exception e) {
