@@ -83,7 +83,7 @@ public class ClusterRenderer implements ClusterManager.Renderer<PhotoMarker> {
             Bitmap thumbnail = first.getThumbnail();
             SharedRef<Bitmap> ref = iconRenderer.process(thumbnail, bitmapProvider);
             try {
-                icon = BitmapDescriptorFactory.fromBitmap(ref.get());
+                icon = BitmapDescriptorFactory.fromBitmap(ref.get().copy(Bitmap.Config.ARGB_8888, false));
             } finally {
                 SharedRef.closeQuietly(ref);
             }
