@@ -74,7 +74,13 @@ public class LocalPlaybackTest {
 
         // The track read from the video's .txt is drawn on its map, in GCJ-02.
         List<GpsPoint> fixes = GprmcParser.parseTrack(video.gpsPath);
-        PhoneAlbum.run(600);
+        PhoneAlbum.waitFor("the track", () -> {
+            try {
+                return field(field(player, MapTrackOverlay.class), com.google.android.gms.maps.model.Polyline.class) != null;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
         MapTrackOverlay overlay = field(player, MapTrackOverlay.class);
         com.google.android.gms.maps.model.Polyline track = field(overlay, com.google.android.gms.maps.model.Polyline.class);
         assertEquals(3, track.getPoints().size());
