@@ -149,7 +149,7 @@ public class AddDeviceActivity extends BaseActivity implements ResultCallback {
                 String sn = data.getStringExtra("sn");
                 Logger2.debug("AddDeviceActivity","onActivityResult sn:" + sn);
                 loadingDialog.show();
-                CCKit.getInstance().setDeviceName(sn);
+                CCKit.getInstance().setSerial(sn);
             }
         }else{
             finish();
@@ -488,7 +488,7 @@ public class AddDeviceActivity extends BaseActivity implements ResultCallback {
                     }
                 }else if(event == 17){
                     Logger2.info("AddDeviceActivity", "CMD_CHANNEL_EVENT_GET_DEVINFO -> SN");
-                    CCKit.getInstance().syncTime();
+                    CCKit.getInstance().requestSerial();
                 } else if (event == 4) {
                     dismissLoadingDialog();
                     showWifiSettingDialog();
@@ -555,7 +555,7 @@ public class AddDeviceActivity extends BaseActivity implements ResultCallback {
                                     Logger2.debug("settingDate date:" + date);
                                     // A JSON fragment without the outer braces.
                                     String cmd = "\"type\":\"camera_clock\",\"param\":\"" + date + "\"";
-                                    CCKit.getInstance().setFileName(cmd);
+                                    CCKit.getInstance().setSetting(cmd);
                                     CCKit.getInstance().setConnected(true);
                                     toLiveView();
                                 }
@@ -578,7 +578,7 @@ public class AddDeviceActivity extends BaseActivity implements ResultCallback {
                         e.printStackTrace();
                     }
                 }else if(event == 12) {
-                    CCKit.getInstance().syncTime();
+                    CCKit.getInstance().requestSerial();
                 }else if(event == 128){
                     Logger2.error("AddDeviceActivity", "CMD_CHANNEL_ERROR_TIMEOUT ERROR:" + data);
                 }

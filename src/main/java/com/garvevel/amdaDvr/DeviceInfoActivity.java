@@ -59,9 +59,9 @@ public class DeviceInfoActivity extends BaseActivity implements ResultCallback {
         totalSpaceTv.setText(getString(R.string.processing));
 
         // This replaces the "processing" text right away.
-        fwVersionTv.setText(CCKit.getInstance().getFileList());
+        fwVersionTv.setText(CCKit.getInstance().getFirmwareVersion());
         CCKit.getInstance().setResultCallback(this);
-        CCKit.getInstance().cancelDownload();
+        CCKit.getInstance().requestTotalSpace();
     }
 
     /**
@@ -181,7 +181,7 @@ public class DeviceInfoActivity extends BaseActivity implements ResultCallback {
                 if (event == 138) {
                     String variable = (String) data;
                     totalSpaceTv.setText(formatBytes(variable));
-                    CCKit.getInstance().deleteFile();
+                    CCKit.getInstance().requestFreeSpace();
                 } else if (event == 139) {
                     String variable = (String) data;
                     spaceTv.setText(formatBytes(variable));

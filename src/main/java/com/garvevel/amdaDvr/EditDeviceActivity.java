@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 /**
  * The camera's settings, opened from live view. Each row shows the camera's current value, read
- * with CCKit.setFileType (reply 140), and opens the screen that changes it on the camera:
+ * with CCKit.getSetting (reply 140), and opens the screen that changes it on the camera:
  * OptionSettingActivity (modes 1002, 1003, 1005, 1009 with "mode" and "value"; it answers
  * RESULT_OK with the chosen "value"), GPSSettingActivity and WatermarkSettingActivity (mode 1007
  * with the stamp setting as "value" and the GPS switch as "gps_setup"), ModifyPasswordActivity
@@ -85,12 +85,12 @@ public class EditDeviceActivity extends BaseActivity implements View.OnClickList
         // The screens opened from here take the shared callback, so it is taken back and every
         // value read again; the replies fill the rows.
         CCKit.getInstance().setResultCallback(this);
-        CCKit.getInstance().setFileType("video_resolution");
-        CCKit.getInstance().setFileType("clip_duration");
-        CCKit.getInstance().setFileType("motion_detect_sensitivity");
-        CCKit.getInstance().setFileType("audio_clip_duration");
-        CCKit.getInstance().setFileType("gps");
-        CCKit.getInstance().setFileType("stamp");
+        CCKit.getInstance().getSetting("video_resolution");
+        CCKit.getInstance().getSetting("clip_duration");
+        CCKit.getInstance().getSetting("motion_detect_sensitivity");
+        CCKit.getInstance().getSetting("audio_clip_duration");
+        CCKit.getInstance().getSetting("gps");
+        CCKit.getInstance().getSetting("stamp");
     }
 
     @Override

@@ -76,12 +76,12 @@ public class GPSSettingActivity extends BaseActivity implements View.OnClickList
         gpsSetup = getIntent().getStringExtra("gps_setup");
 
         // The callback is registered before the three queries so that their replies reach
-        // handle(). Each setFileType call asks for one setting, and the answer arrives as result
+        // handle(). Each getSetting call asks for one setting, and the answer arrives as result
         // 140.
         CCKit.getInstance().setResultCallback(this);
-        CCKit.getInstance().setFileType("gps_stamp");
-        CCKit.getInstance().setFileType("gps");
-        CCKit.getInstance().setFileType("speed_unit");
+        CCKit.getInstance().getSetting("gps_stamp");
+        CCKit.getInstance().getSetting("gps");
+        CCKit.getInstance().getSetting("speed_unit");
 
         resources = getResources();
 
@@ -114,20 +114,20 @@ public class GPSSettingActivity extends BaseActivity implements View.OnClickList
 
         String cmdJson = null;
         // For any mode other than 1007, cmdJson stays null and null is what gets passed to
-        // setFileName.
+        // setSetting.
         if (mode == 1007) {
             // The command is a bare "type"/"param" pair with no outer braces, for example
             // "type":"gps_stamp","param":"On".
             cmdJson = "\"type\":\"gps_stamp\",\"param\":\"" + (gpsStampOn ? "On" : "Off") + "\"";
         }
 
-        CCKit.getInstance().setFileName(cmdJson);
+        CCKit.getInstance().setSetting(cmdJson);
     }
 
     private void sendSpeedUnit(String unit) {
         // unit goes into the string unescaped, so callers pass only "KMH" or "MPH".
         String cmdJson = "\"type\":\"speed_unit\",\"param\":\"" + unit + "\"";
-        CCKit.getInstance().setFileName(cmdJson);
+        CCKit.getInstance().setSetting(cmdJson);
     }
 
     private void setSwitchBackground(View view, boolean on) {
@@ -241,7 +241,7 @@ public class GPSSettingActivity extends BaseActivity implements View.OnClickList
 
                 setSwitchBackground(gpsButton, gpsSetup.equals("On"));
                 String cmdJson = "\"type\":\"gps\",\"param\":\"" + gpsSetup + "\"";
-                CCKit.getInstance().setFileName(cmdJson);
+                CCKit.getInstance().setSetting(cmdJson);
 
                 // Local setting
                 if (!gpsSetup.equals("On")) {

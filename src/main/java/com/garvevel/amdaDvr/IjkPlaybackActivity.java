@@ -195,10 +195,10 @@ public class IjkPlaybackActivity extends BaseActivity implements OnClickListener
 			scheduleProgressUpdate();
 		}
 		// In single-file mode, CCKit results are routed to handle() on every resume. filePath is
-		// passed to setPassword as it stands.
+		// passed to getFileInfo as it stands.
 		if (singleFileMode) {
 			CCKit.getInstance().setResultCallback(this);
-			CCKit.getInstance().setPassword(filePath);
+			CCKit.getInstance().getFileInfo(filePath);
 		}
 	}
 

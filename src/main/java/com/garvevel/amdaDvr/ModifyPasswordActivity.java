@@ -201,9 +201,9 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
                 progressDialog=new LoadingDialog(ModifyPasswordActivity.this);
                 progressDialog.setMessage(getString(R.string.processing));
                 progressDialog.show();
-                // setFileFilter is the call that sends the new password. The device replies
+                // setWifiPassword is the call that sends the new password. The device replies
                 // through handle() with what == 41.
-                CCKit.getInstance().setFileFilter(newPassword);
+                CCKit.getInstance().setWifiPassword(newPassword);
             }
 
             @Override
@@ -250,7 +250,7 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
                                 // After the user dismisses the success notice, the connection is
                                 // marked lost and MainActivity opens, so the user must reconnect
                                 // with the new password.
-                                CCKit.getInstance().startDownload();
+                                CCKit.getInstance().restartWifi();
                                 CCKit.getInstance().setConnected(false);
                                 Intent intent = new Intent(ModifyPasswordActivity.this, MainActivity.class);
                                 startActivity(intent);

@@ -98,20 +98,20 @@ public class OptionSettingActivity extends BaseActivity implements ResultCallbac
         CCKit.getInstance().setResultCallback(this);
         if(mode == 1005) {
             tv.setText(R.string.sensitivity);
-            // setDownloadPath asks the device for the choices for one setting. The reply comes
+            // getOptions asks the device for the choices for one setting. The reply comes
             // back as what == 11.
-            CCKit.getInstance().setDownloadPath("motion_detect_sensitivity");
+            CCKit.getInstance().getOptions("motion_detect_sensitivity");
         }else if(mode == 1003) {
             tv.setText(R.string.video_segmentation);
-            CCKit.getInstance().setDownloadPath("clip_duration");
+            CCKit.getInstance().getOptions("clip_duration");
         }
         else if(mode == 1002) {
             tv.setText(R.string.video_resolution);
-            CCKit.getInstance().setDownloadPath("video_resolution");
+            CCKit.getInstance().getOptions("video_resolution");
         }
         else if(mode == 1009) {
             tv.setText(R.string.tape_segmentation);
-            CCKit.getInstance().setDownloadPath("audio_clip_duration");
+            CCKit.getInstance().getOptions("audio_clip_duration");
         }
         resources = getResources();
     }
@@ -156,7 +156,7 @@ public class OptionSettingActivity extends BaseActivity implements ResultCallbac
             command = "\"type\":\"audio_clip_duration\",\"param\":\""+value+"\"";
 
         }
-        CCKit.getInstance().setFileName(command);
+        CCKit.getInstance().setSetting(command);
         adapter.setSelectedPosition(position);
         adapter.notifyDataSetChanged();
     }

@@ -262,7 +262,7 @@ public class Playback4Activity extends BaseActivity implements GestureDetector.O
         // for this file.
         if (isPlayback) {
             CCKit.getInstance().setResultCallback(this);
-            CCKit.getInstance().setPassword(lockFilePath);
+            CCKit.getInstance().getFileInfo(lockFilePath);
         }
         super.onResume();
     }

@@ -63,11 +63,11 @@ public class WatermarkSettingActivity extends BaseActivity implements View.OnCli
         stampValue = this.getIntent().getStringExtra("value");
         //设置回调
         CCKit.getInstance().setResultCallback(this);
-        // The second call replaces the first if setFileType keeps a single value.
-        CCKit.getInstance().setFileType("logo_stamp");
-        CCKit.getInstance().setFileType("time_stamp");
+        // The second call replaces the first if getSetting keeps a single value.
+        CCKit.getInstance().getSetting("logo_stamp");
+        CCKit.getInstance().getSetting("time_stamp");
         // The stamp setting's options (event 11) turn on the switches its value names.
-        CCKit.getInstance().setDownloadPath("stamp");
+        CCKit.getInstance().getOptions("stamp");
     }
 
     public void onBackKeyPress(View view) {
@@ -108,7 +108,7 @@ public class WatermarkSettingActivity extends BaseActivity implements View.OnCli
             // Only mode 1007 builds a payload; for other modes null is passed on.
             fileName = "\"type\":\"stamp\",\"param\":\"" + this.stampValue + "\"";
         }
-        CCKit.getInstance().setFileName(fileName);
+        CCKit.getInstance().setSetting(fileName);
 
     }
 
@@ -201,13 +201,13 @@ public class WatermarkSettingActivity extends BaseActivity implements View.OnCli
                 // Each logo or time toggle is pushed right away as a type/param fragment with On
                 // or Off.
                 String logoValue = "\"type\":\"logo_stamp\",\"param\":\"" + (logoOn ? "On" : "Off") + "\"";
-                CCKit.getInstance().setFileName(logoValue);
+                CCKit.getInstance().setSetting(logoValue);
                 break;
             case R.id.time_btn:
                 timeOn = !timeOn;
                 setToggleState(timeButton, timeOn);
                 String timeValue = "\"type\":\"time_stamp\",\"param\":\"" + (timeOn ? "On" : "Off") + "\"";
-                CCKit.getInstance().setFileName(timeValue);
+                CCKit.getInstance().setSetting(timeValue);
                 break;
             case R.id.gps_btn:
                 // The GPS toggle only changes local state; it is sent to the camera only through

@@ -291,17 +291,17 @@ public class CCKit {
     }
 
     /** Media info of a camera file: event 8 with "resolution: ...\nsize: ..." text. */
-    public void setPassword(String passwd) {
+    public void getFileInfo(String passwd) {
         deviceManager.getFileInfo(passwd);
     }
 
     /** The camera's serial and MAC: event 140 with param "status|serial|mac". */
-    public void syncTime() {
+    public void requestSerial() {
         deviceManager.requestSerial();
     }
 
     /** Writes the serial to the camera (reply 12). */
-    public void setDeviceName(String name) {
+    public void setSerial(String name) {
         deviceManager.setSerial(name);
     }
 
@@ -311,7 +311,7 @@ public class CCKit {
     }
 
     /** The choices of one setting: event 11 with "options". */
-    public void setDownloadPath(String path) {
+    public void getOptions(String path) {
         deviceManager.getOptions(path);
     }
 
@@ -320,37 +320,37 @@ public class CCKit {
     }
 
     /** Sets one setting from a "type"/"param" JSON fragment (reply 12). */
-    public void setFileName(String type) {
+    public void setSetting(String type) {
         deviceManager.setSetting(type);
     }
 
     /** One setting's current value: event 140 with {"type","param"}. */
-    public void setFileType(String type) {
+    public void getSetting(String type) {
         deviceManager.getSetting(type);
     }
 
     /** Sets the camera's Wi-Fi password: event 41. */
-    public void setFileFilter(String type) {
+    public void setWifiPassword(String type) {
         deviceManager.setWifiPassword(type);
     }
 
     /** Restarts the camera's Wi-Fi. */
-    public void startDownload() {
+    public void restartWifi() {
         deviceManager.restartWifi();
     }
 
     /** The card's total space in KB: event 138. */
-    public void cancelDownload() {
+    public void requestTotalSpace() {
         deviceManager.requestTotalSpace();
     }
 
     /** The card's free space in KB: event 139. */
-    public void deleteFile() {
+    public void requestFreeSpace() {
         deviceManager.requestFreeSpace();
     }
 
     /** The camera's firmware version (from its device info). */
-    public String getFileList() {
+    public String getFirmwareVersion() {
         return deviceManager.getFirmwareVersion();
     }
     static {
