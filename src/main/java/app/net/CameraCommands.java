@@ -75,7 +75,8 @@ public class CameraCommands {
     }
 
     public static void setDate(int what, int cmdId, OnResponseListener listener){
-        // Date and time are taken in GMT, not local time, so the camera clock is set to UTC.
+        // The formatter keeps the default zone, so the camera clock gets the phone's local date and
+        // time; the camera's file names and the album's "today" use local time too.
         // Locale.US keeps the digits ASCII.
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("gmt"));
         String date = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(cal.getTime());

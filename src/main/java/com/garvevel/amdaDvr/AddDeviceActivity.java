@@ -547,8 +547,8 @@ public class AddDeviceActivity extends BaseActivity implements ResultCallback {
                                     // commit() writes synchronously, so the pairing is stored
                                     // before the screen is left.
                                     prefs.edit().putString("sn", paramArray[1]).putString("macAddr", paramArray[2]).putBoolean("add", true).commit();
-                                    // The clock is sent in GMT as "yyyy-MM-dd HH:mm:ss" with US
-                                    // digits, whatever the phone's locale.
+                                    // The clock is sent in the phone's local time as
+                                    // "yyyy-MM-dd HH:mm:ss" with US digits, whatever the locale.
                                     Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("gmt"));
                                     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
                                     String date = dateFormat.format(calendar.getTime());
