@@ -298,15 +298,16 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
             connected = bundle.getBoolean("connected", false);
             recording = bundle.getBoolean("recording", true);
         }
-        // When connected, the screen opens on the local video tab. All eight fragments are added
-        // once and afterwards only shown or hidden, so their state survives tab switches.
+        // When connected, the screen opens on the local video tab, else on the camera's. All eight
+        // fragments are added once and afterwards only shown or hidden, so their state survives
+        // tab switches.
+        fragmentManager.beginTransaction().add(R.id.container, remoteVideoFragment).add(R.id.container, remoteVoiceFragment).add(R.id.container, remotePhotoFragment).add(R.id.container, remoteUrgentFragment).add(R.id.container, localVideoFragment).add(R.id.container, localVoiceFragment).add(R.id.container, localPhotoFragment).add(R.id.container, localUrgentFragment)
+                .hide(connected ? remoteVideoFragment : localVideoFragment).hide(remoteVoiceFragment).hide(remotePhotoFragment).hide(remoteUrgentFragment).hide(localVoiceFragment).hide(localPhotoFragment).hide(localUrgentFragment).commit();
         if (connected) {
             sourceMode = 1;
             tabMode = 0;
             urgentTab.setText(R.string.wonderful);
             videoTab.setTextColor(getResources().getColor(R.color.color_selected));
-            fragmentManager.beginTransaction().add(R.id.container, remoteVideoFragment).add(R.id.container, remoteVoiceFragment).add(R.id.container, remotePhotoFragment).add(R.id.container, remoteUrgentFragment).add(R.id.container, localVideoFragment).add(R.id.container, localVoiceFragment).add(R.id.container, localPhotoFragment).add(R.id.container, localUrgentFragment)
-                    .hide(remoteVideoFragment).hide(remoteVoiceFragment).hide(remotePhotoFragment).hide(remoteUrgentFragment).hide(localVoiceFragment).hide(localPhotoFragment).hide(localUrgentFragment).commit();
             CCKit.getInstance().addCallback(this);
             if (LiveView3Activity.deviceConnected) {
                 CCKit.getInstance().startListing();
@@ -314,9 +315,6 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener,
             // This value is a bit mask that applySegmentBar turns into visible tabs.
             segmentNumber = CCKit.getInstance().getSegmentFlags();
 
-        } else {
-            fragmentManager.beginTransaction().add(R.id.container, remoteVideoFragment).add(R.id.container, remoteVoiceFragment).add(R.id.container, remotePhotoFragment).add(R.id.container, remoteUrgentFragment).add(R.id.container, localVideoFragment).add(R.id.container, localVoiceFragment).add(R.id.container, localPhotoFragment).add(R.id.container, localUrgentFragment)
-                    .hide(remoteVoiceFragment).hide(remotePhotoFragment).hide(remoteUrgentFragment).hide(localVideoFragment).hide(localVoiceFragment).hide(localPhotoFragment).hide(localUrgentFragment).commit();
         }
         // Reading durations and resolutions opens every local file, so it runs off the UI thread.
         // Each item is refreshed as soon as its metadata is ready.

@@ -164,15 +164,11 @@ public class VideoSettingActivity extends BaseActivity implements View.OnClickLi
             response.getHeaders().getResponseCode();
             String result = response.get();
             Logger2.info("result == " + result);
-            // For the three set commands, the toast shows only when the reply contains status 0;
-            // the dialog is closed in onFinish.
+            // For the three set commands, the toast shows only when the reply contains status 0.
+            // The dialog opened in onStart is closed in onFinish, whatever the reply.
             if (what == 2002) {
                 //视频分辨率设置
                 if (result.contains("<Status>0</Status>")) {
-                    if (progressDialog != null && progressDialog.isShowing()) {
-                        progressDialog.dismiss();
-                    }
-
                     showToast(getString(R.string.setting_suc));
                 }
                 // The stored index follows the adapter selection whatever status the camera
@@ -181,10 +177,6 @@ public class VideoSettingActivity extends BaseActivity implements View.OnClickLi
             } else if (what == 2003) {
                 //视频分段
                 if (result.contains("<Status>0</Status>")) {
-                    if (progressDialog != null && progressDialog.isShowing()) {
-                        progressDialog.dismiss();
-                    }
-
                     showToast(getString(R.string.setting_suc));
                 }
                 // The +1 turns the row back into a segmentOptions index, undoing the skipped first
@@ -192,17 +184,9 @@ public class VideoSettingActivity extends BaseActivity implements View.OnClickLi
                 AppConstants.segmentIndex = adapter.getSelectedPosition() + 1;
             } else if (what == 2011) {
                 if (result.contains("<Status>0</Status>")) {
-                    if (progressDialog != null && progressDialog.isShowing()) {
-                        progressDialog.dismiss();
-                    }
-
                     showToast(getString(R.string.setting_suc));
                 }
                 AppConstants.gsensorIndex = adapter.getSelectedPosition();
-            } else if (what == 2015) {
-                if (progressDialog != null && progressDialog.isShowing()) {
-                    progressDialog.dismiss();
-                }
             }
         }
 
