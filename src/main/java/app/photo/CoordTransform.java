@@ -12,7 +12,8 @@ public class CoordTransform {
 
     /**
      * Inputs are BD-09 longitude and latitude, despite their names. The result is removeBd09Offset
-     * followed by addGcj02Offset, as {lng, lat}.
+     * followed by addGcj02Offset, as {lng, lat}: WGS-84 despite the method's name, the same chain
+     * as app.media.CoordinateConverter.bd09ToWgs84.
      */
     public static double[] convertToGcj02(double x_pi, double y_pi) {
         double[] bd09 = CoordTransform.removeBd09Offset(x_pi, y_pi);

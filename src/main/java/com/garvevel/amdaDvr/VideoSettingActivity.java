@@ -58,12 +58,12 @@ public class VideoSettingActivity extends BaseActivity implements View.OnClickLi
             CameraCommands.requestStatus(2015, 2015, 0, responseListener);
             this.mode = 1;
 
-            // Removing from the list while the for-each iterates it would make an ArrayList throw
-            // ConcurrentModificationException on the next step unless VGA is the second-to-last
-            // element; the removal also persists in the shared list.
+            // The loop ends at the removal, as a for-each may not step on after its list changed;
+            // the removal persists in the shared list.
             for(String str: AppConstants.videoSizes){
                 if (str.equals("VGA")){
                     AppConstants.videoSizes.remove("VGA");
+                    break;
                 }
             }
 
@@ -224,15 +224,13 @@ public class VideoSettingActivity extends BaseActivity implements View.OnClickLi
             Logger2.debug("result == " + result);
 
             // The what codes match the ones passed when each command was issued: 2002 resolution,
-            // 2003 segment, 2011 G-sensor, 2015 status.
+            // 2003 segment, 2011 G-sensor, 2015 status. The dialog opened in onStart is closed in
+            // onFinish, whatever the reply.
             if (what == 2002) {
-                // The dialog is dismissed only when the reply carries status 0, so any other reply
-                // leaves it showing.
                 if (result.contains("<Status>0</Status>")) {
-                    if (progressDialog != null && progressDialog.isShowing()) {
-                        progressDialog.dismiss();
-                    }
                     showToast(getString(R.string.setting_suc));
+                } else {
+                    showToast(getString(R.string.setting_fail));
                 }
                 // The stored index is updated whether or not the status was 0, so the local state
                 // can differ from the camera after a rejected setting.
@@ -240,28 +238,20 @@ public class VideoSettingActivity extends BaseActivity implements View.OnClickLi
 
             } else if (what == 2003) {
                 if (result.contains("<Status>0</Status>")) {
-                    if (progressDialog != null && progressDialog.isShowing()) {
-                        progressDialog.dismiss();
-                    }
                     showToast(getString(R.string.setting_suc));
+                } else {
+                    showToast(getString(R.string.setting_fail));
                 }
                 // Converted back to 1-based to match how videoSegment is read elsewhere.
                 AppConstants.segmentIndex = adapter.getSelectedPosition() + 1;
 
             } else if (what == 2011) {
                 if (result.contains("<Status>0</Status>")) {
-                    if (progressDialog != null && progressDialog.isShowing()) {
-                        progressDialog.dismiss();
-                    }
                     showToast(getString(R.string.setting_suc));
+                } else {
+                    showToast(getString(R.string.setting_fail));
                 }
                 AppConstants.gsensorIndex = adapter.getSelectedPosition();
-
-            } else if (what == 2015) {
-                if (progressDialog != null && progressDialog.isShowing()) {
-                    progressDialog.dismiss();
-                }
-
             }
         }
 
@@ -269,11 +259,17 @@ public class VideoSettingActivity extends BaseActivity implements View.OnClickLi
         @Override
         public void onFailed(int what, Response<String> response) {
             Logger2.error("onResponseListener Error:" + response.getException().getMessage());
+            // Rebuilds the list from the stored indices so it shows the setting still in effect.
+            setupViews();
+            showToast(getString(R.string.setting_fail));
         }
 
         @Override
         public void onFinish(int what) {
             Logger2.debug("onFinish what:" + what);
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
         }
     };
 

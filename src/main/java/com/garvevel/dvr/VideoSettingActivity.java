@@ -164,12 +164,14 @@ public class VideoSettingActivity extends BaseActivity implements View.OnClickLi
             response.getHeaders().getResponseCode();
             String result = response.get();
             Logger2.info("result == " + result);
-            // For the three set commands, the toast shows only when the reply contains status 0.
+            // For the three set commands, the toast says whether the reply contains status 0.
             // The dialog opened in onStart is closed in onFinish, whatever the reply.
             if (what == 2002) {
                 //视频分辨率设置
                 if (result.contains("<Status>0</Status>")) {
                     showToast(getString(R.string.setting_suc));
+                } else {
+                    showToast(getString(R.string.setting_fail));
                 }
                 // The stored index follows the adapter selection whatever status the camera
                 // returned.
@@ -178,6 +180,8 @@ public class VideoSettingActivity extends BaseActivity implements View.OnClickLi
                 //视频分段
                 if (result.contains("<Status>0</Status>")) {
                     showToast(getString(R.string.setting_suc));
+                } else {
+                    showToast(getString(R.string.setting_fail));
                 }
                 // The +1 turns the row back into a segmentOptions index, undoing the skipped first
                 // option.
@@ -185,6 +189,8 @@ public class VideoSettingActivity extends BaseActivity implements View.OnClickLi
             } else if (what == 2011) {
                 if (result.contains("<Status>0</Status>")) {
                     showToast(getString(R.string.setting_suc));
+                } else {
+                    showToast(getString(R.string.setting_fail));
                 }
                 AppConstants.gsensorIndex = adapter.getSelectedPosition();
             }
@@ -196,6 +202,7 @@ public class VideoSettingActivity extends BaseActivity implements View.OnClickLi
                     .getMessage());
             // Rebuilds the list from the stored indices so it shows the setting still in effect.
             initViews();
+            showToast(getString(R.string.setting_fail));
         }
 
         @Override

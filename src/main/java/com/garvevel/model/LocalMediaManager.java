@@ -71,7 +71,8 @@ public class LocalMediaManager {
 
     /**
      * Scans all four folders on a new background thread and returns at once. Each list is cleared
-     * and refilled in place, one after another, in the order shown.
+     * and refilled in place, one after another, in the order shown. The load methods are
+     * synchronized, so a refresh and another load never clear and fill one list at once.
      */
     public void refresh(){
         new Thread(new Runnable() {
@@ -89,7 +90,7 @@ public class LocalMediaManager {
      * Builds the video list from the folder at CameraConfig.primaryKey. Type 0 marks a video and
      * type 3 marks an AAC file. The GPS side-files are listed from CameraConfig.fifthKey.
      */
-    public void loadVideos() {
+    public synchronized void loadVideos() {
         ArrayList<MediaFile> files = new ArrayList<MediaFile>();
 
         try {
@@ -221,7 +222,7 @@ public class LocalMediaManager {
      * Builds the audio list from CameraConfig.secondaryKey. Only names containing ".AAC" are
      * taken, as type 3. Only names starting with "20" get '_' inserted after the year.
      */
-    public void loadAudioFiles() {
+    public synchronized void loadAudioFiles() {
         ArrayList<MediaFile> files = new ArrayList<>();
 
         try {
@@ -285,7 +286,7 @@ public class LocalMediaManager {
      * Builds the urgent video list (type 2) from CameraConfig.fourthKey. The name rules match
      * loadVideos, except there is no "20" prefix case, no lock flag and no GPS lookup.
      */
-    public void loadUrgentVideos() {
+    public synchronized void loadUrgentVideos() {
         ArrayList<MediaFile> files = new ArrayList<>();
         MediaFile file;
 
@@ -375,7 +376,7 @@ public class LocalMediaManager {
      * Builds the photo list (type 1) from CameraConfig.thirdKey. Every entry in the folder is
      * taken, with no extension filter. The name branches add ".JPG" instead of ".MP4".
      */
-    public void loadPhotos() {
+    public synchronized void loadPhotos() {
         ArrayList<MediaFile> files = new ArrayList<MediaFile>();
         MediaFile file;
         File fileFolder = new File(CameraConfig.thirdKey);

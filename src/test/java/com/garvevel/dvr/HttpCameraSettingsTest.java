@@ -8,6 +8,8 @@ import static com.garvevel.dvr.Family2Camera.confirm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,8 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import settings.AppConstants;
@@ -128,6 +132,49 @@ public class HttpCameraSettingsTest extends Family2CameraCase {
         assertEquals("abcd1234", camera.getPassphrase());
         Family2Camera.awaitStarted(password, MainActivity.class, 1000);
         assertTrue(password.isFinishing());
+    }
+
+    @Test
+    public void aSettingTheCameraNoLongerAnswersClosesTheDialogAndSaysItFailed() throws Exception {
+        EditDeviceActivity edit = Family2Camera.openSettings().get();
+        int shown = ShadowDialog.getShownDialogs().size();
+        edit.findViewById(R.id.resolution_btn).performClick();
+        VideoSettingActivity sizes = Robolectric.buildActivity(VideoSettingActivity.class,
+                Screens.startedForResult(edit, VideoSettingActivity.class).intent).setup().get();
+        // The first family's copy of the screen, with VGA (the camera's last size) in the list.
+        AppConstants.videoSizes.add("VGA");
+        com.garvevel.amdaDvr.VideoSettingActivity copy = Robolectric.buildActivity(com.garvevel.amdaDvr.VideoSettingActivity.class,
+                new Intent().putExtra("mode", 1002)).setup().get();
+        assertEquals(3, ((ListView) copy.findViewById(R.id.video_size_listview)).getAdapter().getCount());
+        awaitDialogsClosed(shown, 2);    // both screens' status queries answered
+
+        camera.stop();
+        for (Activity screen : new Activity[] {sizes, copy}) {
+            shown = ShadowDialog.getShownDialogs().size();
+            ListView list = (ListView) screen.findViewById(R.id.video_size_listview);
+            list.getAdapter().getView(2, null, list).performClick();
+            awaitDialogsClosed(shown, 1);
+            assertEquals(screen.getString(R.string.setting_fail), ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    /** Waits for count dialogs more than the first shown to have been shown, and all of them closed. */
+    private static void awaitDialogsClosed(final int shown, final int count) throws Exception {
+        await(count + " dialogs shown and closed", 5000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+                if (dialogs.size() < shown + count) {
+                    return false;
+                }
+                for (Dialog dialog : dialogs.subList(shown, dialogs.size())) {
+                    if (dialog.isShowing()) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        });
     }
 
     /** Opens the option screen of button (with its "mode"), picks row and waits for the camera's yes. */
